@@ -1,0 +1,11 @@
+package com.hypixel.hytale.metrics;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Something that reports its current metrics.
+ */
+public interface MetricProvider {
+   @Nonnull
+   MetricResults toMetricResults();
+}

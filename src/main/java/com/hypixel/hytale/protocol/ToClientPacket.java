@@ -1,0 +1,7 @@
+package com.hypixel.hytale.protocol;
+
+/**
+ * Marks a packet the server sends to the client.
+ */
+public interface ToClientPacket extends Packet {
+}

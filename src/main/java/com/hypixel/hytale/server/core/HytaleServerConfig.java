@@ -1,0 +1,119 @@
+package com.hypixel.hytale.server.core;
+
+import com.hypixel.hytale.codec.ExtraInfo;
+import com.hypixel.hytale.codec.KeyedCodec;
+import com.hypixel.hytale.codec.builder.BuilderCodec;
+import com.hypixel.hytale.codec.util.RawJsonReader;
+import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.server.core.config.SchedulerConfig;
+import com.hypixel.hytale.server.core.config.WorkPoolConfig;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.annotation.Nonnull;
+
+import org.bson.json.JsonMode;
+import org.bson.json.JsonWriterSettings;
+
+/**
+ * The server's {@code config.json}: one section per part of the server. Sections flag their
+ * changes with {@link #markChanged()}, and the file is rewritten only when something changed.
+ */
+public class HytaleServerConfig {
+   private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
+   private static final JsonWriterSettings JSON_SETTINGS = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).indent(true).build();
+   @Nonnull
+   public static final BuilderCodec<HytaleServerConfig> CODEC = BuilderCodec.builder(HytaleServerConfig.class, HytaleServerConfig::new)
+      .append(new KeyedCodec<>("WorkPool", WorkPoolConfig.CODEC), (o, v) -> o.workPoolConfig = v != null ? v : new WorkPoolConfig(), o -> o.workPoolConfig)
+      .documentation("The worker threads for heavy background work, such as world generation.")
+      .add()
+      .append(new KeyedCodec<>("Scheduler", SchedulerConfig.CODEC), (o, v) -> o.schedulerConfig = v != null ? v : new SchedulerConfig(), o -> o.schedulerConfig)
+      .documentation("The threads that run scheduled tasks.")
+      .add()
+      .afterDecode(HytaleServerConfig::attachSections)
+      .build();
+   @Nonnull
+   private WorkPoolConfig workPoolConfig = new WorkPoolConfig(this);
+   @Nonnull
+   private SchedulerConfig schedulerConfig = new SchedulerConfig(this);
+   private final AtomicBoolean changed = new AtomicBoolean();
+
+   /**
+    * Reads the config file; when it is absent, the defaults are written to it. Clamped values are
+    * logged by their sections, unknown keys are logged as warnings, and invalid values throw.
+    */
+   @Nonnull
+   public static HytaleServerConfig load(@Nonnull Path path) throws IOException {
+      if (!Files.exists(path)) {
+         HytaleServerConfig config = new HytaleServerConfig();
+         config.save(path);
+         LOGGER.atInfo().log("Created %s with the default settings", path);
+         return config;
+      }
+
+      HytaleServerConfig config;
+      try (RawJsonReader reader = RawJsonReader.fromJsonString(Files.readString(path))) {
+         ExtraInfo extraInfo = new ExtraInfo();
+         config = CODEC.decodeJson(reader, extraInfo);
+         extraInfo.getValidationResults().logOrThrowValidatorExceptions(LOGGER);
+      }
+
+      return config;
+   }
+
+   private void attachSections() {
+      this.workPoolConfig.setHytaleServerConfig(this);
+      this.schedulerConfig.setHytaleServerConfig(this);
+   }
+
+   @Nonnull
+   public WorkPoolConfig getWorkPoolConfig() {
+      return this.workPoolConfig;
+   }
+
+   @Nonnull
+   public SchedulerConfig getSchedulerConfig() {
+      return this.schedulerConfig;
+   }
+
+   public void markChanged() {
+      this.changed.set(true);
+   }
+
+   /**
+    * Writes the file if a change was flagged since the last save, and tells whether it did.
+    */
+   public boolean saveIfChanged(@Nonnull Path path) throws IOException {
+      if (!this.changed.get()) {
+         return false;
+      }
+
+      this.save(path);
+      return true;
+   }
+
+   /**
+    * Writes the whole config through a temporary file, so a failed write leaves the old file.
+    */
+   public void save(@Nonnull Path path) throws IOException {
+      this.changed.set(false);
+      String json = CODEC.encode(this, new ExtraInfo()).toJson(JSON_SETTINGS);
+      Path absolute = path.toAbsolutePath();
+      Path temp = absolute.resolveSibling(absolute.getFileName() + ".tmp");
+
+      try {
+         Files.writeString(temp, json + System.lineSeparator(), StandardCharsets.UTF_8);
+         Files.move(temp, absolute, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+      } catch (IOException | RuntimeException e) {
+         // The change is still unsaved.
+         this.changed.set(true);
+         Files.deleteIfExists(temp);
+         throw e;
+      }
+   }
+}

@@ -1,0 +1,116 @@
+package com.hypixel.hytale.server.core.plugin;
+
+import com.hypixel.hytale.common.plugin.PluginIdentifier;
+import com.hypixel.hytale.common.plugin.PluginManifest;
+import com.hypixel.hytale.event.EventRegistry;
+import com.hypixel.hytale.function.consumer.BooleanConsumer;
+import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.command.system.CommandRegistry;
+import com.hypixel.hytale.server.core.task.TaskRegistry;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.annotation.Nonnull;
+
+/**
+ * A plugin's life and the registries it registers through. Everything registered through them is undone, newest
+ * first, when the plugin shuts down.
+ */
+public abstract class PluginBase {
+   @Nonnull
+   private final PluginManifest manifest;
+   @Nonnull
+   private final HytaleLogger logger;
+   /** The clean-ups of everything this plugin registered, run at shutdown. */
+   @Nonnull
+   private final List<BooleanConsumer> registrations = new CopyOnWriteArrayList<>();
+   @Nonnull
+   private final EventRegistry eventRegistry;
+   @Nonnull
+   private final TaskRegistry taskRegistry;
+   @Nonnull
+   private final CommandRegistry commandRegistry;
+   @Nonnull
+   private volatile PluginState state = PluginState.NONE;
+
+   protected PluginBase(@Nonnull JavaPluginInit init) {
+      this.manifest = init.manifest();
+      this.logger = HytaleLogger.get(this.manifest.getIdentifier().name());
+      String notEnabled = this.manifest.getIdentifier() + " is not set up or has shut down";
+      HytaleServer server = HytaleServer.get();
+      this.eventRegistry = new EventRegistry(this.registrations, this::isAcceptingRegistrations, notEnabled, server.getEventBus());
+      this.taskRegistry = new TaskRegistry(this.registrations, this::isAcceptingRegistrations, notEnabled, this.logger, server::getScheduler);
+      this.commandRegistry = new CommandRegistry(this.registrations, this::isAcceptingRegistrations, notEnabled, server.getCommandManager());
+   }
+
+   /** Registers what the plugin provides. */
+   protected void setup() {
+   }
+
+   /** Runs once every plugin is set up. */
+   protected void start() {
+   }
+
+   /** Runs before the plugin's registrations are undone. */
+   protected void shutdown() {
+   }
+
+   final void setupPlugin() {
+      this.state = PluginState.SETUP;
+      this.setup();
+   }
+
+   final void startPlugin() {
+      this.start();
+      this.state = PluginState.ENABLED;
+   }
+
+   final void shutdownPlugin(boolean shutdown) {
+      this.state = PluginState.SHUTDOWN;
+      try {
+         this.shutdown();
+      } finally {
+         this.eventRegistry.shutdown();
+         this.commandRegistry.shutdown();
+         this.taskRegistry.shutdown();
+         for (int i = this.registrations.size() - 1; i >= 0; i--) {
+            this.registrations.remove(i).accept(shutdown);
+         }
+      }
+   }
+
+   private boolean isAcceptingRegistrations() {
+      return this.state == PluginState.SETUP || this.state == PluginState.ENABLED;
+   }
+
+   public boolean isEnabled() {
+      return this.state == PluginState.ENABLED;
+   }
+
+   @Nonnull
+   public PluginIdentifier getIdentifier() {
+      return this.manifest.getIdentifier();
+   }
+
+   @Nonnull
+   public HytaleLogger getLogger() {
+      return this.logger;
+   }
+
+   @Nonnull
+   public EventRegistry getEventRegistry() {
+      return this.eventRegistry;
+   }
+
+   @Nonnull
+   public TaskRegistry getTaskRegistry() {
+      return this.taskRegistry;
+   }
+
+   @Nonnull
+   public CommandRegistry getCommandRegistry() {
+      return this.commandRegistry;
+   }
+}

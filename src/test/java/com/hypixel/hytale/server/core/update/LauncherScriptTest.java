@@ -1,0 +1,56 @@
+package com.hypixel.hytale.server.core.update;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LauncherScriptTest {
+   @TempDir
+   Path dir;
+
+   @Test
+   void installedScriptsAreRecognisedAndExecutable() throws IOException {
+      assertEquals(LauncherScript.State.MISSING, LauncherScript.START_SH.getState(this.dir));
+      LauncherScript.START_SH.install(this.dir);
+      LauncherScript.START_BAT.install(this.dir);
+      assertEquals(LauncherScript.State.LAUNCHER, LauncherScript.START_SH.getState(this.dir));
+      assertEquals(LauncherScript.State.LAUNCHER, LauncherScript.START_BAT.getState(this.dir));
+      Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(this.dir.resolve("start.sh"));
+      assertTrue(permissions.contains(PosixFilePermission.OWNER_EXECUTE));
+      assertFalse(Files.exists(this.dir.resolve("start.sh.tmp")));
+
+      Files.setPosixFilePermissions(this.dir.resolve("start.sh"), PosixFilePermissions.fromString("rw-r-----"));
+      LauncherScript.START_SH.ensureExecutable(this.dir);
+      assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(this.dir.resolve("start.sh"))));
+   }
+
+   @Test
+   void otherFilesAreNotLauncherCopies() throws IOException {
+      Files.writeString(this.dir.resolve("start.sh"), "#!/bin/sh\necho mine\n");
+      assertEquals(LauncherScript.State.OTHER, LauncherScript.START_SH.getState(this.dir));
+      Files.createDirectory(this.dir.resolve("start.bat"));
+      assertEquals(LauncherScript.State.OTHER, LauncherScript.START_BAT.getState(this.dir));
+   }
+
+   @Test
+   void launcherProcessNeedsTheScriptInTheInstallFolder() throws IOException {
+      LauncherScript.START_SH.install(this.dir);
+      Path script = this.dir.resolve("start.sh");
+      assertTrue(LauncherScript.isLauncherProcess(false, "/bin/sh", new String[]{script.toString()}, null, this.dir));
+      assertTrue(LauncherScript.isLauncherProcess(false, "/bin/sh", new String[]{"./start.sh"}, this.dir.toString(), this.dir));
+      assertFalse(LauncherScript.isLauncherProcess(false, "/bin/sh", new String[]{"../start.sh"}, null, this.dir));
+      assertFalse(LauncherScript.isLauncherProcess(false, "/bin/sh", new String[]{script.toString()}, "/nowhere", this.dir));
+      assertTrue(LauncherScript.isLauncherProcess(true, "cmd.exe", new String[0], this.dir.toString(), this.dir));
+      assertFalse(LauncherScript.isLauncherProcess(true, "cmd.exe", new String[0], null, this.dir));
+   }
+}
