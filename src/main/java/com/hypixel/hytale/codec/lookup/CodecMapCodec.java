@@ -68,6 +68,19 @@ public class CodecMapCodec<T> implements Codec<T> {
       return this;
    }
 
+   /** Removes the id; its class is then written with its best remaining id, if any. */
+   public void unregister(@Nonnull String id) {
+      CodecMapCodec.Entry<T> removed = this.byId.remove(id);
+      this.ids.remove(id);
+      if (removed != null && this.byClass.remove(removed.type, removed)) {
+         for (CodecMapCodec.Entry<T> entry : this.byId.values()) {
+            if (entry.type == removed.type) {
+               this.byClass.merge(entry.type, entry, (old, neu) -> neu.priority.compareTo(old.priority) < 0 ? neu : old);
+            }
+         }
+      }
+   }
+
    @Nonnull
    public Set<String> getRegisteredIds() {
       synchronized (this.ids) {

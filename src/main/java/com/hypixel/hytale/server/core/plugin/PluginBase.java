@@ -1,5 +1,6 @@
 package com.hypixel.hytale.server.core.plugin;
 
+import com.hypixel.hytale.codec.lookup.CodecMapCodec;
 import com.hypixel.hytale.common.plugin.PluginIdentifier;
 import com.hypixel.hytale.common.plugin.PluginManifest;
 import com.hypixel.hytale.event.EventRegistry;
@@ -7,12 +8,16 @@ import com.hypixel.hytale.function.consumer.BooleanConsumer;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.command.system.CommandRegistry;
+import com.hypixel.hytale.server.core.plugin.registry.AssetStoreRegistry;
+import com.hypixel.hytale.server.core.plugin.registry.CodecMapRegistry;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
+import com.hypixel.hytale.server.core.work.WorkScope;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * A plugin's life and the registries it registers through. Everything registered through them is undone, newest
@@ -32,6 +37,11 @@ public abstract class PluginBase {
    private final TaskRegistry taskRegistry;
    @Nonnull
    private final CommandRegistry commandRegistry;
+   @Nonnull
+   private final AssetStoreRegistry assetRegistry = new AssetStoreRegistry(this.registrations);
+   /** The plugin's share of the work pool, made on first use and closed at shutdown. */
+   @Nullable
+   private WorkScope workScope;
    @Nonnull
    private volatile PluginState state = PluginState.NONE;
 
@@ -74,6 +84,11 @@ public abstract class PluginBase {
       } finally {
          this.eventRegistry.shutdown();
          this.commandRegistry.shutdown();
+         synchronized (this) {
+            if (this.workScope != null) {
+               this.workScope.closeNow();
+            }
+         }
          this.taskRegistry.shutdown();
          for (int i = this.registrations.size() - 1; i >= 0; i--) {
             this.registrations.remove(i).accept(shutdown);
@@ -112,5 +127,25 @@ public abstract class PluginBase {
    @Nonnull
    public CommandRegistry getCommandRegistry() {
       return this.commandRegistry;
+   }
+
+   @Nonnull
+   public AssetStoreRegistry getAssetRegistry() {
+      return this.assetRegistry;
+   }
+
+   /** Registers subtypes of a polymorphic codec on behalf of this plugin. */
+   @Nonnull
+   public <T> CodecMapRegistry<T> getCodecRegistry(@Nonnull CodecMapCodec<T> codecMap) {
+      return new CodecMapRegistry<>(this.registrations, codecMap);
+   }
+
+   /** The plugin's work scope in the work pool's default bucket. */
+   @Nonnull
+   public synchronized WorkScope getWorkScope() {
+      if (this.workScope == null) {
+         this.workScope = HytaleServer.get().getWorkPool().getDefaultBucket().newScope(this.getIdentifier().toString());
+      }
+      return this.workScope;
    }
 }

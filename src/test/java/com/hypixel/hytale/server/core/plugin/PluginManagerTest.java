@@ -2,9 +2,13 @@ package com.hypixel.hytale.server.core.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.codec.Codec;
+import com.hypixel.hytale.codec.lookup.CodecMapCodec;
 import com.hypixel.hytale.common.plugin.ModLoadOrderException;
 import com.hypixel.hytale.common.plugin.PluginManifest;
 import com.hypixel.hytale.event.IEvent;
@@ -22,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 class PluginManagerTest {
    static final List<String> LOG = new ArrayList<>();
    static ScheduledFuture<?> pendingTask;
+   static final CodecMapCodec<Object> TYPES = new CodecMapCodec<>("Type");
 
    record Ping() implements IEvent<Void> {
    }
@@ -35,6 +40,7 @@ class PluginManagerTest {
       protected void setup() {
          LOG.add("setup Base");
          this.getEventRegistry().register(Ping.class, ping -> LOG.add("ping"));
+         this.getCodecRegistry(TYPES).register("Text", String.class, Codec.STRING);
       }
 
       @Override
@@ -77,12 +83,14 @@ class PluginManagerTest {
       assertEquals(List.of("setup Base", "setup Dependent", "start Base"), LOG);
 
       assertTrue(server.getEventBus().dispatchFor(Ping.class).hasListener());
+      assertNotNull(TYPES.getCodecFor("Text"));
       server.getEventBus().dispatchFor(Ping.class).dispatch(new Ping());
       assertEquals("ping", LOG.getLast());
 
       manager.shutdown();
       assertFalse(server.getEventBus().dispatchFor(Ping.class).hasListener());
       assertTrue(pendingTask.isCancelled());
+      assertNull(TYPES.getCodecFor("Text"));
    }
 
    @Test
