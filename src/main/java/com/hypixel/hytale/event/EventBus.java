@@ -37,13 +37,14 @@ public class EventBus {
 
    /** The dispatcher for events of the class that carry no key. */
    @Nonnull
-   public <E extends IBaseEvent<?>> IEventDispatcher<E, E> dispatchFor(@Nonnull Class<? super E> eventClass) {
+   public <E extends IBaseEvent<?>, R> IEventDispatcher<E, R> dispatchFor(@Nonnull Class<? super E> eventClass) {
       return this.dispatchFor(eventClass, null);
    }
 
-   /** The dispatcher for events of the class dispatched with the key. */
+   /** The dispatcher for events of the class dispatched with the key; a dispatch returns the event itself. */
    @Nonnull
-   public <E extends IBaseEvent<?>> IEventDispatcher<E, E> dispatchFor(@Nonnull Class<? super E> eventClass, @Nullable Object key) {
+   @SuppressWarnings("unchecked")
+   public <E extends IBaseEvent<?>, R> IEventDispatcher<E, R> dispatchFor(@Nonnull Class<? super E> eventClass, @Nullable Object key) {
       EventBus.Listeners forClass = this.listeners.get(eventClass);
       List<Consumer<Object>> targets = new ArrayList<>();
       if (forClass != null) {
@@ -63,11 +64,11 @@ public class EventBus {
 
          @Nonnull
          @Override
-         public E dispatch(@Nonnull E event) {
+         public R dispatch(@Nonnull E event) {
             for (Consumer<Object> target : targets) {
                target.accept(event);
             }
-            return event;
+            return (R) event;
          }
       };
    }

@@ -10,9 +10,15 @@ import com.hypixel.hytale.server.core.command.commands.server.WorkPoolCommand;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.command.system.ConsoleSender;
 import com.hypixel.hytale.server.core.config.WorkPoolConfig;
+import com.hypixel.hytale.server.core.modules.LegacyModule;
+import com.hypixel.hytale.server.core.modules.block.BlockModule;
+import com.hypixel.hytale.server.core.modules.entity.EntityModule;
+import com.hypixel.hytale.server.core.modules.migrations.MigrationModule;
+import com.hypixel.hytale.server.core.modules.time.TimeModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
+import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.work.WorkPool;
 
 import java.io.BufferedReader;
@@ -36,7 +42,9 @@ import javax.annotation.Nullable;
 public class HytaleServer {
    private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
    /** The plugins and modules built into the server; the plugin manager orders them by their dependencies. */
-   private static final List<Class<? extends JavaPlugin>> PLUGINS = List.of();
+   private static final List<Class<? extends JavaPlugin>> PLUGINS = List.of(
+      LegacyModule.class, MigrationModule.class, BlockModule.class, EntityModule.class, TimeModule.class
+   );
    @Nullable
    private static volatile HytaleServer instance;
    @Nonnull
@@ -59,6 +67,8 @@ public class HytaleServer {
    private final PluginManager pluginManager = new PluginManager();
    @Nonnull
    private final AssetModule assetModule = new AssetModule(this.eventBus);
+   @Nullable
+   private Universe universe;
    private volatile boolean shuttingDown;
 
    /** Reads the config file (written with the defaults when absent) and builds the work pool and the scheduler. */
@@ -87,7 +97,8 @@ public class HytaleServer {
 
    /**
     * Sets up the plugins, loads the asset pack given with {@code --assets} (the stores are those the plugins
-    * registered), then starts the plugins. A failed set-up or asset load shuts the server down.
+    * registered), starts the plugins, then the universe with its default world. A failed set-up or asset load
+    * shuts the server down.
     */
    public void start() throws IOException {
       this.commandManager.registerCommand(new WorkPoolCommand());
@@ -107,6 +118,8 @@ public class HytaleServer {
          }
       }
       this.pluginManager.start();
+      this.universe = new Universe(Constants.UNIVERSE_PATH);
+      this.universe.start(this.config.getDefaults().getWorld()).join();
       LOGGER.at(Level.INFO).log("Server started. Type 'stop' to shut down.");
    }
 
@@ -179,6 +192,9 @@ public class HytaleServer {
       }
       Message message = reason.getMessage();
       LOGGER.at(Level.INFO).log("Shutting down: %s%s", reason, message == null ? "" : " - " + message.toPlainText());
+      if (this.universe != null) {
+         this.universe.shutdown();
+      }
       this.pluginManager.shutdown();
       this.taskRegistry.shutdownAndCleanup(true);
       this.scheduler.shutdownNow();

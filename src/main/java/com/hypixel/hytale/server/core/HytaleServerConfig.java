@@ -1,10 +1,12 @@
 package com.hypixel.hytale.server.core;
 
 import com.hypixel.hytale.codec.ExtraInfo;
+import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.codec.util.RawJsonReader;
 import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.server.core.config.CrashRecoveryConfig;
 import com.hypixel.hytale.server.core.config.SchedulerConfig;
 import com.hypixel.hytale.server.core.config.WorkPoolConfig;
 
@@ -35,12 +37,17 @@ public class HytaleServerConfig {
       .append(new KeyedCodec<>("Scheduler", SchedulerConfig.CODEC), (o, v) -> o.schedulerConfig = v != null ? v : new SchedulerConfig(), o -> o.schedulerConfig)
       .documentation("The threads that run scheduled tasks.")
       .add()
+      .append(new KeyedCodec<>("Defaults", HytaleServerConfig.Defaults.CODEC), (o, v) -> o.defaults = v != null ? v : new HytaleServerConfig.Defaults(), o -> o.defaults)
+      .documentation("The default world and what the server does when a world crashes.")
+      .add()
       .afterDecode(HytaleServerConfig::attachSections)
       .build();
    @Nonnull
    private WorkPoolConfig workPoolConfig = new WorkPoolConfig(this);
    @Nonnull
    private SchedulerConfig schedulerConfig = new SchedulerConfig(this);
+   @Nonnull
+   private HytaleServerConfig.Defaults defaults = new HytaleServerConfig.Defaults();
    private final AtomicBoolean changed = new AtomicBoolean();
 
    /**
@@ -81,6 +88,11 @@ public class HytaleServerConfig {
       return this.schedulerConfig;
    }
 
+   @Nonnull
+   public HytaleServerConfig.Defaults getDefaults() {
+      return this.defaults;
+   }
+
    public void markChanged() {
       this.changed.set(true);
    }
@@ -114,6 +126,34 @@ public class HytaleServerConfig {
          this.changed.set(true);
          Files.deleteIfExists(temp);
          throw e;
+      }
+   }
+
+   /**
+    * The world created at start, and the crash recovery of worlds whose own config sets none.
+    */
+   public static class Defaults {
+      public static final String DEFAULT_WORLD = "default";
+      @Nonnull
+      public static final BuilderCodec<HytaleServerConfig.Defaults> CODEC = BuilderCodec.builder(HytaleServerConfig.Defaults.class, HytaleServerConfig.Defaults::new)
+         .append(new KeyedCodec<>("World", Codec.STRING), (o, v) -> o.world = v, o -> o.world)
+         .add()
+         .append(new KeyedCodec<>("CrashRecovery", CrashRecoveryConfig.CODEC), (o, v) -> o.crashRecovery = v != null ? v : new CrashRecoveryConfig(), o -> o.crashRecovery)
+         .add()
+         .build();
+      @Nonnull
+      private String world = DEFAULT_WORLD;
+      @Nonnull
+      private CrashRecoveryConfig crashRecovery = new CrashRecoveryConfig();
+
+      @Nonnull
+      public String getWorld() {
+         return this.world;
+      }
+
+      @Nonnull
+      public CrashRecoveryConfig getCrashRecovery() {
+         return this.crashRecovery;
       }
    }
 }

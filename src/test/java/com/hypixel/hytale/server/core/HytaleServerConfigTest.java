@@ -17,7 +17,10 @@ class HytaleServerConfigTest {
    void absentFileGetsDefaultsAndChangesAreSavedOnce(@TempDir Path dir) throws IOException {
       Path file = dir.resolve("config.json");
       HytaleServerConfig config = HytaleServerConfig.load(file);
-      assertEquals(BsonDocument.parse("{\"WorkPool\": {}, \"Scheduler\": {}}"), BsonDocument.parse(Files.readString(file)));
+      assertEquals(
+         BsonDocument.parse("{\"WorkPool\": {}, \"Scheduler\": {}, \"Defaults\": {\"World\": \"default\", \"CrashRecovery\": {}}}"),
+         BsonDocument.parse(Files.readString(file))
+      );
       assertFalse(config.saveIfChanged(file));
 
       config.getSchedulerConfig().setMaxThreads(4);

@@ -115,7 +115,7 @@ public class AssetModule {
       }
 
       LOGGER.at(Level.INFO).log("Loaded %d assets from %s%s", total, pack.getKey(), failed == 0 ? "" : " (" + failed + " files failed)");
-      return this.eventBus.dispatchFor(LoadAssetEvent.class).dispatch(new LoadAssetEvent());
+      return this.eventBus.<LoadAssetEvent, LoadAssetEvent>dispatchFor(LoadAssetEvent.class).dispatch(new LoadAssetEvent());
    }
 
    @Nullable

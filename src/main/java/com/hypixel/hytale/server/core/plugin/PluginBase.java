@@ -2,6 +2,7 @@ package com.hypixel.hytale.server.core.plugin;
 
 import com.hypixel.hytale.codec.lookup.CodecMapCodec;
 import com.hypixel.hytale.common.plugin.PluginIdentifier;
+import com.hypixel.hytale.component.ComponentRegistryProxy;
 import com.hypixel.hytale.common.plugin.PluginManifest;
 import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.function.consumer.BooleanConsumer;
@@ -11,6 +12,8 @@ import com.hypixel.hytale.server.core.command.system.CommandRegistry;
 import com.hypixel.hytale.server.core.plugin.registry.AssetStoreRegistry;
 import com.hypixel.hytale.server.core.plugin.registry.CodecMapRegistry;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.work.WorkScope;
 
 import java.util.List;
@@ -39,6 +42,10 @@ public abstract class PluginBase {
    private final CommandRegistry commandRegistry;
    @Nonnull
    private final AssetStoreRegistry assetRegistry = new AssetStoreRegistry(this.registrations);
+   @Nonnull
+   private final ComponentRegistryProxy<EntityStore> entityStoreRegistry = new ComponentRegistryProxy<>(this.registrations, EntityStore.REGISTRY);
+   @Nonnull
+   private final ComponentRegistryProxy<ChunkStore> chunkStoreRegistry = new ComponentRegistryProxy<>(this.registrations, ChunkStore.REGISTRY);
    /** The plugin's share of the work pool, made on first use and closed at shutdown. */
    @Nullable
    private WorkScope workScope;
@@ -127,6 +134,18 @@ public abstract class PluginBase {
    @Nonnull
    public CommandRegistry getCommandRegistry() {
       return this.commandRegistry;
+   }
+
+   /** Registers components, resources and systems of the worlds' entity stores on behalf of this plugin. */
+   @Nonnull
+   public ComponentRegistryProxy<EntityStore> getEntityStoreRegistry() {
+      return this.entityStoreRegistry;
+   }
+
+   /** Registers components, resources and systems of the worlds' chunk stores on behalf of this plugin. */
+   @Nonnull
+   public ComponentRegistryProxy<ChunkStore> getChunkStoreRegistry() {
+      return this.chunkStoreRegistry;
    }
 
    @Nonnull

@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
  * Holds containers for one buffer signature and hands out accesses over regions of the container
  * grid. In both implementations, closing an access lets its containers be evicted again.
  */
-public abstract class Buffer implements MemInstrument {
+public abstract class Buffer<Content> implements MemInstrument {
 
    @Nonnull
    public abstract BufferSignature getBufferType();

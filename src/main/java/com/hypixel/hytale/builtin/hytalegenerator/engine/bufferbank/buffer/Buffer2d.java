@@ -29,7 +29,7 @@ import org.joml.Vector2i;
 public class Buffer2d extends Buffer {
 
    @Nonnull
-   private final BufferSignature bufferSignature;
+   private final BufferSignature<?> bufferSignature;
    @Nonnull
    private final Map<Vector2i, Container> containers;
    @Nonnull

@@ -28,7 +28,7 @@ import org.joml.Vector3i;
 public class Buffer3d extends Buffer {
 
    @Nonnull
-   private final BufferSignature bufferSignature;
+   private final BufferSignature<?> bufferSignature;
    @Nonnull
    private final Map<Vector3i, Container> containers;
    @Nonnull

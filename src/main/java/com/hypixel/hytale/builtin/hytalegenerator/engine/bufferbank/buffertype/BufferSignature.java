@@ -10,7 +10,7 @@ import javax.annotation.Nonnull;
  * Describes one buffer slot. Equality and hash use only the index, container class and supplier,
  * so two signatures that differ only in name or type count as the same key.
  */
-public class BufferSignature {
+public class BufferSignature<Content> {
    @Nonnull
    public final Class containerClass;
    public final int index;

@@ -1,0 +1,7 @@
+package com.hypixel.hytale.builtin.hytalegenerator.props;
+
+/**
+ * Something placed in the world at an assigned position.
+ */
+public abstract class Prop {
+}

@@ -1,0 +1,88 @@
+package com.hypixel.hytale.server.core.entity;
+
+import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.protocol.BlockPosition;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * What an interaction runs with: the entity running it, the entity that owns the chain (the same
+ * unless it runs on another's behalf), the command buffer to change the store through, the held
+ * item, and the block or entity targeted so far.
+ */
+public class InteractionContext {
+   @Nullable
+   private final Ref<EntityStore> entity;
+   @Nullable
+   private final Ref<EntityStore> owningEntity;
+   @Nullable
+   private final CommandBuffer<EntityStore> commandBuffer;
+   @Nullable
+   private final ItemStack heldItem;
+   @Nullable
+   private BlockPosition targetBlock;
+   @Nullable
+   private Ref<EntityStore> targetEntity;
+
+   public InteractionContext(
+      @Nullable Ref<EntityStore> entity,
+      @Nullable Ref<EntityStore> owningEntity,
+      @Nullable CommandBuffer<EntityStore> commandBuffer,
+      @Nullable ItemStack heldItem
+   ) {
+      this.entity = entity;
+      this.owningEntity = owningEntity;
+      this.commandBuffer = commandBuffer;
+      this.heldItem = heldItem;
+   }
+
+   /**
+    * A context with no entity, store or item, for walking interaction chains outside the world.
+    */
+   @Nonnull
+   public static InteractionContext withoutEntity() {
+      return new InteractionContext(null, null, null, null);
+   }
+
+   @Nullable
+   public Ref<EntityStore> getEntity() {
+      return this.entity;
+   }
+
+   @Nullable
+   public Ref<EntityStore> getOwningEntity() {
+      return this.owningEntity;
+   }
+
+   @Nullable
+   public CommandBuffer<EntityStore> getCommandBuffer() {
+      return this.commandBuffer;
+   }
+
+   @Nullable
+   public ItemStack getHeldItem() {
+      return this.heldItem;
+   }
+
+   @Nullable
+   public BlockPosition getTargetBlock() {
+      return this.targetBlock;
+   }
+
+   public void setTargetBlock(@Nullable BlockPosition targetBlock) {
+      this.targetBlock = targetBlock;
+   }
+
+   @Nullable
+   public Ref<EntityStore> getTargetEntity() {
+      return this.targetEntity;
+   }
+
+   public void setTargetEntity(@Nullable Ref<EntityStore> targetEntity) {
+      this.targetEntity = targetEntity;
+   }
+}

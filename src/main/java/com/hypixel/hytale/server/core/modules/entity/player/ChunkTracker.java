@@ -1,0 +1,187 @@
+package com.hypixel.hytale.server.core.modules.entity.player;
+
+import com.hypixel.hytale.component.ArchetypeChunk;
+import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.Component;
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.component.query.Query;
+import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
+import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.server.core.modules.entity.EntityModule;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkGrid;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.core.universe.world.storage.ViewSphere;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import org.joml.Vector3d;
+
+/**
+ * Which chunks a player has around it. The view sphere, in section coordinates, follows the
+ * player's position; the columns it covers are the ones the player has loaded. A bounded chunk grid
+ * carried by an entity counts as loaded once it has been offered to this tracker.
+ */
+public class ChunkTracker implements Component<EntityStore> {
+   /**
+    * The view radius, in sections, of a tracker made without one.
+    */
+   public static final int DEFAULT_VIEW_RADIUS = 6;
+   private final int viewRadius;
+   @Nullable
+   private volatile ViewSphere viewSphere;
+   @Nonnull
+   private final Set<Ref<EntityStore>> offeredChunkGrids = ConcurrentHashMap.newKeySet();
+
+   @Nonnull
+   public static ComponentType<EntityStore, ChunkTracker> getComponentType() {
+      return EntityModule.get().getChunkTrackerComponentType();
+   }
+
+   public ChunkTracker() {
+      this(DEFAULT_VIEW_RADIUS);
+   }
+
+   public ChunkTracker(int viewRadius) {
+      this.viewRadius = viewRadius;
+   }
+
+   /**
+    * Null until the player's position is known.
+    */
+   @Nullable
+   public ViewSphere getViewSphere() {
+      return this.viewSphere;
+   }
+
+   /**
+    * HOT inside the view sphere, COLD in a column the sphere covers but above or below it, NONE
+    * elsewhere.
+    */
+   @Nonnull
+   public ChunkTracker.ChunkVisibility getSectionVisibility(int x, int y, int z) {
+      ViewSphere view = this.viewSphere;
+      int halfHeight = view == null ? -1 : view.columnHalfHeight(x, z);
+      if (halfHeight < 0) {
+         return ChunkTracker.ChunkVisibility.NONE;
+      } else {
+         return Math.abs(y - view.y()) <= halfHeight ? ChunkTracker.ChunkVisibility.HOT : ChunkTracker.ChunkVisibility.COLD;
+      }
+   }
+
+   /**
+    * Whether the player has the chunk column: one its view sphere covers, or any column of a grid
+    * offered to it.
+    */
+   public boolean isLoaded(@Nonnull ChunkGrid chunkGrid, long chunkIndex) {
+      Ref<EntityStore> attachedEntity = chunkGrid.getAttachedEntityReference();
+      if (attachedEntity != null) {
+         return this.offeredChunkGrids.contains(attachedEntity);
+      } else {
+         return this.shouldBeVisible(chunkIndex);
+      }
+   }
+
+   /**
+    * Whether the player has the section: one inside its view sphere, or any section of a grid
+    * offered to it.
+    */
+   public boolean isLoaded(@Nonnull ChunkGrid chunkGrid, int x, int y, int z) {
+      Ref<EntityStore> attachedEntity = chunkGrid.getAttachedEntityReference();
+      return attachedEntity != null ? this.offeredChunkGrids.contains(attachedEntity) : this.shouldBeVisible(x, y, z);
+   }
+
+   /**
+    * Whether the section is inside the player's view sphere.
+    */
+   public boolean shouldBeVisible(int x, int y, int z) {
+      return this.getSectionVisibility(x, y, z) == ChunkTracker.ChunkVisibility.HOT;
+   }
+
+   /**
+    * Whether the player's view sphere covers the chunk column.
+    */
+   public boolean shouldBeVisible(long chunkIndex) {
+      ViewSphere view = this.viewSphere;
+      return view != null && view.columnHalfHeight(ChunkUtil.xOfChunkIndex(chunkIndex), ChunkUtil.zOfChunkIndex(chunkIndex)) >= 0;
+   }
+
+   /**
+    * The squared distance, in blocks, from the player's section to the section: the nearer, the sooner it loads.
+    */
+   public float calculateSectionPriority(int x, int y, int z) {
+      ViewSphere view = this.viewSphere;
+      if (view == null) {
+         return Float.MAX_VALUE;
+      } else {
+         float dy = (y - view.y()) * 32.0F;
+         return this.calculateColumnPriority(x, z) + dy * dy;
+      }
+   }
+
+   /**
+    * The squared horizontal distance, in blocks, from the player's column to the column.
+    */
+   public float calculateColumnPriority(int x, int z) {
+      ViewSphere view = this.viewSphere;
+      if (view == null) {
+         return Float.MAX_VALUE;
+      } else {
+         float dx = (x - view.x()) * 32.0F;
+         float dz = (z - view.z()) * 32.0F;
+         return dx * dx + dz * dz;
+      }
+   }
+
+   /**
+    * Records that the chunk grid attached to the entity is in view of this player.
+    */
+   public void offerChunkGrid(@Nonnull Ref<EntityStore> ref) {
+      this.offeredChunkGrids.add(ref);
+   }
+
+   @Nonnull
+   @Override
+   public ChunkTracker clone() {
+      return new ChunkTracker(this.viewRadius);
+   }
+
+   public static enum ChunkVisibility {
+      HOT,
+      COLD,
+      NONE;
+   }
+
+   /**
+    * Centres each tracker's view sphere on its entity's section and forgets offered grids whose
+    * entity is gone.
+    */
+   public static class UpdateSystem extends EntityTickingSystem<EntityStore> {
+      @Nonnull
+      @Override
+      public Query<EntityStore> getQuery() {
+         return Query.and(ChunkTracker.getComponentType(), TransformComponent.getComponentType());
+      }
+
+      @Override
+      public void tick(
+         float dt, int index, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer
+      ) {
+         ChunkTracker tracker = archetypeChunk.getComponent(index, ChunkTracker.getComponentType());
+         Vector3d position = archetypeChunk.getComponent(index, TransformComponent.getComponentType()).getPosition();
+         tracker.viewSphere = new ViewSphere(
+            ChunkUtil.chunkCoordinate(position.x),
+            ChunkUtil.chunkCoordinate(position.y),
+            ChunkUtil.chunkCoordinate(position.z),
+            tracker.viewRadius * tracker.viewRadius
+         );
+         tracker.offeredChunkGrids.removeIf(ref -> !ref.isValid());
+      }
+   }
+}

@@ -1,0 +1,164 @@
+package com.hypixel.hytale.server.core.universe;
+
+import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.task.TaskRegistry;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.WorldConfig;
+import com.hypixel.hytale.server.core.universe.world.events.RemoveWorldEvent;
+import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
+import com.hypixel.hytale.server.core.universe.world.storage.provider.IChunkStorageProvider;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * All worlds of the server, by name (case-insensitive), saved under {@code <path>/worlds/<name>}, and the connected
+ * players. A world that stops by itself is removed; a crash is reported as an exceptional removal, which the crash
+ * recovery handler may answer with a reload.
+ */
+public class Universe {
+   private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
+   @Nullable
+   private static volatile Universe instance;
+   @Nonnull
+   private final Path path;
+   private final Map<String, World> worlds = new ConcurrentHashMap<>();
+   private final Map<String, World> worldsView = Collections.unmodifiableMap(this.worlds);
+   private final Map<UUID, PlayerRef> players = new ConcurrentHashMap<>();
+   private final WorldConfigProvider worldConfigProvider = new WorldConfigProvider();
+   private final WorldCrashRecoveryHandler crashRecoveryHandler = new WorldCrashRecoveryHandler(this);
+
+   static {
+      IChunkStorageProvider.CODEC.register(EmptyChunkStorageProvider.ID, EmptyChunkStorageProvider.class, EmptyChunkStorageProvider.CODEC);
+   }
+
+   public Universe(@Nonnull Path path) {
+      this.path = path;
+      instance = this;
+      HytaleServer.get().getEventBus().register(RemoveWorldEvent.class, this.crashRecoveryHandler::onRemoveWorld);
+   }
+
+   @Nullable
+   public static Universe get() {
+      return instance;
+   }
+
+   @Nonnull
+   public Path getPath() {
+      return this.path;
+   }
+
+   @Nonnull
+   public WorldConfigProvider getWorldConfigProvider() {
+      return this.worldConfigProvider;
+   }
+
+   @Nonnull
+   public TaskRegistry getTaskRegistry() {
+      return HytaleServer.get().getTaskRegistry();
+   }
+
+   /**
+    * Keys are the lower-cased world names.
+    */
+   @Nonnull
+   public Map<String, World> getWorlds() {
+      return this.worldsView;
+   }
+
+   @Nullable
+   public World getWorld(@Nonnull String name) {
+      return this.worlds.get(name.toLowerCase(Locale.ROOT));
+   }
+
+   @Nonnull
+   public Collection<PlayerRef> getPlayers() {
+      return this.players.values();
+   }
+
+   public void addPlayer(@Nonnull PlayerRef playerRef) {
+      this.players.put(playerRef.getUuid(), playerRef);
+   }
+
+   public void removePlayer(@Nonnull PlayerRef playerRef) {
+      this.players.remove(playerRef.getUuid(), playerRef);
+   }
+
+   /**
+    * Loads (or creates) the world from its save folder and starts it. A new world's config is written at once.
+    */
+   @Nonnull
+   public CompletableFuture<World> loadWorld(@Nonnull String name) {
+      String key = name.toLowerCase(Locale.ROOT);
+      if (this.worlds.containsKey(key)) {
+         return CompletableFuture.failedFuture(new IllegalStateException("World " + name + " is already loaded"));
+      }
+
+      Path savePath = this.path.resolve("worlds").resolve(name);
+      WorldConfig config;
+      try {
+         config = this.worldConfigProvider.load(savePath);
+         this.worldConfigProvider.save(savePath, config, null).join();
+      } catch (IOException | RuntimeException e) {
+         return CompletableFuture.failedFuture(e);
+      }
+
+      World world = new World(name, savePath, config);
+      if (this.worlds.putIfAbsent(key, world) != null) {
+         return CompletableFuture.failedFuture(new IllegalStateException("World " + name + " is already loaded"));
+      }
+
+      world.whenStopped().whenComplete((v, t) -> {
+         this.worlds.remove(key, world);
+         RemoveWorldEvent.RemovalReason reason = world.isCrashed() ? RemoveWorldEvent.RemovalReason.EXCEPTIONAL : RemoveWorldEvent.RemovalReason.GENERAL;
+         HytaleServer.get().getEventBus().<RemoveWorldEvent, RemoveWorldEvent>dispatchFor(RemoveWorldEvent.class, world.getName()).dispatch(new RemoveWorldEvent(world, reason));
+      });
+      return world.start().whenComplete((w, t) -> {
+         if (t != null) {
+            LOGGER.at(Level.SEVERE).withCause(t).log("Failed to start world %s", name);
+         } else {
+            LOGGER.at(Level.INFO).log("Started world %s", name);
+         }
+      });
+   }
+
+   /**
+    * At server start: loads the default world.
+    */
+   @Nonnull
+   public CompletableFuture<World> start(@Nonnull String defaultWorldName) {
+      return this.loadWorld(defaultWorldName);
+   }
+
+   /**
+    * At server shutdown: stops every world (each saves and closes its storage), waits for them and writes the
+    * configs that changed.
+    */
+   public void shutdown() {
+      Collection<World> running = List.copyOf(this.worlds.values());
+      CompletableFuture<?>[] stops = running.stream().map(World::stop).toArray(CompletableFuture[]::new);
+      CompletableFuture.allOf(stops).exceptionally(t -> null).join();
+      for (World world : running) {
+         WorldConfig config = world.getWorldConfig();
+         if (config.isSavingConfig() && config.consumeChanged()) {
+            this.worldConfigProvider.save(world.getSavePath(), config, world).exceptionally(t -> {
+               LOGGER.at(Level.SEVERE).withCause(t).log("Failed to save the config of world %s", world.getName());
+               return null;
+            });
+         }
+      }
+   }
+}

@@ -1,0 +1,134 @@
+package com.hypixel.hytale.server.core.universe.world.chunk.section;
+
+import com.hypixel.hytale.component.Component;
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.core.universe.world.storage.Savable;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import it.unimi.dsi.fastutil.objects.ReferenceOpenHashSet;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * The entities of one section: stored holders not yet in the entity store, references to the live ones, and the
+ * UUIDs of members to delete from storage at the next save (tombstones).
+ */
+public class EntitySection implements Component<ChunkStore>, Savable {
+   @Nonnull
+   private final List<Holder<EntityStore>> entityHolders;
+   @Nonnull
+   private final Set<Ref<EntityStore>> entityReferences;
+   @Nullable
+   private Set<UUID> memberTombstones;
+   private final AtomicBoolean needsSaving = new AtomicBoolean();
+   private volatile boolean saving;
+
+   public EntitySection() {
+      this(new ObjectArrayList<>(), new ReferenceOpenHashSet<>());
+   }
+
+   public EntitySection(@Nonnull List<Holder<EntityStore>> entityHolders, @Nonnull Set<Ref<EntityStore>> entityReferences) {
+      this.entityHolders = entityHolders;
+      this.entityReferences = entityReferences;
+   }
+
+   @Nonnull
+   public static ComponentType<ChunkStore, EntitySection> getComponentType() {
+      return ChunkStore.ENTITY_SECTION;
+   }
+
+   @Nonnull
+   public List<Holder<EntityStore>> getEntityHolders() {
+      return this.entityHolders;
+   }
+
+   @Nonnull
+   public Set<Ref<EntityStore>> getEntityReferences() {
+      return this.entityReferences;
+   }
+
+   /**
+    * The member is deleted from storage at the next save.
+    */
+   public synchronized void tombstoneMember(@Nonnull UUID uuid) {
+      if (this.memberTombstones == null) {
+         this.memberTombstones = new HashSet<>();
+      }
+
+      this.memberTombstones.add(uuid);
+      this.markNeedsSaving();
+   }
+
+   /**
+    * Hands the tombstones to a save, or null when there are none.
+    */
+   @Nullable
+   public synchronized Set<UUID> takeMemberTombstones() {
+      Set<UUID> taken = this.memberTombstones;
+      this.memberTombstones = null;
+      return taken;
+   }
+
+   /**
+    * Gives back tombstones a failed save took; they are kept for the next save.
+    */
+   public synchronized void restoreMemberTombstones(@Nonnull Set<UUID> tombstones) {
+      if (this.memberTombstones == null) {
+         this.memberTombstones = new HashSet<>(tombstones);
+      } else {
+         this.memberTombstones.addAll(tombstones);
+      }
+
+      this.markNeedsSaving();
+   }
+
+   @Override
+   public boolean needsSaving() {
+      return this.needsSaving.get();
+   }
+
+   @Override
+   public void markNeedsSaving() {
+      this.needsSaving.set(true);
+   }
+
+   @Override
+   public boolean consumeNeedsSaving() {
+      return this.needsSaving.getAndSet(false);
+   }
+
+   @Override
+   public boolean isSaving() {
+      return this.saving;
+   }
+
+   @Override
+   public void setSaving(boolean saving) {
+      this.saving = saving;
+   }
+
+   /**
+    * The stored holders are copied; live references stay with the original section.
+    */
+   @Nonnull
+   @Override
+   public EntitySection clone() {
+      ObjectArrayList<Holder<EntityStore>> holders = new ObjectArrayList<>(this.entityHolders.size());
+      for (Holder<EntityStore> holder : this.entityHolders) {
+         holders.add(holder.clone());
+      }
+
+      return new EntitySection(holders, new ReferenceOpenHashSet<>());
+   }
+}

@@ -1,0 +1,115 @@
+package com.hypixel.hytale.server.core.universe.world.storage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
+import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.modules.LegacyModule;
+import com.hypixel.hytale.server.core.modules.migrations.MigrationModule;
+import com.hypixel.hytale.server.core.modules.block.BlockModule;
+import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.WorldConfig;
+import com.hypixel.hytale.server.core.universe.world.chunk.ChunkFlag;
+import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
+import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
+import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
+import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
+import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
+import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
+import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
+import com.hypixel.hytale.server.core.work.WorkItem;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A running world's chunk grid generates a requested column, hands out its generated sections, and unloads them.
+ */
+class ChunkGridTest {
+   @TempDir
+   Path dir;
+   private World world;
+   private final PluginManager plugins = new PluginManager();
+
+   @AfterEach
+   void stop() {
+      if (this.world != null) {
+         this.world.stop().join();
+      }
+      this.plugins.shutdown();
+   }
+
+   @Test
+   void generatesRequestedColumnAndSectionThenUnloads() throws Exception {
+      new HytaleServer(this.dir.resolve("config.json"));
+      this.plugins.setup(List.of(LegacyModule.class, MigrationModule.class, BlockModule.class));
+      WorldConfig config = new WorldConfig();
+      config.setChunkStorageProvider(new EmptyChunkStorageProvider());
+      this.world = new World("test", this.dir.resolve("world"), config);
+      this.world.start().get(10L, TimeUnit.SECONDS);
+      ChunkStore chunks = this.world.getChunkStore();
+      // Generation waits for a generator; installed after the request, it is still served.
+      long index = ChunkUtil.indexChunk(2, -3);
+      CompletableFuture<Ref<ChunkStore>> column = chunks.getChunkReferenceAsync(index);
+      chunks.setGenerator(new StoneAt(10));
+      Ref<ChunkStore> columnRef = column.get(10L, TimeUnit.SECONDS);
+
+      assertNotNull(columnRef);
+      assertTrue(columnRef.isValid());
+      assertEquals(columnRef, chunks.getChunkReference(index));
+      WorldChunk worldChunk = chunks.getStore().getComponentConcurrent(columnRef, WorldChunk.getComponentType());
+      assertEquals(2, worldChunk.getX());
+      assertEquals(-3, worldChunk.getZ());
+      assertTrue(worldChunk.is(ChunkFlag.NEWLY_GENERATED));
+      assertEquals(1, chunks.getTotalGeneratedChunksCount());
+
+      // The generated section is taken from its column.
+      Ref<ChunkStore> sectionRef = chunks.getChunkSectionReferenceAsync(2, 0, -3).get(10L, TimeUnit.SECONDS);
+      assertNotNull(sectionRef);
+      assertEquals(1, chunks.getStore().getComponentConcurrent(sectionRef, BlockSection.getComponentType()).get(5, 10, 6));
+      assertTrue(chunks.hasLoadedSections(index));
+
+      this.world.execute(() -> {
+         chunks.removeSection(sectionRef, RemoveReason.UNLOAD);
+         chunks.remove(columnRef, RemoveReason.UNLOAD);
+      });
+      CompletableFuture.runAsync(() -> {}, this.world).get(10L, TimeUnit.SECONDS);
+      assertNull(chunks.getChunkReference(index));
+      assertNull(chunks.getChunkSectionReference(2, 0, -3));
+      assertEquals(0, chunks.getLoadedChunksCount());
+      assertTrue(!sectionRef.isValid() && !columnRef.isValid());
+   }
+
+   /** Generates one stone block (id 1) at (5, y, 6) of every column. */
+   private record StoneAt(int y) implements IWorldGen {
+      @Override
+      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
+         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
+         blocks.setBlock(5, this.y, 6, 1);
+         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
+      }
+
+      @Override
+      public WorldGenTimingsCollector getTimings() {
+         return null;
+      }
+
+      @Override
+      public Transform[] getSpawnPoints(int seed) {
+         return new Transform[0];
+      }
+   }
+}

@@ -1,0 +1,161 @@
+package com.hypixel.hytale.server.core.universe.world.storage.component;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.WorldConfig;
+import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockComponentSection;
+import com.hypixel.hytale.server.core.universe.world.chunk.section.ChunkSection;
+import com.hypixel.hytale.server.core.universe.world.chunk.section.EntitySection;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.core.universe.world.storage.IChunkSaver;
+
+import it.unimi.dsi.fastutil.longs.LongList;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The section saving system starts one save per dirty section, keeps a failed one dirty, and waits while saving is
+ * locked.
+ */
+class SectionSavingSystemTest {
+   @TempDir
+   Path dir;
+
+   @Test
+   void savesDirtySectionAndRetriesAFailedSave() throws Exception {
+      new HytaleServer(this.dir.resolve("config.json"));
+      World world = new World("saving", this.dir.resolve("world"), new WorldConfig());
+      RecordingSaver saver = new RecordingSaver();
+      world.getChunkStore().setSaver(saver);
+      Store<ChunkStore> store = world.getChunkStore().getStore();
+      Holder<ChunkStore> holder = ChunkStore.REGISTRY.newHolder();
+      ChunkSection section = new ChunkSection(null, 1, 2, 3, true);
+      holder.putComponent(ChunkSection.getComponentType(), section);
+      Ref<ChunkStore> ref = store.addEntity(holder, AddReason.LOAD);
+      SectionSavingSystem system = new SectionSavingSystem();
+
+      world.lockSaving();
+      system.tick(0.05F, 0, store);
+      assertTrue(saver.saved.isEmpty());
+      world.unlockSaving();
+
+      system.tick(0.05F, 0, store);
+      assertEquals(List.of("1,2,3"), saver.saved);
+      assertEquals(ref, saver.lastRef);
+      assertFalse(section.needsSaving());
+      assertTrue(section.isSaving());
+      // A running save is not started twice.
+      system.tick(0.05F, 0, store);
+      assertEquals(1, saver.saved.size());
+
+      // Completions run on the world thread (here: its task queue, drained by hand).
+      saver.pending.completeExceptionally(new RuntimeException("disk full"));
+      assertTrue(section.isSaving());
+      world.consumeTaskQueue();
+      assertTrue(section.needsSaving());
+      assertFalse(section.isSaving());
+      saver.pending = new CompletableFuture<>();
+      system.tick(0.05F, 0, store);
+      assertEquals(2, saver.saved.size());
+      saver.pending.complete(null);
+      world.consumeTaskQueue();
+      assertFalse(section.needsSaving());
+      assertFalse(section.isSaving());
+   }
+
+   /** Records section saves; each returns the same pending future, the in-flight slot is released at once. */
+   private static final class RecordingSaver implements IChunkSaver.Cubic {
+      final List<String> saved = new ArrayList<>();
+      Ref<ChunkStore> lastRef;
+      CompletableFuture<Void> pending = new CompletableFuture<>();
+
+      @Override
+      public CompletableFuture<Void> saveSection(
+         int x, int y, int z, Store<ChunkStore> store, Ref<ChunkStore> sectionRef, Executor completionExecutor, Runnable ioStarted
+      ) {
+         this.saved.add(x + "," + y + "," + z);
+         this.lastRef = sectionRef;
+         ioStarted.run();
+         return this.pending;
+      }
+
+      @Override
+      public CompletableFuture<Void> saveSectionHolder(int x, int y, int z, Holder<ChunkStore> holder) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public CompletableFuture<Void> removeSection(int x, int y, int z) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public CompletableFuture<Void> saveEntitySection(
+         int x, int y, int z, Store<ChunkStore> store, EntitySection entitySection, Executor completionExecutor, Runnable ioStarted
+      ) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public CompletableFuture<Void> saveBlockComponentSection(
+         int x, int y, int z, Store<ChunkStore> store, BlockComponentSection blockSection, Executor completionExecutor, Runnable ioStarted
+      ) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public CompletableFuture<Void> saveEntity(UUID entityUuid, Store<EntityStore> store, Ref<EntityStore> entityRef) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public CompletableFuture<Void> removeEntity(UUID entityUuid, Object storageState) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public CompletableFuture<Void> removeEntityMembership(UUID entityUuid, Object storageState) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public CompletableFuture<Void> saveHolder(int x, int z, Holder<ChunkStore> holder) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public CompletableFuture<Void> removeHolder(int x, int z) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public LongList getIndexes() {
+         return LongList.of();
+      }
+
+      @Override
+      public void flush() {
+      }
+
+      @Override
+      public void close() {
+      }
+   }
+}
