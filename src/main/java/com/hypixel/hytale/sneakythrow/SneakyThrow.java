@@ -1,5 +1,9 @@
 package com.hypixel.hytale.sneakythrow;
 
+import com.hypixel.hytale.sneakythrow.supplier.ThrowableSupplier;
+
+import java.util.function.Supplier;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -16,6 +20,22 @@ public final class SneakyThrow {
    @Nonnull
    public static RuntimeException sneakyThrow(@Nonnull Throwable t) {
       return SneakyThrow.<RuntimeException>throwAs(t);
+   }
+
+   /**
+    * The runnable as a plain Runnable; whatever it throws passes through unwrapped.
+    */
+   @Nonnull
+   public static <E extends Throwable> Runnable sneakyRunnable(@Nonnull ThrowableRunnable<E> runnable) {
+      return runnable;
+   }
+
+   /**
+    * The supplier as a plain Supplier; whatever it throws passes through unwrapped.
+    */
+   @Nonnull
+   public static <T, E extends Throwable> Supplier<T> sneakySupplier(@Nonnull ThrowableSupplier<T, E> supplier) {
+      return supplier;
    }
 
    @SuppressWarnings("unchecked")

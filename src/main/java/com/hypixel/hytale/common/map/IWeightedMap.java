@@ -14,4 +14,10 @@ public interface IWeightedMap<T> {
     */
    @Nullable
    T get(@Nonnull Random random);
+
+   /**
+    * The values, in insertion order.
+    */
+   @Nonnull
+   T[] internalKeys();
 }

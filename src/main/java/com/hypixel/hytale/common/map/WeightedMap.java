@@ -57,6 +57,12 @@ public class WeightedMap<T> implements IWeightedMap<T> {
       return this.values[low];
    }
 
+   @Nonnull
+   @Override
+   public T[] internalKeys() {
+      return this.values.clone();
+   }
+
    /**
     * Collects values with their weights in insertion order.
     */

@@ -51,6 +51,7 @@ public final class RocksDbNative {
    private static final MethodHandle BLOCK_BASED_OPTIONS_SET_INDEX_TYPE = bind("block_based_options_set_index_type", null, PTR, INT);
    private static final MethodHandle BLOCK_BASED_OPTIONS_SET_OPTIMIZE_FILTERS_FOR_MEMORY = bind("block_based_options_set_optimize_filters_for_memory", null, PTR, UCHAR);
    private static final MethodHandle CACHE_DESTROY = bind("cache_destroy", null, PTR);
+   private static final MethodHandle CACHE_CREATE_LRU = bind("cache_create_lru", PTR, SIZE);
    private static final MethodHandle CLOSE = bind("close", null, PTR);
    private static final MethodHandle COLUMN_FAMILY_HANDLE_DESTROY = bind("column_family_handle_destroy", null, PTR);
    private static final MethodHandle COMPACT_RANGE_CF_OPT = bind("compact_range_cf_opt", null, PTR, PTR, PTR, PTR, SIZE, PTR, SIZE);
@@ -64,6 +65,8 @@ public final class RocksDbNative {
    private static final MethodHandle FLUSH_CFS = bind("flush_cfs", null, PTR, PTR, PTR, INT, PTR);
    private static final MethodHandle FLUSH_WAL = bind("flush_wal", null, PTR, UCHAR, PTR);
    private static final MethodHandle FLUSHOPTIONS_DESTROY = bind("flushoptions_destroy", null, PTR);
+   private static final MethodHandle FLUSHOPTIONS_CREATE = bind("flushoptions_create", PTR);
+   private static final MethodHandle FLUSHOPTIONS_SET_WAIT = bind("flushoptions_set_wait", null, PTR, UCHAR);
    private static final MethodHandle FREE = bind("free", null, PTR);
    private static final MethodHandle GET_CF = bind("get_cf", PTR, PTR, PTR, PTR, PTR, SIZE, PTR, PTR);
    private static final MethodHandle ITER_DESTROY = bind("iter_destroy", null, PTR);
@@ -78,8 +81,12 @@ public final class RocksDbNative {
    private static final MethodHandle LIST_COLUMN_FAMILIES_DESTROY = bind("list_column_families_destroy", null, PTR, SIZE);
    private static final MethodHandle MULTI_GET_CF = bind("multi_get_cf", null, PTR, PTR, PTR, SIZE, PTR, PTR, PTR, PTR, PTR);
    private static final MethodHandle OPEN_COLUMN_FAMILIES = bind("open_column_families", PTR, PTR, PTR, INT, PTR, PTR, PTR, PTR);
+   private static final MethodHandle OPEN_FOR_READ_ONLY_COLUMN_FAMILIES = bind(
+      "open_for_read_only_column_families", PTR, PTR, PTR, INT, PTR, PTR, PTR, UCHAR, PTR
+   );
    private static final MethodHandle OPTIONS_CREATE = bind("options_create", PTR);
    private static final MethodHandle OPTIONS_DESTROY = bind("options_destroy", null, PTR);
+   private static final MethodHandle OPTIONS_ENABLE_STATISTICS = bind("options_enable_statistics", null, PTR);
    private static final MethodHandle OPTIONS_GET_NUM_LEVELS = bind("options_get_num_levels", INT, PTR);
    private static final MethodHandle OPTIONS_OPTIMIZE_LEVEL_STYLE_COMPACTION = bind("options_optimize_level_style_compaction", null, PTR, SIZE);
    private static final MethodHandle OPTIONS_SET_BLOB_CACHE = bind("options_set_blob_cache", null, PTR, PTR);
@@ -160,6 +167,11 @@ public final class RocksDbNative {
 
    public static void cacheDestroy(@Nonnull MemorySegment cache) {
       try { CACHE_DESTROY.invokeExact(cache); } catch (Throwable t) { throw rethrow(t); }
+   }
+
+   @Nonnull
+   public static MemorySegment cacheCreateLru(long capacity) {
+      try { return (MemorySegment) CACHE_CREATE_LRU.invokeExact(capacity); } catch (Throwable t) { throw rethrow(t); }
    }
 
    public static void close(@Nonnull MemorySegment db) {
@@ -247,6 +259,15 @@ public final class RocksDbNative {
 
    public static void flushoptionsDestroy(@Nonnull MemorySegment options) {
       try { FLUSHOPTIONS_DESTROY.invokeExact(options); } catch (Throwable t) { throw rethrow(t); }
+   }
+
+   @Nonnull
+   public static MemorySegment flushoptionsCreate() {
+      try { return (MemorySegment) FLUSHOPTIONS_CREATE.invokeExact(); } catch (Throwable t) { throw rethrow(t); }
+   }
+
+   public static void flushoptionsSetWait(@Nonnull MemorySegment options, boolean value) {
+      try { FLUSHOPTIONS_SET_WAIT.invokeExact(options, value ? (byte) 1 : (byte) 0); } catch (Throwable t) { throw rethrow(t); }
    }
 
    public static void free(@Nonnull MemorySegment ptr) {
@@ -354,6 +375,29 @@ public final class RocksDbNative {
       }
    }
 
+   /**
+    * As {@link #openColumnFamilies}, read-only; errorIfWalFileExists refuses a database with unflushed writes.
+    */
+   @Nonnull
+   public static MemorySegment openForReadOnlyColumnFamilies(
+      @Nonnull MemorySegment options,
+      @Nonnull MemorySegment path,
+      int count,
+      @Nonnull MemorySegment names,
+      @Nonnull MemorySegment columnOptions,
+      @Nonnull MemorySegment handlesOut,
+      boolean errorIfWalFileExists,
+      @Nonnull MemorySegment errPtr
+   ) {
+      try {
+         return (MemorySegment) OPEN_FOR_READ_ONLY_COLUMN_FAMILIES.invokeExact(
+            options, path, count, names, columnOptions, handlesOut, errorIfWalFileExists ? (byte) 1 : (byte) 0, errPtr
+         );
+      } catch (Throwable t) {
+         throw rethrow(t);
+      }
+   }
+
    @Nonnull
    public static MemorySegment optionsCreate() {
       try { return (MemorySegment) OPTIONS_CREATE.invokeExact(); } catch (Throwable t) { throw rethrow(t); }
@@ -361,6 +405,10 @@ public final class RocksDbNative {
 
    public static void optionsDestroy(@Nonnull MemorySegment options) {
       try { OPTIONS_DESTROY.invokeExact(options); } catch (Throwable t) { throw rethrow(t); }
+   }
+
+   public static void optionsEnableStatistics(@Nonnull MemorySegment options) {
+      try { OPTIONS_ENABLE_STATISTICS.invokeExact(options); } catch (Throwable t) { throw rethrow(t); }
    }
 
    public static int optionsGetNumLevels(@Nonnull MemorySegment options) {

@@ -1,30 +1,46 @@
 package com.hypixel.hytale.server.core;
 
-import com.hypixel.hytale.event.EventBus;
+import com.hypixel.hytale.builtin.worldgen.WorldGenPlugin;
 import com.hypixel.hytale.common.plugin.ModLoadOrderException;
+import com.hypixel.hytale.event.EventBus;
 import com.hypixel.hytale.function.consumer.BooleanConsumer;
+import com.hypixel.hytale.lib.quiche.QuicheListener;
 import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.protocol.io.ServerListener;
 import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.asset.LoadAssetEvent;
 import com.hypixel.hytale.server.core.command.commands.server.WorkPoolCommand;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.command.system.ConsoleSender;
 import com.hypixel.hytale.server.core.config.WorkPoolConfig;
+import com.hypixel.hytale.server.core.io.ServerManager;
+import com.hypixel.hytale.server.core.io.ice.IceModule;
 import com.hypixel.hytale.server.core.modules.LegacyModule;
+import com.hypixel.hytale.server.core.modules.accesscontrol.AccessControlModule;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
+import com.hypixel.hytale.server.core.modules.blockanimation.BlockAnimationModule;
+import com.hypixel.hytale.server.core.modules.blockhealth.BlockHealthModule;
+import com.hypixel.hytale.server.core.modules.debug.DebugPlugin;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
+import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
 import com.hypixel.hytale.server.core.modules.migrations.MigrationModule;
+import com.hypixel.hytale.server.core.modules.projectile.ProjectileModule;
+import com.hypixel.hytale.server.core.modules.serverplayerlist.ServerPlayerListModule;
 import com.hypixel.hytale.server.core.modules.time.TimeModule;
+import com.hypixel.hytale.server.core.modules.ui.UIModule;
+import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.work.WorkPool;
+import com.hypixel.hytale.server.spawning.SpawningPlugin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -43,7 +59,22 @@ public class HytaleServer {
    private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
    /** The plugins and modules built into the server; the plugin manager orders them by their dependencies. */
    private static final List<Class<? extends JavaPlugin>> PLUGINS = List.of(
-      LegacyModule.class, MigrationModule.class, BlockModule.class, EntityModule.class, TimeModule.class
+      LegacyModule.class,
+      MigrationModule.class,
+      BlockModule.class,
+      EntityModule.class,
+      TimeModule.class,
+      PermissionsModule.class,
+      AccessControlModule.class,
+      InteractionModule.class,
+      UIModule.class,
+      ServerPlayerListModule.class,
+      DebugPlugin.class,
+      BlockAnimationModule.class,
+      BlockHealthModule.class,
+      ProjectileModule.class,
+      SpawningPlugin.class,
+      WorldGenPlugin.class
    );
    @Nullable
    private static volatile HytaleServer instance;
@@ -67,6 +98,8 @@ public class HytaleServer {
    private final PluginManager pluginManager = new PluginManager();
    @Nonnull
    private final AssetModule assetModule = new AssetModule(this.eventBus);
+   @Nonnull
+   private final ServerManager serverManager = new ServerManager();
    @Nullable
    private Universe universe;
    private volatile boolean shuttingDown;
@@ -97,7 +130,7 @@ public class HytaleServer {
 
    /**
     * Sets up the plugins, loads the asset pack given with {@code --assets} (the stores are those the plugins
-    * registered), starts the plugins, then the universe with its default world. A failed set-up or asset load
+    * registered), starts the plugins, opens the game port, then the universe with its default world. A failed set-up or asset load
     * shuts the server down.
     */
    public void start() throws IOException {
@@ -118,6 +151,9 @@ public class HytaleServer {
          }
       }
       this.pluginManager.start();
+      QuicheListener listener = new QuicheListener(new InetSocketAddress(Options.getOptionSet().valueOf(Options.BIND)));
+      this.serverManager.addListener(listener);
+      LOGGER.at(Level.INFO).log("Listening on %s", listener.localAddress());
       this.universe = new Universe(Constants.UNIVERSE_PATH);
       this.universe.start(this.config.getDefaults().getWorld()).join();
       LOGGER.at(Level.INFO).log("Server started. Type 'stop' to shut down.");
@@ -139,6 +175,16 @@ public class HytaleServer {
       } catch (IOException e) {
          LOGGER.at(Level.WARNING).withCause(e).log("Console input failed");
       }
+   }
+
+   /** Reports loading progress to the single player's client; the console shows it here. */
+   public void reportSingleplayerStatus(@Nonnull Message status) {
+      LOGGER.at(Level.INFO).log("%s", status.toPlainText());
+   }
+
+   /** Reports loading progress, with the percentage done, to the single player's client. */
+   public void reportSingleplayerStatus(@Nonnull Message status, double progress) {
+      LOGGER.at(Level.INFO).log("%s (%.0f%%)", status.toPlainText(), progress);
    }
 
    public boolean isShuttingDown() {
@@ -194,6 +240,15 @@ public class HytaleServer {
       LOGGER.at(Level.INFO).log("Shutting down: %s%s", reason, message == null ? "" : " - " + message.toPlainText());
       if (this.universe != null) {
          this.universe.shutdown();
+      }
+      IceModule.shutdown();
+      for (ServerListener listener : this.serverManager.getListeners()) {
+         this.serverManager.removeListener(listener);
+         try {
+            ((QuicheListener) listener).close();
+         } catch (IOException e) {
+            LOGGER.at(Level.WARNING).withCause(e).log("Failed to close %s", listener);
+         }
       }
       this.pluginManager.shutdown();
       this.taskRegistry.shutdownAndCleanup(true);

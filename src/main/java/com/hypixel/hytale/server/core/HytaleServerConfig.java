@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
@@ -40,6 +41,12 @@ public class HytaleServerConfig {
       .append(new KeyedCodec<>("Defaults", HytaleServerConfig.Defaults.CODEC), (o, v) -> o.defaults = v != null ? v : new HytaleServerConfig.Defaults(), o -> o.defaults)
       .documentation("The default world and what the server does when a world crashes.")
       .add()
+      .append(new KeyedCodec<>("Backup", HytaleServerConfig.BackupConfig.CODEC), (o, v) -> o.backupConfig = v != null ? v : new HytaleServerConfig.BackupConfig(), o -> o.backupConfig)
+      .documentation("Where world backups are written.")
+      .add()
+      .append(new KeyedCodec<>("RequireJoinPermission", Codec.BOOLEAN), (o, v) -> o.requireJoinPermission = v, o -> o.requireJoinPermission)
+      .documentation("Whether a player needs the join permission to join.")
+      .add()
       .afterDecode(HytaleServerConfig::attachSections)
       .build();
    @Nonnull
@@ -48,6 +55,9 @@ public class HytaleServerConfig {
    private SchedulerConfig schedulerConfig = new SchedulerConfig(this);
    @Nonnull
    private HytaleServerConfig.Defaults defaults = new HytaleServerConfig.Defaults();
+   @Nonnull
+   private HytaleServerConfig.BackupConfig backupConfig = new HytaleServerConfig.BackupConfig();
+   private boolean requireJoinPermission;
    private final AtomicBoolean changed = new AtomicBoolean();
 
    /**
@@ -91,6 +101,15 @@ public class HytaleServerConfig {
    @Nonnull
    public HytaleServerConfig.Defaults getDefaults() {
       return this.defaults;
+   }
+
+   @Nonnull
+   public HytaleServerConfig.BackupConfig getBackupConfig() {
+      return this.backupConfig;
+   }
+
+   public boolean isRequireJoinPermission() {
+      return this.requireJoinPermission;
    }
 
    public void markChanged() {
@@ -154,6 +173,26 @@ public class HytaleServerConfig {
       @Nonnull
       public CrashRecoveryConfig getCrashRecovery() {
          return this.crashRecovery;
+      }
+   }
+
+   /**
+    * The folder world backups are written to; none set means a backup folder beside the universe.
+    */
+   public static class BackupConfig {
+      @Nonnull
+      public static final BuilderCodec<HytaleServerConfig.BackupConfig> CODEC = BuilderCodec.builder(
+            HytaleServerConfig.BackupConfig.class, HytaleServerConfig.BackupConfig::new
+         )
+         .append(new KeyedCodec<>("Directory", Codec.STRING), (o, v) -> o.directory = v, o -> o.directory)
+         .add()
+         .build();
+      @Nullable
+      private String directory;
+
+      @Nullable
+      public Path getDirectory() {
+         return this.directory == null ? null : Path.of(this.directory);
       }
    }
 }

@@ -6,6 +6,9 @@ import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import java.util.Map;
+import java.util.function.Function;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -27,6 +30,12 @@ public class InteractionContext {
    private BlockPosition targetBlock;
    @Nullable
    private Ref<EntityStore> targetEntity;
+   /**
+    * Gives the interaction variables (variable name to interaction id) that the chain's
+    * interactions are resolved with.
+    */
+   @Nullable
+   private Function<InteractionContext, Map<String, String>> interactionVarsGetter;
 
    public InteractionContext(
       @Nullable Ref<EntityStore> entity,
@@ -84,5 +93,9 @@ public class InteractionContext {
 
    public void setTargetEntity(@Nullable Ref<EntityStore> targetEntity) {
       this.targetEntity = targetEntity;
+   }
+
+   public void setInteractionVarsGetter(@Nullable Function<InteractionContext, Map<String, String>> interactionVarsGetter) {
+      this.interactionVarsGetter = interactionVarsGetter;
    }
 }

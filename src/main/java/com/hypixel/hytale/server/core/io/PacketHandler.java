@@ -3,6 +3,7 @@ package com.hypixel.hytale.server.core.io;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.protocol.ToServerPackets;
 import com.hypixel.hytale.server.core.io.handlers.IPacketHandler;
+import com.hypixel.hytale.server.core.io.handlers.game.InputActionPacketHandler;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -28,6 +29,7 @@ public class PacketHandler implements IPacketHandler {
 
    public PacketHandler(@Nonnull Consumer<Packet> sender) {
       this.sender = sender;
+      new InputActionPacketHandler(this).registerHandlers();
    }
 
    @Override

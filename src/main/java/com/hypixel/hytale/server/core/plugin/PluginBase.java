@@ -9,6 +9,8 @@ import com.hypixel.hytale.function.consumer.BooleanConsumer;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.command.system.CommandRegistry;
+import com.hypixel.hytale.server.core.modules.ui.UIGlobalResourceRegistry;
+import com.hypixel.hytale.server.core.modules.ui.UITypeRegistry;
 import com.hypixel.hytale.server.core.plugin.registry.AssetStoreRegistry;
 import com.hypixel.hytale.server.core.plugin.registry.CodecMapRegistry;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
@@ -41,6 +43,10 @@ public abstract class PluginBase {
    @Nonnull
    private final CommandRegistry commandRegistry;
    @Nonnull
+   private final UITypeRegistry uiTypeRegistry;
+   @Nonnull
+   private final UIGlobalResourceRegistry uiGlobalResourceRegistry;
+   @Nonnull
    private final AssetStoreRegistry assetRegistry = new AssetStoreRegistry(this.registrations);
    @Nonnull
    private final ComponentRegistryProxy<EntityStore> entityStoreRegistry = new ComponentRegistryProxy<>(this.registrations, EntityStore.REGISTRY);
@@ -60,6 +66,8 @@ public abstract class PluginBase {
       this.eventRegistry = new EventRegistry(this.registrations, this::isAcceptingRegistrations, notEnabled, server.getEventBus());
       this.taskRegistry = new TaskRegistry(this.registrations, this::isAcceptingRegistrations, notEnabled, this.logger, server::getScheduler);
       this.commandRegistry = new CommandRegistry(this.registrations, this::isAcceptingRegistrations, notEnabled, server.getCommandManager());
+      this.uiTypeRegistry = new UITypeRegistry(this.registrations, this::isAcceptingRegistrations, notEnabled);
+      this.uiGlobalResourceRegistry = new UIGlobalResourceRegistry(this.registrations, this::isAcceptingRegistrations, notEnabled);
    }
 
    /** Registers what the plugin provides. */
@@ -107,8 +115,9 @@ public abstract class PluginBase {
       return this.state == PluginState.SETUP || this.state == PluginState.ENABLED;
    }
 
+   /** Set up or started: what the plugin registers in setup counts as registered from then on. */
    public boolean isEnabled() {
-      return this.state == PluginState.ENABLED;
+      return this.isAcceptingRegistrations();
    }
 
    @Nonnull
@@ -146,6 +155,18 @@ public abstract class PluginBase {
    @Nonnull
    public ComponentRegistryProxy<ChunkStore> getChunkStoreRegistry() {
       return this.chunkStoreRegistry;
+   }
+
+   /** Registers serverside UI view model types on behalf of this plugin. */
+   @Nonnull
+   public UITypeRegistry getUITypeRegistry() {
+      return this.uiTypeRegistry;
+   }
+
+   /** Registers serverside UI global resource files on behalf of this plugin. */
+   @Nonnull
+   public UIGlobalResourceRegistry getUIGlobalResourceRegistry() {
+      return this.uiGlobalResourceRegistry;
    }
 
    @Nonnull

@@ -3,8 +3,13 @@ package com.hypixel.hytale.server.core.universe;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.protocol.packets.interface_.ChatType;
+import com.hypixel.hytale.protocol.packets.interface_.ServerMessage;
+import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.entity.player.ChunkTracker;
+import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.world.WorldMapTracker;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -18,7 +23,7 @@ import javax.annotation.Nullable;
  * sees and what its map needs. The same chunk tracker is the ChunkTracker component of the player's entity. It is also
  * the component that marks a player's entity.
  */
-public class PlayerRef implements Component<EntityStore> {
+public class PlayerRef implements Component<EntityStore>, CommandSender {
    private static final ComponentType<EntityStore, PlayerRef> COMPONENT_TYPE = EntityStore.REGISTRY.registerComponent(PlayerRef.class, () -> null);
    @Nonnull
    private final UUID uuid;
@@ -62,6 +67,22 @@ public class PlayerRef implements Component<EntityStore> {
 
    public void setReference(@Nullable Ref<EntityStore> reference) {
       this.reference = reference;
+   }
+
+   /** Sends the message to the player as a chat message. */
+   @Override
+   public void sendMessage(@Nonnull Message message) {
+      this.packetHandler.write(new ServerMessage(ChatType.Chat, message.getFormattedMessage()));
+   }
+
+   @Override
+   public boolean hasPermission(@Nonnull String permission) {
+      return PermissionsModule.get().hasPermission(this.uuid, permission, false);
+   }
+
+   @Override
+   public boolean isInPermissionGroup(@Nonnull String group) {
+      return PermissionsModule.get().getGroupsForUser(this.uuid).contains(group);
    }
 
    @Nonnull

@@ -1,11 +1,28 @@
 package com.hypixel.hytale.server.core.universe;
 
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.entity.UUIDComponent;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.io.PacketHandler;
+import com.hypixel.hytale.server.core.modules.accesscontrol.AccessControlModule;
+import com.hypixel.hytale.server.core.modules.entity.EntityModule;
+import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.modules.entity.player.ChunkTracker;
+import com.hypixel.hytale.server.core.modules.entity.tracker.EntityTrackerSystems;
+import com.hypixel.hytale.server.core.modules.entity.tracker.NetworkId;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.events.RemoveWorldEvent;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.IChunkStorageProvider;
 
@@ -24,6 +41,9 @@ import java.util.logging.Level;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.joml.Vector3d;
+import org.joml.Vector3dc;
+
 /**
  * All worlds of the server, by name (case-insensitive), saved under {@code <path>/worlds/<name>}, and the connected
  * players. A world that stops by itself is removed; a crash is reported as an exceptional removal, which the crash
@@ -31,6 +51,8 @@ import javax.annotation.Nullable;
  */
 public class Universe {
    private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
+   /** Where joining players are placed: the worlds have no spawn provider of their own yet. */
+   private static final Vector3dc SPAWN_POSITION = new Vector3d(0.5, 128.0, 0.5);
    @Nullable
    private static volatile Universe instance;
    @Nonnull
@@ -95,6 +117,48 @@ public class Universe {
 
    public void removePlayer(@Nonnull PlayerRef playerRef) {
       this.players.remove(playerRef.getUuid(), playerRef);
+   }
+
+   /**
+    * The join path: asks access control whether the player may join (a refusal fails the join with its message, in words), then
+    * makes the player's PlayerRef on its connection, adds the player entity to the default world at the world's spawn,
+    * and fires {@link PlayerConnectEvent} once the entity exists.
+    */
+   @Nonnull
+   public CompletableFuture<PlayerRef> joinPlayer(@Nonnull UUID uuid, @Nonnull String username, @Nonnull PacketHandler packetHandler) {
+      World world = this.getWorld(HytaleServer.get().getConfig().getDefaults().getWorld());
+      if (world == null) {
+         return CompletableFuture.failedFuture(new IllegalStateException("The default world is not loaded"));
+      }
+
+      PlayerRef playerRef = new PlayerRef(uuid, username, packetHandler);
+      packetHandler.setPlayerRef(playerRef);
+      return AccessControlModule.get().getDisconnectReason(uuid).thenApplyAsync(refusal -> {
+         if (refusal.isPresent()) {
+            throw new IllegalStateException(refusal.get().toPlainText());
+         }
+
+         EntityModule entities = EntityModule.get();
+         Holder<EntityStore> holder = EntityStore.REGISTRY.newHolder();
+         holder.addComponent(PlayerRef.getComponentType(), playerRef);
+         holder.addComponent(entities.getPlayerComponentType(), new Player());
+         holder.addComponent(entities.getUuidComponentType(), new UUIDComponent(uuid));
+         holder.addComponent(entities.getTransformComponentType(), new TransformComponent(new Vector3d(SPAWN_POSITION), new Rotation3f(0.0F, 0.0F, 0.0F)));
+         holder.addComponent(entities.getHeadRotationComponentType(), new HeadRotation());
+         holder.addComponent(entities.getChunkTrackerComponentType(), playerRef.getChunkTracker());
+         holder.addComponent(entities.getInventoryComponentType(), new InventoryComponent());
+         holder.addComponent(entities.getEntityViewerComponentType(), new EntityTrackerSystems.EntityViewer(ChunkTracker.DEFAULT_VIEW_RADIUS * 32.0));
+         holder.addComponent(entities.getNetworkIdComponentType(), new NetworkId(world.getEntityStore().takeNextNetworkId()));
+         Ref<EntityStore> ref = world.getEntityStore().getStore().addEntity(holder, AddReason.SPAWN);
+         playerRef.setReference(ref);
+         world.addPlayer(playerRef);
+         this.addPlayer(playerRef);
+         return playerRef;
+      }, world).thenApply(joined -> {
+         HytaleServer.get().getEventBus().<PlayerConnectEvent, PlayerConnectEvent>dispatchFor(PlayerConnectEvent.class).dispatch(new PlayerConnectEvent(joined));
+         LOGGER.at(Level.INFO).log("%s joined world %s", username, world.getName());
+         return joined;
+      });
    }
 
    /**

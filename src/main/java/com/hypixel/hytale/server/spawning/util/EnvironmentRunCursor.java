@@ -102,7 +102,7 @@ public final class EnvironmentRunCursor {
 
          // Merging can cross section boundaries. The first run with a different id stays in the
          // raw fields for the next call.
-         while((this.rawValid = this.readRawRun()) && this.rawEnvironmentId == this.environmentId) {
+         while((this.rawValid = this.readRawRun()) && this.rawEnvironmentId == this.environmentId && this.rawMinY == this.maxY + 1) {
             this.maxY = this.rawMaxY;
          }
 

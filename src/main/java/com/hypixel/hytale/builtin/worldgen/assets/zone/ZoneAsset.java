@@ -329,7 +329,7 @@ public final class ZoneAsset implements JsonAssetWithMap<String, DefaultAssetMap
     * after creation are visible to a built biome that calls resolveTileBiomeId later. biomeId is
     * fixed per biome.
     */
-   private WorldGenBiomeAsset.@Nonnull BuildContext biomeContext(@Nonnull BuildContext context, int biomeId, @Nonnull Map<String, Integer> tileIds) {
+   private @Nonnull WorldGenBiomeAsset.BuildContext biomeContext(@Nonnull BuildContext context, int biomeId, @Nonnull Map<String, Integer> tileIds) {
       return new WorldGenBiomeAsset.BuildContext() {
          @Override
          public int biomeId() {
@@ -362,7 +362,7 @@ public final class ZoneAsset implements JsonAssetWithMap<String, DefaultAssetMap
          }
 
          @Override
-         public int @Nonnull [] resolveBiomeRule(@Nonnull String rule) {
+         public @Nonnull int[] resolveBiomeRule(@Nonnull String rule) {
             // Biome rules are resolved under this zone's id, not the biome's key.
             return context.resolveBiomeRule(ZoneAsset.this.getId(), rule);
          }
@@ -377,11 +377,11 @@ public final class ZoneAsset implements JsonAssetWithMap<String, DefaultAssetMap
    /**
     * Rejects SeedIndex values according to SeedIndexValidator, reporting under the given name.
     */
-   static void validateSeedIndices(IndexedValue @Nonnull [] values, @Nonnull String name) {
+   static void validateSeedIndices(@Nonnull IndexedValue[] values, @Nonnull String name) {
       SeedIndexValidator.validate(values, IndexedValue::seedIndex, name);
    }
 
-   static @Nonnull ResolvedBlockArray buildResolvedBlocks(BlockValue @Nonnull [] values) {
+   static @Nonnull ResolvedBlockArray buildResolvedBlocks(@Nonnull BlockValue[] values) {
       BlockFluidEntry[] built = new BlockFluidEntry[values.length];
 
       for (int i = 0; i < built.length; i++) {

@@ -1,11 +1,15 @@
 package com.hypixel.hytale.server.core.command.system;
 
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.command.system.arguments.system.Argument;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.Map;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * One run of a command: who typed it and the argument values parsed from the line.
@@ -23,6 +27,17 @@ public final class CommandContext {
 
    public void sendMessage(@Nonnull Message message) {
       this.sender.sendMessage(message);
+   }
+
+   /** Whether a player typed the command. */
+   public boolean isPlayer() {
+      return this.sender instanceof PlayerRef;
+   }
+
+   /** The entity of the player that typed the command, or null when the sender is not a player in a world. */
+   @Nullable
+   public Ref<EntityStore> senderAsPlayerRef() {
+      return this.sender instanceof PlayerRef playerRef ? playerRef.getReference() : null;
    }
 
    /** Whether the line gave the argument. */

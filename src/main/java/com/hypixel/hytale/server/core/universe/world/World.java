@@ -1,8 +1,11 @@
 package com.hypixel.hytale.server.core.universe.world;
 
+import com.hypixel.hytale.assetstore.AssetRegistry;
+import com.hypixel.hytale.assetstore.AssetStore;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.server.core.asset.type.gameplay.GameplayConfig;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.lighting.ChunkLightingManager;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
@@ -21,6 +24,7 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -103,6 +107,22 @@ public class World implements Executor, WorldProvider {
    @Nonnull
    public WorldConfig getWorldConfig() {
       return this.worldConfig;
+   }
+
+   /**
+    * The gameplay config asset the world's config names ("Default" when it names none), or the built-in defaults when
+    * no such asset is loaded.
+    */
+   @Nonnull
+   public GameplayConfig getGameplayConfig() {
+      String id = Objects.requireNonNullElse(this.worldConfig.getGameplayConfig(), GameplayConfig.DEFAULT_ID);
+      for (AssetStore<?, ?, ?> store : AssetRegistry.getStores()) {
+         if (store.getAssetClass() == GameplayConfig.class) {
+            return Objects.requireNonNullElse(GameplayConfig.getAssetMap().getAsset(id), GameplayConfig.DEFAULT);
+         }
+      }
+
+      return GameplayConfig.DEFAULT;
    }
 
    @Nonnull
@@ -223,11 +243,12 @@ public class World implements Executor, WorldProvider {
    }
 
    /**
-    * Runs on the world thread. Tasks given after the world stopped are refused.
+    * Runs on the world thread. Tasks given once the world has shut down are refused; those given while it shuts
+    * down still run, such as the completions of its last saves.
     */
    @Override
    public void execute(@Nonnull Runnable command) {
-      if (this.stopping) {
+      if (this.stopped.isDone()) {
          throw new RejectedExecutionException("World " + this.name + " is not running");
       }
 
@@ -358,6 +379,7 @@ public class World implements Executor, WorldProvider {
       try {
          this.consumeTaskQueue();
          this.chunkStore.saveAll();
+         this.consumeTaskQueue();
          this.chunkStore.shutdown();
          this.entityStore.getStore().shutdown();
          if (this.storageProvider != null && this.storageData != null) {

@@ -1,5 +1,7 @@
 package com.hypixel.hytale.server.core.command.system;
 
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.Options;
 import com.hypixel.hytale.server.core.command.system.arguments.system.FlagArg;
@@ -7,9 +9,13 @@ import com.hypixel.hytale.server.core.command.system.arguments.system.OptionalAr
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
 import com.hypixel.hytale.server.core.command.system.basecommands.AbstractCommandCollection;
+import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayerCommand;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
 import com.hypixel.hytale.server.core.command.system.exceptions.GeneralCommandException;
 import com.hypixel.hytale.server.core.permissions.HytalePermissions;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +64,19 @@ class CommandManagerTest {
       assertEquals(List.of("'nope' is not a subcommand of 'tools'. Subcommands: greet"), this.run("tools nope"));
       assertEquals(List.of("'tools' needs a subcommand: greet"), this.run("tools"));
       assertEquals(List.of("Unknown command 'nothing'. Commands: tools"), this.run("nothing"));
+   }
+
+   @Test
+   void playerCommandsAreRefusedOnTheConsole() {
+      this.manager.registerCommand(new AbstractPlayerCommand("where", "test.where.desc") {
+         @Override
+         protected void execute(
+            @Nonnull CommandContext context, @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world
+         ) {
+            context.sendMessage(Message.raw("ran"));
+         }
+      });
+      assertEquals(List.of("Only a player in a world can use this command."), this.run("where"));
    }
 
    @Test

@@ -13,6 +13,7 @@ import com.hypixel.hytale.protocol.BlockMaterial;
 import com.hypixel.hytale.protocol.Opacity;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * A block type asset: what a block id stored in a chunk section is. Block id 0 is {@link #EMPTY}.
@@ -45,6 +46,20 @@ public class BlockType implements JsonAssetWithMap<String, BlockTypeAssetMap<Str
          (blockType, parent) -> blockType.opacity = parent.opacity
       )
       .add()
+      .appendInherited(
+         new KeyedCodec<>("CustomModelAnimation", Codec.STRING),
+         (blockType, animation) -> blockType.customModelAnimation = animation,
+         blockType -> blockType.customModelAnimation,
+         (blockType, parent) -> blockType.customModelAnimation = parent.customModelAnimation
+      )
+      .add()
+      .appendInherited(
+         new KeyedCodec<>("State", StateData.CODEC),
+         (blockType, state) -> blockType.state = state,
+         blockType -> blockType.state,
+         (blockType, parent) -> blockType.state = parent.state
+      )
+      .add()
       .build();
    private static AssetStore<String, BlockType, BlockTypeAssetMap<String, BlockType>> ASSET_STORE;
    protected String id;
@@ -53,6 +68,10 @@ public class BlockType implements JsonAssetWithMap<String, BlockTypeAssetMap<Str
    protected BlockMaterial material = BlockMaterial.Solid;
    @Nonnull
    protected Opacity opacity = Opacity.Solid;
+   @Nullable
+   protected String customModelAnimation;
+   @Nullable
+   protected StateData state;
 
    protected BlockType() {
    }
@@ -91,5 +110,26 @@ public class BlockType implements JsonAssetWithMap<String, BlockTypeAssetMap<Str
    @Nonnull
    public Opacity getOpacity() {
       return this.opacity;
+   }
+
+   @Nullable
+   public String getCustomModelAnimation() {
+      return this.customModelAnimation;
+   }
+
+   @Nullable
+   public StateData getState() {
+      return this.state;
+   }
+
+   @Nullable
+   public String getBlockKeyForState(@Nonnull String stateName) {
+      return this.state != null ? this.state.getBlockKey(stateName) : null;
+   }
+
+   /** The name of this block's family state that is the block type with that key, or null. */
+   @Nullable
+   public String getStateForBlock(@Nonnull String blockKey) {
+      return this.state != null ? this.state.getStateForBlock(blockKey) : null;
    }
 }

@@ -1,6 +1,7 @@
 package com.hypixel.hytale.server.core.asset.type.entityeffect.config;
 
 import com.hypixel.hytale.assetstore.AssetExtraInfo;
+import com.hypixel.hytale.assetstore.AssetKeyValidator;
 import com.hypixel.hytale.assetstore.AssetRegistry;
 import com.hypixel.hytale.assetstore.AssetStore;
 import com.hypixel.hytale.assetstore.codec.AssetBuilderCodec;
@@ -9,8 +10,17 @@ import com.hypixel.hytale.assetstore.map.JsonAssetWithMap;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.codecs.EnumCodec;
+import com.hypixel.hytale.codec.codecs.map.Object2FloatMapCodec;
+import com.hypixel.hytale.codec.validation.ValidatorCache;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.EntityStatType;
+
+import it.unimi.dsi.fastutil.ints.Int2FloatMap;
+import it.unimi.dsi.fastutil.ints.Int2FloatOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2FloatMap;
+import it.unimi.dsi.fastutil.objects.Object2FloatOpenHashMap;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * An effect asset that can be applied to an entity for a duration, or without end.
@@ -36,7 +46,24 @@ public class EntityEffect implements JsonAssetWithMap<String, IndexedLookupTable
          (effect, parent) -> effect.overlapBehavior = parent.overlapBehavior
       )
       .add()
+      .appendInherited(
+         new KeyedCodec<>("StatModifiers", new Object2FloatMapCodec<>(Codec.STRING, Object2FloatOpenHashMap::new, false)),
+         (effect, m) -> effect.statModifiers = m,
+         effect -> effect.statModifiers,
+         (effect, parent) -> effect.statModifiers = parent.statModifiers
+      )
+      .documentation("The amount the effect changes each entity stat by, keyed by stat id.")
+      .add()
+      .appendInherited(
+         new KeyedCodec<>("DamageCalculatorCooldown", Codec.FLOAT),
+         (effect, f) -> effect.damageCalculatorCooldown = f,
+         effect -> effect.damageCalculatorCooldown,
+         (effect, parent) -> effect.damageCalculatorCooldown = parent.damageCalculatorCooldown
+      )
+      .documentation("Seconds between two applications of the stat changes; 0 applies them once.")
+      .add()
       .build();
+   public static final ValidatorCache<String> VALIDATOR_CACHE = new ValidatorCache<>(new AssetKeyValidator<>(EntityEffect::getAssetStore));
    private static AssetStore<String, EntityEffect, IndexedLookupTableAssetMap<String, EntityEffect>> ASSET_STORE;
    protected String id;
    protected AssetExtraInfo.Data data;
@@ -44,6 +71,9 @@ public class EntityEffect implements JsonAssetWithMap<String, IndexedLookupTable
    protected boolean infinite;
    @Nonnull
    protected OverlapBehavior overlapBehavior = OverlapBehavior.IGNORE;
+   @Nullable
+   protected Object2FloatMap<String> statModifiers;
+   protected float damageCalculatorCooldown;
 
    protected EntityEffect() {
    }
@@ -79,5 +109,31 @@ public class EntityEffect implements JsonAssetWithMap<String, IndexedLookupTable
    @Nonnull
    public OverlapBehavior getOverlapBehavior() {
       return this.overlapBehavior;
+   }
+
+   /**
+    * The stat changes keyed by the stat's index; stat ids with no loaded stat type are left out.
+    * Null when the effect changes no stat.
+    */
+   @Nullable
+   public Int2FloatMap getEntityStats() {
+      if (this.statModifiers == null) {
+         return null;
+      }
+
+      Int2FloatMap stats = new Int2FloatOpenHashMap(this.statModifiers.size());
+
+      for (Object2FloatMap.Entry<String> entry : this.statModifiers.object2FloatEntrySet()) {
+         int index = EntityStatType.getAssetMap().getIndex(entry.getKey());
+         if (index != Integer.MIN_VALUE) {
+            stats.put(index, entry.getFloatValue());
+         }
+      }
+
+      return stats;
+   }
+
+   public float getDamageCalculatorCooldown() {
+      return this.damageCalculatorCooldown;
    }
 }

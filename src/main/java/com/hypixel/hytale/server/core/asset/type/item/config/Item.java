@@ -7,8 +7,17 @@ import com.hypixel.hytale.assetstore.codec.AssetBuilderCodec;
 import com.hypixel.hytale.assetstore.map.IndexedLookupTableAssetMap;
 import com.hypixel.hytale.assetstore.map.JsonAssetWithMap;
 import com.hypixel.hytale.codec.Codec;
+import com.hypixel.hytale.codec.KeyedCodec;
+import com.hypixel.hytale.codec.codecs.map.EnumMapCodec;
+import com.hypixel.hytale.codec.codecs.map.MapCodec;
+import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * An item asset: what an item stack holds, by its id.
@@ -17,12 +26,43 @@ public class Item implements JsonAssetWithMap<String, IndexedLookupTableAssetMap
    public static final AssetBuilderCodec<String, Item> CODEC = AssetBuilderCodec.builder(
          Item.class, Item::new, Codec.STRING, (item, id) -> item.id = id, item -> item.id, (item, data) -> item.data = data, item -> item.data
       )
+      .appendInherited(
+         new KeyedCodec<>("Interactions", new EnumMapCodec<>(InteractionType.class, RootInteraction.CHILD_ASSET_CODEC)),
+         (item, interactions) -> item.interactions = interactions,
+         item -> item.interactions,
+         (item, parent) -> item.interactions = parent.interactions
+      )
+      .addValidatorLate(() -> RootInteraction.VALIDATOR_CACHE.getMapValueValidator().late())
+      .documentation("The root interaction the item starts for each interaction type.")
+      .add()
+      .appendInherited(
+         new KeyedCodec<>("InteractionVars", new MapCodec<>(Codec.STRING, HashMap::new)),
+         (item, vars) -> item.interactionVars = vars,
+         item -> item.interactionVars,
+         (item, parent) -> item.interactionVars = parent.interactionVars
+      )
+      .documentation("Interaction ids by variable name, which the item's interaction chains are resolved with.")
+      .add()
+      .appendInherited(new KeyedCodec<>("Weapon", ItemWeapon.CODEC), (item, weapon) -> item.weapon = weapon, item -> item.weapon, (item, parent) -> item.weapon = parent.weapon)
+      .documentation("Present on weapons.")
+      .add()
+      .appendInherited(new KeyedCodec<>("Ability", ItemAbility.CODEC), (item, ability) -> item.ability = ability, item -> item.ability, (item, parent) -> item.ability = parent.ability)
+      .documentation("The ability the item carries, by its Type (Core or Support).")
+      .add()
       .build();
    private static AssetStore<String, Item, IndexedLookupTableAssetMap<String, Item>> ASSET_STORE;
    protected String id;
    protected AssetExtraInfo.Data data;
    /** Set only on the placeholder for an id with no loaded item. */
    protected boolean unknown;
+   @Nonnull
+   protected Map<InteractionType, String> interactions = Map.of();
+   @Nonnull
+   protected Map<String, String> interactionVars = Map.of();
+   @Nullable
+   protected ItemWeapon weapon;
+   @Nullable
+   protected ItemAbility ability;
 
    protected Item() {
    }
@@ -54,5 +94,30 @@ public class Item implements JsonAssetWithMap<String, IndexedLookupTableAssetMap
    @Override
    public String getId() {
       return this.id;
+   }
+
+   @Nullable
+   public AssetExtraInfo.Data getData() {
+      return this.data;
+   }
+
+   @Nonnull
+   public Map<InteractionType, String> getInteractions() {
+      return this.interactions;
+   }
+
+   @Nonnull
+   public Map<String, String> getInteractionVars() {
+      return this.interactionVars;
+   }
+
+   @Nullable
+   public ItemWeapon getWeapon() {
+      return this.weapon;
+   }
+
+   @Nullable
+   public ItemAbility getAbility() {
+      return this.ability;
    }
 }

@@ -70,6 +70,11 @@ public abstract class Argument<T> {
       return context.get(this);
    }
 
+   /** Whether the run's line gave this argument. */
+   public boolean provided(@Nonnull CommandContext context) {
+      return context.provided(this);
+   }
+
    /** The value of a run whose line did not give this argument. */
    public abstract T getValueWhenAbsent();
 }

@@ -1,18 +1,25 @@
 package com.hypixel.hytale.server.core.entity.entities.player.hud;
 
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.protocol.packets.interface_.ApplyServersideUICommands;
 import com.hypixel.hytale.protocol.packets.interface_.ServersideUICommand;
+import com.hypixel.hytale.protocol.packets.interface_.UISurfaceKind;
+import com.hypixel.hytale.server.core.modules.ui.ServersideUIPacketHandler;
 import com.hypixel.hytale.server.core.modules.ui.UIHudWidget;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
- * The serverside HUD widgets of a player, by id. The protocol has no packet yet that carries a
- * widget's commands to the client, so they are dropped.
+ * The serverside HUD widgets of a player, by id. A widget's commands go to the player as
+ * ApplyServersideUICommands, and the player's property changes come back to it through
+ * ServersideUIPacketHandler.
  */
 public class HudManager {
    @Nonnull
@@ -27,13 +34,33 @@ public class HudManager {
          previous.unbind();
       }
 
-      Consumer<ServersideUICommand[]> emitter = commands -> {};
+      Consumer<ServersideUICommand[]> emitter = commands -> playerRef.getPacketHandler()
+         .write(new ApplyServersideUICommands(UISurfaceKind.Hud, widget.getId(), commands));
       widget.bind(playerRef, emitter);
+      new ServersideUIPacketHandler(playerRef.getPacketHandler()).registerHandlers();
    }
 
+   @Nullable
+   public UIHudWidget getWidget(@Nonnull String widgetId) {
+      return this.widgets.get(widgetId);
+   }
+
+   /**
+    * A widget that becomes visible is shown (onShow) and one that stops being visible is hidden (onHide), with the
+    * player's entity.
+    */
    public void dev_setWidgetVisible(@Nonnull PlayerRef playerRef, @Nonnull UIHudWidget widget, boolean visible) {
       if (this.widgets.get(widget.getId()) == widget) {
+         boolean changed = widget.isVisible() != visible;
          widget.notifyVisibilityChanged(visible);
+         Ref<EntityStore> ref = playerRef.getReference();
+         if (changed && ref != null) {
+            if (visible) {
+               widget.onShow(ref, ref.getStore());
+            } else {
+               widget.onHide(ref, ref.getStore());
+            }
+         }
       }
    }
 

@@ -2,7 +2,10 @@ package com.hypixel.hytale.server.core.entity.entities.player.pages;
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.protocol.packets.interface_.ApplyServersideUICommands;
 import com.hypixel.hytale.protocol.packets.interface_.ServersideUICommand;
+import com.hypixel.hytale.protocol.packets.interface_.UISurfaceKind;
+import com.hypixel.hytale.server.core.modules.ui.ServersideUIPacketHandler;
 import com.hypixel.hytale.server.core.modules.ui.UIPage;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -23,8 +26,8 @@ public class PageManager {
 
    /**
     * Hides and unbinds the open page, if any, then binds the new one to the player and shows it.
-    * The protocol has no packet yet that carries a page's commands to the client, so they are
-    * dropped.
+    * The page's commands go to the player as ApplyServersideUICommands, and the player's property
+    * changes come back to it through ServersideUIPacketHandler.
     */
    public void dev_setPage(@Nonnull Ref<EntityStore> ref, @Nonnull Store<EntityStore> store, @Nonnull UIPage page) {
       if (this.page != null) {
@@ -35,11 +38,18 @@ public class PageManager {
       this.page = page;
       PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
       if (playerRef != null) {
-         Consumer<ServersideUICommand[]> emitter = commands -> {};
+         Consumer<ServersideUICommand[]> emitter = commands -> playerRef.getPacketHandler()
+            .write(new ApplyServersideUICommands(UISurfaceKind.Page, page.getId(), commands));
          page.bind(playerRef, emitter);
+         new ServersideUIPacketHandler(playerRef.getPacketHandler()).registerHandlers();
       }
 
       page.onShow(ref, store);
+   }
+
+   @Nullable
+   public UIPage getPage() {
+      return this.page;
    }
 
    /**

@@ -6,6 +6,7 @@ import static com.hypixel.hytale.server.core.util.io.MemorySegmentUtil.SHORT_BE;
 import static java.lang.foreign.ValueLayout.JAVA_BYTE;
 
 import com.hypixel.hytale.codec.Codec;
+import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.ComponentRegistry;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
@@ -43,6 +44,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.IChunkLoader;
 import com.hypixel.hytale.server.core.universe.world.storage.IChunkSaver;
 import com.hypixel.hytale.server.core.universe.world.storage.component.ChunkSavingSystems;
 import com.hypixel.hytale.server.core.util.BsonUtil;
+import com.hypixel.hytale.server.core.util.concurrent.ThreadUtil;
 import com.hypixel.hytale.server.core.util.io.FileUtil;
 import com.hypixel.hytale.server.core.util.io.MemorySegmentUtil;
 import com.hypixel.hytale.sneakythrow.SneakyThrow;
@@ -79,6 +81,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -103,6 +106,31 @@ import org.checkerframework.checker.nullness.compatqual.NonNullDecl;
 public class RocksDbChunkStorageProvider implements IChunkStorageProvider<RocksDbChunkStorageProvider.RocksDbResource> {
    @Nonnull
    private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
+   public static final String ID = "RocksDb";
+   @Nonnull
+   public static final BuilderCodec<RocksDbChunkStorageProvider> CODEC = BuilderCodec.builder(RocksDbChunkStorageProvider.class, RocksDbChunkStorageProvider::new)
+      .build();
+
+   /**
+    * The column families, by index below. The legacy entity_sections family is last: it is opened only when the
+    * database already has it, and it is never created.
+    */
+   private static final String[] COLUMN_NAMES = {
+      "default", "chunks", "sections", "entity_members", "entities", "block_components", "heightmap_nodes", "heightmap_internals", "entity_sections"
+   };
+   private static final int DEFAULT = 0;
+   private static final int CHUNKS = 1;
+   private static final int SECTIONS = 2;
+   private static final int ENTITY_MEMBERS = 3;
+   private static final int ENTITIES = 4;
+   private static final int BLOCK_COMPONENTS = 5;
+   private static final int HEIGHTMAP_NODES = 6;
+   private static final int HEIGHTMAP_INTERNALS = 7;
+   private static final int LEGACY_ENTITY_SECTIONS = 8;
+   private static final long BLOCK_CACHE_BYTES = 64L * 1024L * 1024L;
+   private static final long BLOB_CACHE_BYTES = 32L * 1024L * 1024L;
+   private static final long LARGE_COLUMN_BUDGET_BYTES = 64L * 1024L * 1024L;
+   private static final long SMALL_COLUMN_BUDGET_BYTES = 16L * 1024L * 1024L;
 
    /**
     * Each tuning value is read from the named property, falling back to the given default. The
@@ -356,6 +384,160 @@ public class RocksDbChunkStorageProvider implements IChunkStorageProvider<RocksD
       }
 
       return z;
+   }
+
+   /**
+    * Options of one column family. Keys start with the 8-byte column key; the families that are iterated one section
+    * at a time without a total-order seek use the 12-byte section key as their prefix, entities their 16-byte UUID.
+    * Chunk, section and entity rows are the large values, kept in blob files.
+    */
+   @Nonnull
+   private static MemorySegment columnOptions(int column, @Nonnull MemorySegment blockCache, @Nonnull MemorySegment blobCache) {
+      return switch (column) {
+         case DEFAULT -> buildDefaultColumnOptions(blockCache);
+         case CHUNKS, SECTIONS -> buildColumnOptions(blockCache, blobCache, LARGE_COLUMN_BUDGET_BYTES, 8, true);
+         case ENTITIES -> buildColumnOptions(blockCache, blobCache, LARGE_COLUMN_BUDGET_BYTES, 16, true);
+         case ENTITY_MEMBERS, BLOCK_COMPONENTS, LEGACY_ENTITY_SECTIONS -> buildColumnOptions(blockCache, blobCache, SMALL_COLUMN_BUDGET_BYTES, 12, false);
+         default -> buildColumnOptions(blockCache, blobCache, SMALL_COLUMN_BUDGET_BYTES, 8, false);
+      };
+   }
+
+   /**
+    * Opens the database at {@code path} with all its column families. A writable database is created, with any
+    * family it lacks; a read-only one opens the families it has, and a missing one reads as the empty default family.
+    * The resource owns {@code ioExecutor} and shuts it down on close; a database opened without one (a recovery
+    * source) is read directly by its caller.
+    */
+   @Nonnull
+   static RocksDbResource open(@Nonnull Path path, boolean readOnly, @Nullable ExecutorService ioExecutor) throws IOException {
+      if (!readOnly) {
+         Files.createDirectories(path);
+      }
+
+      MemorySegment blockCache = RocksDbNative.cacheCreateLru(BLOCK_CACHE_BYTES);
+      // A recovery source reads each row once, so it gets no blob cache.
+      MemorySegment blobCache = readOnly ? MemorySegment.NULL : RocksDbNative.cacheCreateLru(BLOB_CACHE_BYTES);
+      MemorySegment dbOptions = RocksDbNative.optionsCreate();
+      RocksDbNative.optionsSetCreateIfMissing(dbOptions, !readOnly);
+      RocksDbNative.optionsSetCreateMissingColumnFamilies(dbOptions, !readOnly);
+      boolean statistics = Boolean.getBoolean("hytale.rocksdb.statistics");
+      if (statistics) {
+         RocksDbNative.optionsEnableStatistics(dbOptions);
+      }
+
+      MemorySegment db = null;
+      int count = 0;
+
+      try (Arena arena = Arena.ofConfined()) {
+         MemorySegment dbPath = arena.allocateFrom(path.toString());
+         MemorySegment handlesOut = arena.allocate(RocksDbNative.C_POINTER, COLUMN_NAMES.length);
+
+         try {
+            Set<String> existing = Files.exists(path.resolve("CURRENT")) ? listColumnFamilyNames(arena, dbOptions, dbPath) : Set.of();
+            int[] openSlot = new int[COLUMN_NAMES.length];
+            MemorySegment names = arena.allocate(RocksDbNative.C_POINTER, COLUMN_NAMES.length);
+            MemorySegment familyOptions = arena.allocate(RocksDbNative.C_POINTER, COLUMN_NAMES.length);
+
+            for (int i = 0; i < COLUMN_NAMES.length; i++) {
+               boolean opens = i == DEFAULT || existing.contains(COLUMN_NAMES[i]) || !readOnly && i != LEGACY_ENTITY_SECTIONS;
+               openSlot[i] = opens ? count : -1;
+               if (opens) {
+                  names.setAtIndex(RocksDbNative.C_POINTER, count, arena.allocateFrom(COLUMN_NAMES[i]));
+                  familyOptions.setAtIndex(RocksDbNative.C_POINTER, count, columnOptions(i, blockCache, blobCache));
+                  count++;
+               }
+            }
+
+            MemorySegment errPtr = arena.allocate(RocksDbNative.C_POINTER);
+            MemorySegment handle;
+            try {
+               handle = readOnly
+                  ? RocksDbNative.openForReadOnlyColumnFamilies(dbOptions, dbPath, count, names, familyOptions, handlesOut, false, errPtr)
+                  : RocksDbNative.openColumnFamilies(dbOptions, dbPath, count, names, familyOptions, handlesOut, errPtr);
+            } finally {
+               // The database keeps its own copy of each family's options.
+               for (int i = 0; i < count; i++) {
+                  RocksDbNative.optionsDestroy(familyOptions.getAtIndex(RocksDbNative.C_POINTER, i));
+               }
+            }
+
+            String error = RocksDbNative.consumeError(errPtr);
+            if (error != null) {
+               throw new RocksDbException("Failed to open the RocksDB database at " + path + ": " + error);
+            }
+
+            db = handle;
+            RocksDbResource resource = new RocksDbResource();
+            resource.db = db;
+            resource.readOnly = readOnly;
+            resource.options = dbOptions;
+            resource.blockCache = blockCache;
+            resource.blobCache = blobCache;
+            resource.statisticsEnabled = statistics;
+            resource.defaultColumn = handlesOut.getAtIndex(RocksDbNative.C_POINTER, openSlot[DEFAULT]);
+            resource.chunkColumn = columnHandle(handlesOut, openSlot, CHUNKS, resource.defaultColumn);
+            resource.sectionColumn = columnHandle(handlesOut, openSlot, SECTIONS, resource.defaultColumn);
+            resource.entityMemberColumn = columnHandle(handlesOut, openSlot, ENTITY_MEMBERS, resource.defaultColumn);
+            resource.entityColumn = columnHandle(handlesOut, openSlot, ENTITIES, resource.defaultColumn);
+            resource.blockComponentColumn = columnHandle(handlesOut, openSlot, BLOCK_COMPONENTS, resource.defaultColumn);
+            resource.heightmapNodeColumn = columnHandle(handlesOut, openSlot, HEIGHTMAP_NODES, resource.defaultColumn);
+            resource.heightmapInternalColumn = columnHandle(handlesOut, openSlot, HEIGHTMAP_INTERNALS, resource.defaultColumn);
+            if (openSlot[LEGACY_ENTITY_SECTIONS] >= 0) {
+               MemorySegment legacy = handlesOut.getAtIndex(RocksDbNative.C_POINTER, openSlot[LEGACY_ENTITY_SECTIONS]);
+               // An emptied legacy family is left unread, which spares every section load a second lookup.
+               if (isColumnEmpty(db, legacy)) {
+                  RocksDbNative.columnFamilyHandleDestroy(legacy);
+               } else {
+                  resource.entitySectionColumn = legacy;
+               }
+            }
+
+            // Every family but the legacy one is expected.
+            int opened = count - (openSlot[LEGACY_ENTITY_SECTIONS] >= 0 ? 1 : 0);
+            if (opened < LEGACY_ENTITY_SECTIONS) {
+               LOGGER.at(Level.WARNING)
+                  .log("The RocksDB database at %s lacks the column families %s; they read as empty", path, missingNames(COLUMN_NAMES, openSlot, LEGACY_ENTITY_SECTIONS));
+            }
+
+            resource.writeOptions = RocksDbNative.writeoptionsCreate();
+            resource.readOptions = RocksDbNative.readoptionsCreate();
+            resource.flushOptions = RocksDbNative.flushoptionsCreate();
+            RocksDbNative.flushoptionsSetWait(resource.flushOptions, true);
+            resource.ioExecutor = ioExecutor;
+            return resource;
+         } catch (RuntimeException | Error e) {
+            releaseOpenResources(db, handlesOut, count, dbOptions, blockCache, blobCache);
+            throw e;
+         }
+      }
+   }
+
+   /**
+    * Opens the world's database in {@code <world>/db}; its IO runs on one thread, so writes land in the order they
+    * were handed over. The first fatal write error is logged once, as the storage stops taking writes.
+    */
+   @Nonnull
+   @Override
+   public RocksDbResource initialize(@Nonnull Store<ChunkStore> store) throws IOException {
+      World world = store.getExternalData().getWorld();
+      ExecutorService ioExecutor = Executors.newSingleThreadExecutor(ThreadUtil.daemon("RocksDB IO - " + world.getName()));
+      RocksDbResource resource;
+      try {
+         resource = open(world.getSavePath().resolve("db"), false, ioExecutor);
+      } catch (IOException | RuntimeException e) {
+         ioExecutor.shutdownNow();
+         throw e;
+      }
+
+      resource.onStopped = e -> world.getLogger().at(Level.SEVERE).withCause(e).log("The chunk storage of world %s stopped taking writes", world.getName());
+      return resource;
+   }
+
+   @Nonnull
+   @Override
+   public RocksDbResource migrateFrom(@Nonnull Store<ChunkStore> store, @Nonnull IChunkStorageProvider<?> from, @Nonnull Runnable commit)
+      throws ChunkStorageMigrationException {
+      return ChunkStorageMigration.copy(store, from, this, commit);
    }
 
    @Override

@@ -1,0 +1,7 @@
+package com.hypixel.hytale.server.npc.instructions;
+
+/**
+ * A motion that turns the NPC's head.
+ */
+public interface HeadMotion extends Motion {
+}
