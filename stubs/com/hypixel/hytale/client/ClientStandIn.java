@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.Map;
 import java.util.StringJoiner;
 import java.util.UUID;
 
@@ -75,6 +76,10 @@ public final class ClientStandIn {
             elements.add(describe(Array.get(value, i)));
          }
          return elements.toString();
+      } else if (value instanceof Map<?, ?> map) {
+         StringJoiner entries = new StringJoiner(", ", "{", "}");
+         map.forEach((key, entry) -> entries.add(key + "=" + describe(entry)));
+         return entries.toString();
       } else if (value.getClass().getPackageName().startsWith("java.")) {
          return String.valueOf(value);
       }

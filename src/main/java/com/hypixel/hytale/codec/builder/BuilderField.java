@@ -210,6 +210,14 @@ public class BuilderField<T, F> {
       }
 
       /**
+       * A late validator already made when the codec is built.
+       */
+      @Nonnull
+      public BuilderField.FieldBuilder<T, F, S> addValidator(@Nonnull LateValidator<? super F> validator) {
+         return this.addValidatorLate(() -> validator);
+      }
+
+      /**
        * The supplier runs on first use, so the validator may come from a class that is not ready
        * when the codec is built.
        */

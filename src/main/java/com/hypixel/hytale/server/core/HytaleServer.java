@@ -1,5 +1,23 @@
 package com.hypixel.hytale.server.core;
 
+import com.hypixel.hytale.builtin.abilities.AbilitiesPlugin;
+import com.hypixel.hytale.builtin.adventure.camera.CameraPlugin;
+import com.hypixel.hytale.builtin.adventure.teleporter.TeleporterPlugin;
+import com.hypixel.hytale.builtin.adventure.wilderness.WildernessPlugin;
+import com.hypixel.hytale.builtin.adventure.worldevents.WorldEventsPlugin;
+import com.hypixel.hytale.builtin.audio.AudioPlugin;
+import com.hypixel.hytale.builtin.augmentblocks.AugmentBlocksPlugin;
+import com.hypixel.hytale.builtin.beds.BedsPlugin;
+import com.hypixel.hytale.builtin.buildertools.BuilderToolsPlugin;
+import com.hypixel.hytale.builtin.crafting.CraftingPlugin;
+import com.hypixel.hytale.builtin.encountermanager.EncounterManagerPlugin;
+import com.hypixel.hytale.builtin.fallingblocks.FallingBlocksPlugin;
+import com.hypixel.hytale.builtin.gameflags.GameFlagsPlugin;
+import com.hypixel.hytale.builtin.instances.InstancesPlugin;
+import com.hypixel.hytale.builtin.model.ModelPlugin;
+import com.hypixel.hytale.builtin.mounts.MountPlugin;
+import com.hypixel.hytale.builtin.teleport.TeleportPlugin;
+import com.hypixel.hytale.builtin.triggervolumes.TriggerVolumesPlugin;
 import com.hypixel.hytale.builtin.worldgen.WorldGenPlugin;
 import com.hypixel.hytale.common.plugin.ModLoadOrderException;
 import com.hypixel.hytale.event.EventBus;
@@ -20,10 +38,12 @@ import com.hypixel.hytale.server.core.modules.accesscontrol.AccessControlModule;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
 import com.hypixel.hytale.server.core.modules.blockanimation.BlockAnimationModule;
 import com.hypixel.hytale.server.core.modules.blockhealth.BlockHealthModule;
+import com.hypixel.hytale.server.core.modules.collision.CollisionModule;
 import com.hypixel.hytale.server.core.modules.debug.DebugPlugin;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
 import com.hypixel.hytale.server.core.modules.migrations.MigrationModule;
+import com.hypixel.hytale.server.core.modules.physics.PhysicsModule;
 import com.hypixel.hytale.server.core.modules.projectile.ProjectileModule;
 import com.hypixel.hytale.server.core.modules.serverplayerlist.ServerPlayerListModule;
 import com.hypixel.hytale.server.core.modules.time.TimeModule;
@@ -74,7 +94,27 @@ public class HytaleServer {
       BlockHealthModule.class,
       ProjectileModule.class,
       SpawningPlugin.class,
-      WorldGenPlugin.class
+      WorldGenPlugin.class,
+      CollisionModule.class,
+      PhysicsModule.class,
+      ModelPlugin.class,
+      AbilitiesPlugin.class,
+      MountPlugin.class,
+      BedsPlugin.class,
+      BuilderToolsPlugin.class,
+      FallingBlocksPlugin.class,
+      InstancesPlugin.class,
+      GameFlagsPlugin.class,
+      CraftingPlugin.class,
+      TriggerVolumesPlugin.class,
+      AugmentBlocksPlugin.class,
+      TeleportPlugin.class,
+      TeleporterPlugin.class,
+      CameraPlugin.class,
+      WorldEventsPlugin.class,
+      WildernessPlugin.class,
+      AudioPlugin.class,
+      EncounterManagerPlugin.class
    );
    @Nullable
    private static volatile HytaleServer instance;

@@ -9,6 +9,8 @@ import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.config.CrashRecoveryConfig;
 import com.hypixel.hytale.server.core.config.SchedulerConfig;
 import com.hypixel.hytale.server.core.config.WorkPoolConfig;
+import com.hypixel.hytale.server.core.universe.resources.DefaultUniverseResourceStorageProvider;
+import com.hypixel.hytale.server.core.universe.resources.IUniverseResourceStorageProvider;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +49,13 @@ public class HytaleServerConfig {
       .append(new KeyedCodec<>("RequireJoinPermission", Codec.BOOLEAN), (o, v) -> o.requireJoinPermission = v, o -> o.requireJoinPermission)
       .documentation("Whether a player needs the join permission to join.")
       .add()
+      .append(
+         new KeyedCodec<>("UniverseResourceStorage", IUniverseResourceStorageProvider.CODEC),
+         (o, v) -> o.universeResourceStorageProvider = v != null ? v : new DefaultUniverseResourceStorageProvider(),
+         o -> o.universeResourceStorageProvider
+      )
+      .documentation("Where the universe-wide resources, such as the global world events, are stored.")
+      .add()
       .afterDecode(HytaleServerConfig::attachSections)
       .build();
    @Nonnull
@@ -58,6 +67,8 @@ public class HytaleServerConfig {
    @Nonnull
    private HytaleServerConfig.BackupConfig backupConfig = new HytaleServerConfig.BackupConfig();
    private boolean requireJoinPermission;
+   @Nonnull
+   private IUniverseResourceStorageProvider universeResourceStorageProvider = new DefaultUniverseResourceStorageProvider();
    private final AtomicBoolean changed = new AtomicBoolean();
 
    /**
@@ -96,6 +107,11 @@ public class HytaleServerConfig {
    @Nonnull
    public SchedulerConfig getSchedulerConfig() {
       return this.schedulerConfig;
+   }
+
+   @Nonnull
+   public IUniverseResourceStorageProvider getUniverseResourceStorageProvider() {
+      return this.universeResourceStorageProvider;
    }
 
    @Nonnull

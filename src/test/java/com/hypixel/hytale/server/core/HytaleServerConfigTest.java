@@ -18,7 +18,10 @@ class HytaleServerConfigTest {
       Path file = dir.resolve("config.json");
       HytaleServerConfig config = HytaleServerConfig.load(file);
       assertEquals(
-         BsonDocument.parse("{\"WorkPool\": {}, \"Scheduler\": {}, \"Defaults\": {\"World\": \"default\", \"CrashRecovery\": {}}, \"Backup\": {}, \"RequireJoinPermission\": false}"),
+         BsonDocument.parse(
+            "{\"WorkPool\": {}, \"Scheduler\": {}, \"Defaults\": {\"World\": \"default\", \"CrashRecovery\": {}}, \"Backup\": {},"
+               + " \"RequireJoinPermission\": false, \"UniverseResourceStorage\": {\"Type\": \"Default\"}}"
+         ),
          BsonDocument.parse(Files.readString(file))
       );
       assertFalse(config.saveIfChanged(file));

@@ -17,7 +17,7 @@ public class EmoteItemAttachment implements NetworkSerializable<com.hypixel.hyta
     */
    public static final BuilderCodec<EmoteItemAttachment> CODEC = BuilderCodec.builder(EmoteItemAttachment.class, EmoteItemAttachment::new)
       .append(
-         new KeyedCodec("ItemId", Codec.STRING),
+         new KeyedCodec<>("ItemId", Codec.STRING),
          (emoteItemAttachment, s) -> emoteItemAttachment.itemId = s,
          emoteItemAttachment -> emoteItemAttachment.itemId
       )

@@ -3,6 +3,7 @@ package com.hypixel.hytale.server.core.entity;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.BlockPosition;
+import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -36,6 +37,8 @@ public class InteractionContext {
     */
    @Nullable
    private Function<InteractionContext, Map<String, String>> interactionVarsGetter;
+   @Nonnull
+   private final InteractionContext.State state = new InteractionContext.State();
 
    public InteractionContext(
       @Nullable Ref<EntityStore> entity,
@@ -55,6 +58,14 @@ public class InteractionContext {
    @Nonnull
    public static InteractionContext withoutEntity() {
       return new InteractionContext(null, null, null, null);
+   }
+
+   /**
+    * The outcome of the running interaction, which the interaction sets.
+    */
+   @Nonnull
+   public InteractionContext.State getState() {
+      return this.state;
    }
 
    @Nullable
@@ -97,5 +108,13 @@ public class InteractionContext {
 
    public void setInteractionVarsGetter(@Nullable Function<InteractionContext, Map<String, String>> interactionVarsGetter) {
       this.interactionVarsGetter = interactionVarsGetter;
+   }
+
+   /**
+    * The state of a running interaction.
+    */
+   public static class State {
+      @Nonnull
+      public InteractionState state = InteractionState.NotFinished;
    }
 }

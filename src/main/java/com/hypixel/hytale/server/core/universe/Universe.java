@@ -19,6 +19,8 @@ import com.hypixel.hytale.server.core.modules.entity.player.ChunkTracker;
 import com.hypixel.hytale.server.core.modules.entity.tracker.EntityTrackerSystems;
 import com.hypixel.hytale.server.core.modules.entity.tracker.NetworkId;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
+import com.hypixel.hytale.server.core.universe.resources.UniverseResourceType;
+import com.hypixel.hytale.server.core.universe.resources.UniverseResources;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.events.RemoveWorldEvent;
@@ -62,6 +64,7 @@ public class Universe {
    private final Map<UUID, PlayerRef> players = new ConcurrentHashMap<>();
    private final WorldConfigProvider worldConfigProvider = new WorldConfigProvider();
    private final WorldCrashRecoveryHandler crashRecoveryHandler = new WorldCrashRecoveryHandler(this);
+   private final UniverseResources resources = new UniverseResources(() -> HytaleServer.get().getConfig().getUniverseResourceStorageProvider());
 
    static {
       IChunkStorageProvider.CODEC.register(EmptyChunkStorageProvider.ID, EmptyChunkStorageProvider.class, EmptyChunkStorageProvider.CODEC);
@@ -91,6 +94,22 @@ public class Universe {
    @Nonnull
    public TaskRegistry getTaskRegistry() {
       return HytaleServer.get().getTaskRegistry();
+   }
+
+   /**
+    * The universe-wide resource of the type, loaded from the configured storage on first use.
+    */
+   @Nonnull
+   public <T> T getResource(@Nonnull UniverseResourceType<T> type) {
+      return this.resources.get(type);
+   }
+
+   /**
+    * Saves the resource of the type to the configured storage, in the background.
+    */
+   @Nonnull
+   public <T> CompletableFuture<Void> flushResource(@Nonnull UniverseResourceType<T> type) {
+      return this.resources.flush(type);
    }
 
    /**

@@ -7,6 +7,7 @@ import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
+import com.hypixel.hytale.server.core.universe.world.chunk.section.FluidSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -78,6 +79,30 @@ public final class TargetUtil {
       }
    }
 
+   /**
+    * The first block along the ray from (x, y, z) in direction (dx, dy, dz) within {@code maxDistance} whose block
+    * and fluid ids the predicate accepts, or null.
+    */
+   @Nullable
+   public static Vector3i getTargetBlock(
+      @Nonnull ChunkStore chunkStore, @Nonnull TargetUtil.BlockPredicate predicate, double x, double y, double z, double dx, double dy, double dz, double maxDistance
+   ) {
+      Vector3d direction = new Vector3d(dx, dy, dz).normalize();
+
+      for (double d = 0.0; d <= maxDistance; d += STEP) {
+         int bx = (int)Math.floor(x + direction.x * d);
+         int by = (int)Math.floor(y + direction.y * d);
+         int bz = (int)Math.floor(z + direction.z * d);
+         Ref<ChunkStore> section = chunkStore.getChunkSectionReferenceAtBlock(bx, by, bz);
+         FluidSection fluids = section == null || !section.isValid() ? null : chunkStore.getStore().getComponentConcurrent(section, FluidSection.getComponentType());
+         if (predicate.test(blockAt(chunkStore, bx, by, bz), fluids == null ? 0 : fluids.getFluidId(bx, by, bz))) {
+            return new Vector3i(bx, by, bz);
+         }
+      }
+
+      return null;
+   }
+
    private static int blockAt(@Nonnull ChunkStore chunkStore, int x, int y, int z) {
       Ref<ChunkStore> section = chunkStore.getChunkSectionReferenceAtBlock(x, y, z);
       BlockSection blocks = section == null || !section.isValid() ? null : chunkStore.getStore().getComponentConcurrent(section, BlockSection.getComponentType());
@@ -99,5 +124,13 @@ public final class TargetUtil {
          }
       });
       return found;
+   }
+
+   /**
+    * A test on the block id and fluid id at a position.
+    */
+   @FunctionalInterface
+   public interface BlockPredicate {
+      boolean test(int blockId, int fluidId);
    }
 }

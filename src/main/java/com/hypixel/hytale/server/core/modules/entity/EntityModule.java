@@ -14,10 +14,12 @@ import com.hypixel.hytale.component.SystemType;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.HolderSystem;
 import com.hypixel.hytale.server.core.asset.HytaleAssetStore;
+import com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect;
 import com.hypixel.hytale.server.core.entity.Dirty;
 import com.hypixel.hytale.server.core.entity.EntityRemovalSystem;
 import com.hypixel.hytale.server.core.entity.EntitySavingSystem;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
+import com.hypixel.hytale.server.core.entity.damage.DamageDataComponent;
 import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.nameplate.Nameplate;
@@ -82,6 +84,7 @@ public class EntityModule extends JavaPlugin {
    private ComponentType<EntityStore, DeathComponent> deathComponentType;
    private ComponentType<EntityStore, InventoryComponent> inventoryComponentType;
    private ComponentType<EntityStore, EffectControllerComponent> effectControllerComponentType;
+   private ComponentType<EntityStore, DamageDataComponent> damageDataComponentType;
    private SystemType<EntityStore, EntityVisibilityFilter> visibilityFilterSystemType;
    private SystemType<EntityStore, EntityModule.MigrationSystem> migrationSystemType;
 
@@ -102,6 +105,14 @@ public class EntityModule extends JavaPlugin {
                .setPath("Entity/Damage")
                .setCodec(DamageCause.CODEC)
                .setKeyFunction(DamageCause::getId)
+               .build()
+         );
+      this.getAssetRegistry()
+         .register(
+            HytaleAssetStore.builder(EntityEffect.class, new IndexedLookupTableAssetMap<>(EntityEffect[]::new))
+               .setPath("Entity/Effects")
+               .setCodec(EntityEffect.CODEC)
+               .setKeyFunction(EntityEffect::getId)
                .build()
          );
       ComponentRegistryProxy<EntityStore> registry = this.getEntityStoreRegistry();
@@ -132,6 +143,7 @@ public class EntityModule extends JavaPlugin {
       this.deathComponentType = registry.registerComponent(DeathComponent.class, DeathComponent::new);
       this.inventoryComponentType = registry.registerComponent(InventoryComponent.class, InventoryComponent::new);
       this.effectControllerComponentType = registry.registerComponent(EffectControllerComponent.class, EffectControllerComponent::new);
+      this.damageDataComponentType = registry.registerComponent(DamageDataComponent.class, DamageDataComponent::new);
       this.visibilityFilterSystemType = registry.registerSystemType(EntityVisibilityFilter.class);
       this.migrationSystemType = registry.registerSystemType(EntityModule.MigrationSystem.class);
       ResourceType<EntityStore, EntityTrackerSystems.Grid> gridResourceType = registry.registerResource(
@@ -266,6 +278,10 @@ public class EntityModule extends JavaPlugin {
 
    public ComponentType<EntityStore, InventoryComponent> getInventoryComponentType() {
       return this.inventoryComponentType;
+   }
+
+   public ComponentType<EntityStore, DamageDataComponent> getDamageDataComponentType() {
+      return this.damageDataComponentType;
    }
 
    public ComponentType<EntityStore, EffectControllerComponent> getEffectControllerComponentType() {

@@ -1,6 +1,7 @@
 package com.hypixel.hytale.server.core.modules.interaction;
 
 import com.hypixel.hytale.assetstore.AssetStore;
+import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.assetstore.map.IndexedLookupTableAssetMap;
 import com.hypixel.hytale.common.plugin.PluginManifest;
 import com.hypixel.hytale.component.ComponentType;
@@ -18,6 +19,7 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Int
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.client.TriggerCooldownInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.client.WieldingInteraction;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.server.OpenCustomUIInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.none.simple.ApplyEffectInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.selector.DonutSelector;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.selector.SelectorType;
@@ -88,7 +90,7 @@ public class InteractionModule extends JavaPlugin {
             .setKeyFunction(AbilityKeyword::getId)
       );
       this.register(
-         HytaleAssetStore.builder(Item.class, new IndexedLookupTableAssetMap<>(Item[]::new))
+         HytaleAssetStore.builder(Item.class, new DefaultAssetMap<>())
             .setPath("Item/Items")
             .setCodec(Item.CODEC)
             .setKeyFunction(Item::getId)
@@ -97,6 +99,7 @@ public class InteractionModule extends JavaPlugin {
       this.getCodecRegistry(Interaction.CODEC).register("ApplyEffect", ApplyEffectInteraction.class, ApplyEffectInteraction.CODEC);
       this.getCodecRegistry(Interaction.CODEC).register("TriggerCooldown", TriggerCooldownInteraction.class, TriggerCooldownInteraction.CODEC);
       this.getCodecRegistry(Interaction.CODEC).register("Wielding", WieldingInteraction.class, WieldingInteraction.CODEC);
+      this.getCodecRegistry(Interaction.CODEC).register("OpenCustomUI", OpenCustomUIInteraction.class, OpenCustomUIInteraction.CODEC);
       this.getCodecRegistry(SelectorType.CODEC).register("Donut", DonutSelector.class, DonutSelector.CODEC);
       this.getCodecRegistry(Knockback.CODEC).register("Angled", AngledKnockback.class, AngledKnockback.CODEC);
       this.getCodecRegistry(Knockback.CODEC).register("Force", ForceKnockback.class, ForceKnockback.CODEC);

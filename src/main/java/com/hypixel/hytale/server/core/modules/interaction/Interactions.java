@@ -34,6 +34,13 @@ public class Interactions implements Component<EntityStore> {
    private final Map<InteractionType, String> interactions = new EnumMap<>(InteractionType.class);
    private boolean overrideAll;
 
+   public Interactions() {
+   }
+
+   public Interactions(@Nonnull Map<InteractionType, String> interactions) {
+      this.interactions.putAll(interactions);
+   }
+
    @Nonnull
    public static ComponentType<EntityStore, Interactions> getComponentType() {
       return InteractionModule.get().getInteractionsComponentType();

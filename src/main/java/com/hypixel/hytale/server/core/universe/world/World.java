@@ -317,6 +317,10 @@ public class World implements Executor, WorldProvider {
       IWorldGenProvider provider = this.worldConfig.getWorldGenProvider();
       if (provider == null) {
          provider = decodeDefault(IWorldGenProvider.CODEC.getCodecFor(DEFAULT_WORLD_GEN));
+         if (provider != null) {
+            // Kept in the config, so that rebuilds on asset reloads find the world's provider.
+            this.worldConfig.setWorldGenProvider(provider);
+         }
       }
 
       if (provider != null) {

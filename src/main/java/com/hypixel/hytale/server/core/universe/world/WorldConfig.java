@@ -138,6 +138,11 @@ public class WorldConfig {
       return this.worldGenProvider;
    }
 
+   public void setWorldGenProvider(@Nullable IWorldGenProvider worldGenProvider) {
+      this.worldGenProvider = worldGenProvider;
+      this.markChanged();
+   }
+
    @Nullable
    public CrashRecoveryConfig getCrashRecovery() {
       return this.crashRecovery;

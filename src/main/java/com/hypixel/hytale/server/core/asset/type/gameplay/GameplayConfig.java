@@ -31,6 +31,13 @@ public class GameplayConfig implements JsonAssetWithMap<String, DefaultAssetMap<
          (config, parent) -> config.worldConfig = parent.worldConfig
       )
       .add()
+      .appendInherited(
+         new KeyedCodec<>("Plugin", GameplayPluginConfig.CODEC),
+         (config, plugin) -> config.pluginConfig = plugin != null ? plugin : new GameplayPluginConfig(),
+         config -> config.pluginConfig,
+         (config, parent) -> config.pluginConfig = parent.pluginConfig
+      )
+      .add()
       .build();
    /** The id a world uses when its config names none. */
    public static final String DEFAULT_ID = "Default";
@@ -42,6 +49,8 @@ public class GameplayConfig implements JsonAssetWithMap<String, DefaultAssetMap<
    protected AssetExtraInfo.Data data;
    @Nonnull
    protected WorldConfig worldConfig = new WorldConfig();
+   @Nonnull
+   protected GameplayPluginConfig pluginConfig = new GameplayPluginConfig();
 
    protected GameplayConfig() {
    }
@@ -69,5 +78,10 @@ public class GameplayConfig implements JsonAssetWithMap<String, DefaultAssetMap<
    @Nonnull
    public WorldConfig getWorldConfig() {
       return this.worldConfig;
+   }
+
+   @Nonnull
+   public GameplayPluginConfig getPluginConfig() {
+      return this.pluginConfig;
    }
 }

@@ -8,4 +8,11 @@ public enum Rotation {
    Ninety,
    OneEighty,
    TwoSeventy;
+
+   /** The four yaws a block can face, in quarter-turn order. */
+   public static final Rotation[] NORMAL = values();
+
+   public int getDegrees() {
+      return this.ordinal() * 90;
+   }
 }

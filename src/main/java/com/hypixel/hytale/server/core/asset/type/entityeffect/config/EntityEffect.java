@@ -12,6 +12,8 @@ import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.codecs.EnumCodec;
 import com.hypixel.hytale.codec.codecs.map.Object2FloatMapCodec;
 import com.hypixel.hytale.codec.validation.ValidatorCache;
+import com.hypixel.hytale.protocol.AbilityDescriptionScaling;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.data.DescriptionSink;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.EntityStatType;
 
 import it.unimi.dsi.fastutil.ints.Int2FloatMap;
@@ -135,5 +137,33 @@ public class EntityEffect implements JsonAssetWithMap<String, IndexedLookupTable
 
    public float getDamageCalculatorCooldown() {
       return this.damageCalculatorCooldown;
+   }
+
+   /**
+    * The duration a stack is applied for: the given one when positive, else the effect's own.
+    */
+   public float appliedDuration(float durationS) {
+      return durationS > 0.0F ? durationS : this.duration;
+   }
+
+   /**
+    * Exports the description values of this effect applied for the given duration: "duration"
+    * (unless infinite), "interval" between stat applications, and each stat change under its
+    * stat's placeholder name. Duration and stat changes are multiplied by the given attributes.
+    */
+   public void exportValues(@Nonnull DescriptionSink sink, float durationS, @Nullable String durationAttribute, @Nullable String damageAttribute) {
+      if (!this.infinite && durationS > 0.0F) {
+         sink.value("duration", durationS, durationAttribute, AbilityDescriptionScaling.Multiply);
+      }
+
+      if (this.damageCalculatorCooldown > 0.0F) {
+         sink.value("interval", this.damageCalculatorCooldown, null, AbilityDescriptionScaling.Replace);
+      }
+
+      if (this.statModifiers != null) {
+         for (Object2FloatMap.Entry<String> entry : this.statModifiers.object2FloatEntrySet()) {
+            sink.value(DescriptionSink.placeholderName(entry.getKey()), entry.getFloatValue(), damageAttribute, AbilityDescriptionScaling.Multiply);
+         }
+      }
    }
 }

@@ -25,6 +25,9 @@ public class AbilityKeyword implements JsonAssetWithMap<String, IndexedLookupTab
       .append(new KeyedCodec<>("RequiredInteractions", Codec.STRING_ARRAY), (k, types) -> k.requiredInteractions = types, k -> k.requiredInteractions)
       .documentation("Interaction types of which an ability carrying the keyword must use at least one.")
       .add()
+      .append(new KeyedCodec<>("RequiredAttributes", Codec.STRING_ARRAY), (k, attributes) -> k.requiredAttributes = attributes, k -> k.requiredAttributes)
+      .documentation("Ability attributes of which an ability carrying the keyword must bind at least one.")
+      .add()
       .build();
    public static final ValidatorCache<String> VALIDATOR_CACHE = new ValidatorCache<>(new AssetKeyValidator<>(AbilityKeyword::getAssetStore));
    private static AssetStore<String, AbilityKeyword, IndexedLookupTableAssetMap<String, AbilityKeyword>> ASSET_STORE;
@@ -32,6 +35,8 @@ public class AbilityKeyword implements JsonAssetWithMap<String, IndexedLookupTab
    protected AssetExtraInfo.Data data;
    @Nullable
    protected String[] requiredInteractions;
+   @Nullable
+   protected String[] requiredAttributes;
 
    protected AbilityKeyword() {
    }
@@ -59,5 +64,10 @@ public class AbilityKeyword implements JsonAssetWithMap<String, IndexedLookupTab
    @Nullable
    public String[] getRequiredInteractions() {
       return this.requiredInteractions;
+   }
+
+   @Nullable
+   public String[] getRequiredAttributes() {
+      return this.requiredAttributes;
    }
 }

@@ -1,16 +1,20 @@
 package com.hypixel.hytale.server.core.asset.type.item.config;
 
 import com.hypixel.hytale.assetstore.AssetExtraInfo;
+import com.hypixel.hytale.assetstore.AssetKeyValidator;
 import com.hypixel.hytale.assetstore.AssetRegistry;
 import com.hypixel.hytale.assetstore.AssetStore;
 import com.hypixel.hytale.assetstore.codec.AssetBuilderCodec;
-import com.hypixel.hytale.assetstore.map.IndexedLookupTableAssetMap;
+import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.assetstore.map.JsonAssetWithMap;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.codecs.map.EnumMapCodec;
 import com.hypixel.hytale.codec.codecs.map.MapCodec;
+import com.hypixel.hytale.codec.validation.ValidatorCache;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.InteractionConfiguration;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 
 import java.util.HashMap;
@@ -22,7 +26,7 @@ import javax.annotation.Nullable;
 /**
  * An item asset: what an item stack holds, by its id.
  */
-public class Item implements JsonAssetWithMap<String, IndexedLookupTableAssetMap<String, Item>> {
+public class Item implements JsonAssetWithMap<String, DefaultAssetMap<String, Item>> {
    public static final AssetBuilderCodec<String, Item> CODEC = AssetBuilderCodec.builder(
          Item.class, Item::new, Codec.STRING, (item, id) -> item.id = id, item -> item.id, (item, data) -> item.data = data, item -> item.data
       )
@@ -49,8 +53,17 @@ public class Item implements JsonAssetWithMap<String, IndexedLookupTableAssetMap
       .appendInherited(new KeyedCodec<>("Ability", ItemAbility.CODEC), (item, ability) -> item.ability = ability, item -> item.ability, (item, parent) -> item.ability = parent.ability)
       .documentation("The ability the item carries, by its Type (Core or Support).")
       .add()
+      .appendInherited(
+         new KeyedCodec<>("InteractionConfig", InteractionConfiguration.CODEC),
+         (item, config) -> item.interactionConfig = config,
+         item -> item.interactionConfig,
+         (item, parent) -> item.interactionConfig = parent.interactionConfig
+      )
+      .documentation("How far the item's interactions reach.")
+      .add()
       .build();
-   private static AssetStore<String, Item, IndexedLookupTableAssetMap<String, Item>> ASSET_STORE;
+   public static final ValidatorCache<String> VALIDATOR_CACHE = new ValidatorCache<>(new AssetKeyValidator<>(Item::getAssetStore));
+   private static AssetStore<String, Item, DefaultAssetMap<String, Item>> ASSET_STORE;
    protected String id;
    protected AssetExtraInfo.Data data;
    /** Set only on the placeholder for an id with no loaded item. */
@@ -63,13 +76,15 @@ public class Item implements JsonAssetWithMap<String, IndexedLookupTableAssetMap
    protected ItemWeapon weapon;
    @Nullable
    protected ItemAbility ability;
+   @Nonnull
+   protected InteractionConfiguration interactionConfig = InteractionConfiguration.DEFAULT;
 
    protected Item() {
    }
 
    @Nonnull
    @SuppressWarnings("unchecked")
-   public static AssetStore<String, Item, IndexedLookupTableAssetMap<String, Item>> getAssetStore() {
+   public static AssetStore<String, Item, DefaultAssetMap<String, Item>> getAssetStore() {
       if (ASSET_STORE == null) {
          ASSET_STORE = AssetRegistry.getAssetStore(Item.class);
       }
@@ -78,7 +93,7 @@ public class Item implements JsonAssetWithMap<String, IndexedLookupTableAssetMap
    }
 
    @Nonnull
-   public static IndexedLookupTableAssetMap<String, Item> getAssetMap() {
+   public static DefaultAssetMap<String, Item> getAssetMap() {
       return getAssetStore().getAssetMap();
    }
 
@@ -119,5 +134,33 @@ public class Item implements JsonAssetWithMap<String, IndexedLookupTableAssetMap
    @Nullable
    public ItemAbility getAbility() {
       return this.ability;
+   }
+
+   /**
+    * Drops the packet built from this item, so the next one sent carries its changed values. Items
+    * keep no built packet yet, so there is nothing to drop.
+    */
+   public void invalidatePacketCache() {
+   }
+
+   /**
+    * The item's name, translated from {@code server.items.<id>.name}.
+    */
+   @Nonnull
+   public Message getTranslationMessage() {
+      return Message.translation("server.items." + this.id + ".name");
+   }
+
+   /**
+    * The item's description, translated from {@code server.items.<id>.description}.
+    */
+   @Nonnull
+   public Message getDescriptionTranslationMessage() {
+      return Message.translation("server.items." + this.id + ".description");
+   }
+
+   @Nonnull
+   public InteractionConfiguration getInteractionConfig() {
+      return this.interactionConfig;
    }
 }

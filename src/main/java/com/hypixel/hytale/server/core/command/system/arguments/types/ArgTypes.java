@@ -2,6 +2,7 @@ package com.hypixel.hytale.server.core.command.system.arguments.types;
 
 import com.hypixel.hytale.common.util.StringUtil;
 import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.prefab.selection.mask.BlockPattern;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -70,6 +71,15 @@ public final class ArgTypes {
       @Override
       public boolean isGreedy() {
          return true;
+      }
+   };
+   /** A block pattern ("Stone" or "Stone,Dirt|2"): see {@link BlockPattern}. */
+   @Nonnull
+   public static final ArgumentType<BlockPattern> BLOCK_PATTERN = new ArgumentType<>("server.commands.parsing.argtype.blockPattern.name") {
+      @Nullable
+      @Override
+      public BlockPattern parse(@Nonnull String text) {
+         return BlockPattern.parse(text);
       }
    };
 

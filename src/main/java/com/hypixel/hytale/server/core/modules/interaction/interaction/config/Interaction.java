@@ -11,6 +11,7 @@ import com.hypixel.hytale.assetstore.map.JsonAssetWithMap;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.codec.validation.ValidatorCache;
+import com.hypixel.hytale.protocol.WaitForDataFrom;
 
 import javax.annotation.Nonnull;
 
@@ -50,5 +51,13 @@ public abstract class Interaction implements JsonAssetWithMap<String, IndexedLoo
    @Override
    public String getId() {
       return this.id;
+   }
+
+   /**
+    * Which side's data the interaction waits for before it goes on; none by default.
+    */
+   @Nonnull
+   public WaitForDataFrom getWaitForDataFrom() {
+      return WaitForDataFrom.None;
    }
 }

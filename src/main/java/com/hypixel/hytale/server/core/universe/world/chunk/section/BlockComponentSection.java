@@ -71,6 +71,13 @@ public class BlockComponentSection implements Component<ChunkStore>, Savable {
       return this.blockHolders.remove((short)index);
    }
 
+   /**
+    * The live block entity at {@code index}.
+    */
+   public void addBlockReference(int index, @Nonnull Ref<ChunkStore> reference) {
+      this.blockReferences.put((short)index, reference);
+   }
+
    public void removeBlockReference(int index, @Nonnull Ref<ChunkStore> reference) {
       this.blockReferences.remove((short)index, reference);
    }

@@ -89,6 +89,30 @@ public class BlockSection implements Component<ChunkStore> {
    }
 
    /**
+    * Sets the block id, rotation index and filler at the position; an array is made when it first gets a non-zero
+    * value. The section's own light becomes stale.
+    */
+   public void set(int x, int y, int z, int blockId, int rotationIndex, int filler) {
+      int index = ChunkUtil.indexBlock(x, y, z);
+      if (this.blocks != null || blockId != 0) {
+         this.blocks = this.blocks == null ? new int[VOLUME] : this.blocks;
+         this.blocks[index] = blockId;
+      }
+
+      if (this.rotations != null || rotationIndex != 0) {
+         this.rotations = this.rotations == null ? new byte[VOLUME] : this.rotations;
+         this.rotations[index] = (byte)rotationIndex;
+      }
+
+      if (this.fillers != null || filler != 0) {
+         this.fillers = this.fillers == null ? new int[VOLUME] : this.fillers;
+         this.fillers[index] = filler;
+      }
+
+      this.invalidateLocalLight();
+   }
+
+   /**
     * True when every block is air (id 0).
     */
    public boolean isSolidAir() {

@@ -6,6 +6,7 @@ import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.server.core.asset.type.fluid.Fluid;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
 import javax.annotation.Nonnull;
@@ -42,6 +43,14 @@ public class FluidSection implements Component<ChunkStore> {
 
    public int getFluidId(int x, int y, int z) {
       return this.fluids == null ? 0 : this.fluids[ChunkUtil.indexBlock(x, y, z)];
+   }
+
+   /**
+    * The fluid asset at the position, or null where there is none.
+    */
+   @Nullable
+   public Fluid getFluid(int x, int y, int z) {
+      return Fluid.getAssetMap().getAsset(this.getFluidId(x, y, z));
    }
 
    public byte getFluidLevel(int x, int y, int z) {

@@ -3,14 +3,9 @@ package com.hypixel.hytale.server.core.asset.type.item.config.effectsTooltip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.hypixel.hytale.assetstore.AssetRegistry;
-import com.hypixel.hytale.assetstore.AssetStore;
-import com.hypixel.hytale.assetstore.map.IndexedLookupTableAssetMap;
 import com.hypixel.hytale.protocol.FormattedMessage;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.asset.AssetModule;
-import com.hypixel.hytale.server.core.asset.HytaleAssetStore;
-import com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
@@ -33,13 +28,6 @@ class ItemEffectsTooltipCollectorTest {
       new HytaleServer(this.dir.resolve("config.json"));
       PluginManager plugins = new PluginManager();
       plugins.setup(List.of(EntityModule.class, InteractionModule.class));
-      AssetStore<?, ?, ?> effects = AssetRegistry.register(
-         HytaleAssetStore.builder(EntityEffect.class, new IndexedLookupTableAssetMap<>(EntityEffect[]::new))
-            .setPath("Entity/Effects")
-            .setCodec(EntityEffect.CODEC)
-            .setKeyFunction(EntityEffect::getId)
-            .build()
-      );
       try {
          write("Entity/Stats/Health.json", "{}");
          write("Entity/Effects/Burning.json", "{\"Duration\": 10, \"StatModifiers\": {\"Health\": -5}, \"DamageCalculatorCooldown\": 2}");
@@ -64,7 +52,6 @@ class ItemEffectsTooltipCollectorTest {
          // A cooldown without any effect line gives no tooltip.
          assertNull(ItemEffectsTooltipCollector.calculate(Item.getAssetMap().getAsset("Stick")));
       } finally {
-         AssetRegistry.unregister(effects);
          plugins.shutdown();
       }
    }

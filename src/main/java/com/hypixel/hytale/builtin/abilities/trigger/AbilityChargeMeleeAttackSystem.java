@@ -1,0 +1,11 @@
+package com.hypixel.hytale.builtin.abilities.trigger;
+
+import com.hypixel.hytale.component.system.System;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+/**
+ * Spends the attacker's OnPrimaryActivation ability charges when a melee attack starts. The store raises no
+ * such attack event yet, so this system has nothing to handle.
+ */
+public class AbilityChargeMeleeAttackSystem extends System<EntityStore> {
+}
