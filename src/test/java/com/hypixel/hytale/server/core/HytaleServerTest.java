@@ -26,6 +26,8 @@ class HytaleServerTest {
       HytaleServer server = new HytaleServer(configPath);
       assertTrue(Files.readString(configPath).contains("\"WorkPool\""));
       assertSame(server, HytaleServer.get());
+      // Any free port, so a server running beside the tests does not clash.
+      Options.parse("--bind", "0");
       server.start();
       ScheduledFuture<?> pending = server.getTaskRegistry().schedule(() -> {}, 1L, TimeUnit.HOURS);
 
