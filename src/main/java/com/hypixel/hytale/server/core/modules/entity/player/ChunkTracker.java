@@ -8,10 +8,14 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
+import com.hypixel.hytale.math.iterator.SphereOffsets;
+import com.hypixel.hytale.math.iterator.SpherePosition;
+import com.hypixel.hytale.math.iterator.SphereSpiralIterator;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkGrid;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.ViewSphere;
 
@@ -33,7 +37,13 @@ public class ChunkTracker implements Component<EntityStore> {
     * The view radius, in sections, of a tracker made without one.
     */
    public static final int DEFAULT_VIEW_RADIUS = 6;
+   /** How many missing sections one tracker asks its world for in one tick, nearest first. */
+   private static final int MAX_SECTION_REQUESTS_PER_TICK = 64;
+   /** Request flags: the section ticks (4), and a load no player needs any more is dropped (16). */
+   private static final int TICKING_WHILE_NEEDED = 4 | 16;
    private final int viewRadius;
+   @Nonnull
+   private final SphereSpiralIterator spiral;
    @Nullable
    private volatile ViewSphere viewSphere;
    @Nonnull
@@ -50,6 +60,8 @@ public class ChunkTracker implements Component<EntityStore> {
 
    public ChunkTracker(int viewRadius) {
       this.viewRadius = viewRadius;
+      this.spiral = new SphereSpiralIterator(new SphereOffsets(viewRadius));
+      this.spiral.configure(viewRadius);
    }
 
    /**
@@ -159,8 +171,24 @@ public class ChunkTracker implements Component<EntityStore> {
    }
 
    /**
-    * Centres each tracker's view sphere on its entity's section and forgets offered grids whose
-    * entity is gone.
+    * Asks the world's chunk store for the sections in the view sphere that are not loaded yet, nearest first and a
+    * bounded number per tick; the store loads them from storage or generates them.
+    */
+   private void requestMissingSections(@Nonnull ChunkStore chunks, @Nonnull ViewSphere view) {
+      this.spiral.init(view.x(), view.y(), view.z());
+      int requested = 0;
+      while (requested < MAX_SECTION_REQUESTS_PER_TICK && this.spiral.advance()) {
+         SpherePosition section = this.spiral.position();
+         if (chunks.canContainSection(section.x, section.y, section.z) && chunks.getChunkSectionReference(section.x, section.y, section.z) == null) {
+            chunks.getChunkSectionReferenceAsync(section.x, section.y, section.z, TICKING_WHILE_NEEDED);
+            requested++;
+         }
+      }
+   }
+
+   /**
+    * Centres each tracker's view sphere on its entity's section, requests the sections in it that are missing, and
+    * forgets offered grids whose entity is gone.
     */
    public static class UpdateSystem extends EntityTickingSystem<EntityStore> {
       @Nonnull
@@ -175,12 +203,14 @@ public class ChunkTracker implements Component<EntityStore> {
       ) {
          ChunkTracker tracker = archetypeChunk.getComponent(index, ChunkTracker.getComponentType());
          Vector3d position = archetypeChunk.getComponent(index, TransformComponent.getComponentType()).getPosition();
-         tracker.viewSphere = new ViewSphere(
+         ViewSphere view = new ViewSphere(
             ChunkUtil.chunkCoordinate(position.x),
             ChunkUtil.chunkCoordinate(position.y),
             ChunkUtil.chunkCoordinate(position.z),
             tracker.viewRadius * tracker.viewRadius
          );
+         tracker.viewSphere = view;
+         tracker.requestMissingSections(store.getExternalData().getWorld().getChunkStore(), view);
          tracker.offeredChunkGrids.removeIf(ref -> !ref.isValid());
       }
    }

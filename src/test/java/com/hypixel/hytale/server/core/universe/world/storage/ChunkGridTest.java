@@ -5,15 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.LegacyModule;
 import com.hypixel.hytale.server.core.modules.migrations.MigrationModule;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
+import com.hypixel.hytale.server.core.modules.entity.EntityModule;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.modules.entity.player.ChunkTracker;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.chunk.ChunkFlag;
@@ -28,9 +36,11 @@ import com.hypixel.hytale.server.core.work.WorkItem;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,6 +101,39 @@ class ChunkGridTest {
       assertNull(chunks.getChunkSectionReference(2, 0, -3));
       assertEquals(0, chunks.getLoadedChunksCount());
       assertTrue(!sectionRef.isValid() && !columnRef.isValid());
+   }
+
+   @Test
+   void aPlayersViewLoadsTheSectionsAroundIt() throws Exception {
+      new HytaleServer(this.dir.resolve("config.json"));
+      this.plugins.setup(List.of(LegacyModule.class, MigrationModule.class, BlockModule.class, EntityModule.class));
+      WorldConfig config = new WorldConfig();
+      config.setChunkStorageProvider(new EmptyChunkStorageProvider());
+      this.world = new World("test", this.dir.resolve("world"), config);
+      this.world.start().get(10L, TimeUnit.SECONDS);
+      ChunkStore chunks = this.world.getChunkStore();
+      chunks.setGenerator(new StoneAt(10));
+      PlayerRef player = new PlayerRef(UUID.randomUUID(), "viewer", new PacketHandler(packet -> {}));
+      ChunkTracker tracker = player.getChunkTracker();
+      this.world.execute(() -> {
+         Holder<EntityStore> holder = EntityStore.REGISTRY.newHolder();
+         holder.addComponent(EntityModule.get().getTransformComponentType(), new TransformComponent(new Vector3d(40.0, 10.0, -20.0), new Rotation3f()));
+         holder.addComponent(EntityModule.get().getChunkTrackerComponentType(), tracker);
+         this.world.getEntityStore().getStore().addEntity(holder, AddReason.SPAWN);
+         this.world.addPlayer(player);
+      });
+
+      // The sections around the player's section (1, 0, -1) are generated, nearest first (the generator fills only
+      // sections at y 0; the others stay absent); those past the view radius are not.
+      long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10L);
+      while (chunks.getChunkSectionReference(1, 0, -2) == null && System.nanoTime() < deadline) {
+         Thread.sleep(10L);
+      }
+      for (int[] section : new int[][]{{1, 0, -1}, {0, 0, -1}, {2, 0, -1}, {1, 0, 0}, {1, 0, -2}}) {
+         assertNotNull(chunks.getChunkSectionReferenceAsync(section[0], section[1], section[2], 3).get(10L, TimeUnit.SECONDS));
+      }
+      assertTrue(tracker.isLoaded(chunks, 1, 0, -1));
+      assertNull(chunks.getChunkSectionReference(1 + ChunkTracker.DEFAULT_VIEW_RADIUS + 1, 0, -1));
    }
 
    /** Generates one stone block (id 1) at (5, y, 6) of every column. */

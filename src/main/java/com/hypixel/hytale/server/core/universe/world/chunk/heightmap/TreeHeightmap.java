@@ -143,9 +143,10 @@ public final class TreeHeightmap implements IHeightmap {
 
    // ---- IHeightmap ----
 
+   /** The top of the column; x and z may be world coordinates, only their position in the column counts. */
    @Override
    public synchronized int getHeight(int x, int z) {
-      return this.tops[z << 5 | x];
+      return this.tops[(z & 31) << 5 | x & 31];
    }
 
    /**

@@ -21,11 +21,11 @@ public class ShortBytePalette {
    }
 
    public short get(int x, int z) {
-      return this.values[z << 5 | x];
+      return this.values[(z & 31) << 5 | x & 31];
    }
 
    public void set(int x, int z, short value) {
-      this.values[z << 5 | x] = value;
+      this.values[(z & 31) << 5 | x & 31] = value;
    }
 
    public void copyFrom(@Nonnull ShortBytePalette other) {
