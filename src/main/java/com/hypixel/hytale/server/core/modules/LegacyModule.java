@@ -1,8 +1,11 @@
 package com.hypixel.hytale.server.core.modules;
 
+import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.common.plugin.PluginManifest;
 import com.hypixel.hytale.component.ComponentRegistryProxy;
 import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.server.core.asset.HytaleAssetStore;
+import com.hypixel.hytale.server.core.asset.type.gameplay.GameplayConfig;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.universe.world.chunk.BlockChunk;
@@ -22,9 +25,9 @@ import com.hypixel.hytale.server.core.universe.world.storage.component.SectionUn
 import javax.annotation.Nonnull;
 
 /**
- * The core module of the world: it hands out the chunk component types the chunk grid and heightmaps use, and
+ * The core module of the world: it hands out the chunk component types the chunk grid and heightmaps use,
  * registers the chunk-store systems that track ticking sections, save and unload sections and columns, keep the
- * sub-grids and migrate and replicate heightmaps.
+ * sub-grids and migrate and replicate heightmaps, and the store of the worlds' gameplay configs.
  */
 public class LegacyModule extends JavaPlugin {
    @Nonnull
@@ -68,5 +71,13 @@ public class LegacyModule extends JavaPlugin {
          )
       );
       registry.registerSystem(new HeightmapSystems.ReplicateChanges());
+      this.getAssetRegistry()
+         .register(
+            HytaleAssetStore.builder(GameplayConfig.class, new DefaultAssetMap<>())
+               .setPath("GameplayConfigs")
+               .setCodec(GameplayConfig.CODEC)
+               .setKeyFunction(GameplayConfig::getId)
+               .build()
+         );
    }
 }

@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.hypixel.hytale.assetstore.AssetRegistry;
-import com.hypixel.hytale.assetstore.AssetStore;
-import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.builtin.BuiltinTestServer;
-import com.hypixel.hytale.server.core.asset.HytaleAssetStore;
 import com.hypixel.hytale.server.core.asset.type.gameplay.GameplayConfig;
 
 import java.nio.file.Files;
@@ -33,14 +29,7 @@ class WorldEventsTest {
       Path gameplay = Files.createDirectories(this.dir.resolve("gameplay"));
       Files.writeString(gameplay.resolve("Default.json"), "{\"Plugin\": {\"WorldEvents\": {\"GlobalEvents\": [{\"Id\": \"" + id + "\"}]}}}");
       try (BuiltinTestServer server = new BuiltinTestServer(this.dir, WorldEventsPlugin.class)) {
-         AssetStore<?, ?, ?> store = AssetRegistry.register(
-            HytaleAssetStore.builder(GameplayConfig.class, new DefaultAssetMap<String, GameplayConfig>())
-               .setPath("Gameplay")
-               .setCodec(GameplayConfig.CODEC)
-               .setKeyFunction(GameplayConfig::getId)
-               .build()
-         );
-         store.loadAssetsFromDirectory("test", gameplay);
+         GameplayConfig.getAssetStore().loadAssetsFromDirectory("test", gameplay);
 
          assertTrue(GlobalWorldEventManager.startEvent(id));
          assertFalse(GlobalWorldEventManager.startEvent(id));

@@ -38,7 +38,7 @@ public class ChunkTracker implements Component<EntityStore> {
     */
    public static final int DEFAULT_VIEW_RADIUS = 6;
    /** How many missing sections one tracker asks its world for in one tick, nearest first. */
-   private static final int MAX_SECTION_REQUESTS_PER_TICK = 64;
+   private static final int MAX_SECTION_REQUESTS_PER_TICK = 8;
    /** Request flags: the section ticks (4), and a load no player needs any more is dropped (16). */
    private static final int TICKING_WHILE_NEEDED = 4 | 16;
    private final int viewRadius;
