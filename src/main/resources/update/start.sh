@@ -4,4 +4,4 @@
 SCRIPT_DIR=$(cd "$(dirname "$0")" && pwd)
 export SCRIPT_DIR
 cd "$SCRIPT_DIR/Server" || exit 1
-exec java -jar HytaleServer.jar "$@"
+java -jar HytaleServer.jar "$@"

@@ -53,4 +53,28 @@ class LauncherScriptTest {
       assertTrue(LauncherScript.isLauncherProcess(true, "cmd.exe", new String[0], this.dir.toString(), this.dir));
       assertFalse(LauncherScript.isLauncherProcess(true, "cmd.exe", new String[0], null, this.dir));
    }
+
+   @Test
+   void serverStartedByTheShippedScriptIsRecognised() throws Exception {
+      LauncherScript.START_SH.install(this.dir);
+      Files.createDirectory(this.dir.resolve("Server"));
+      // A "java" on the PATH that runs Probe in place of the server jar, as the script's child.
+      Path bin = Files.createDirectory(this.dir.resolve("bin"));
+      Path java = bin.resolve("java");
+      Files.writeString(java, "#!/bin/sh\nexec '" + Path.of(System.getProperty("java.home"), "bin", "java") + "' -cp '"
+         + System.getProperty("java.class.path") + "' '" + Probe.class.getName() + "'\n");
+      Files.setPosixFilePermissions(java, PosixFilePermissions.fromString("rwxr-xr-x"));
+      ProcessBuilder builder = new ProcessBuilder("/bin/sh", this.dir.resolve("start.sh").toString()).redirectErrorStream(true);
+      builder.environment().put("PATH", bin + ":" + System.getenv("PATH"));
+      Process process = builder.start();
+      assertEquals("true", new String(process.getInputStream().readAllBytes()).trim());
+      assertEquals(0, process.waitFor());
+   }
+
+   /** Stands in for the server: prints whether it was started by the launch script. */
+   public static final class Probe {
+      public static void main(String[] args) {
+         System.out.println(LauncherScript.isRunningThisServer());
+      }
+   }
 }
