@@ -2,6 +2,7 @@ package com.hypixel.hytale.builtin.mounts.interactions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.builtin.model.ModelPlugin;
 import com.hypixel.hytale.builtin.mounts.MountPlugin;
@@ -31,6 +32,7 @@ import com.hypixel.hytale.server.core.modules.collision.CollisionModule;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.modules.entity.tracker.EntityTrackerSystems;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
 import com.hypixel.hytale.server.core.modules.migrations.MigrationModule;
 import com.hypixel.hytale.server.core.modules.physics.PhysicsModule;
@@ -137,6 +139,7 @@ class SpawnBoatInteractionTest {
          Holder<EntityStore> holder = EntityStore.REGISTRY.newHolder();
          holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(new Vector3d(10.5, 12.0, 10.5), new Rotation3f()));
          holder.addComponent(HeadRotation.getComponentType(), new HeadRotation(new Rotation3f((float)(-Math.PI / 2), 0.0F, 0.0F)));
+         holder.addComponent(EntityModule.get().getEntityViewerComponentType(), new EntityTrackerSystems.EntityViewer(32.0));
          return store.addEntity(holder, AddReason.SPAWN);
       });
       assertEquals(InteractionState.NotFinished, this.use(interaction, player));
@@ -154,6 +157,14 @@ class SpawnBoatInteractionTest {
       this.onWorld(() -> boat.getPosition().y = 11.5);
       Thread.sleep(3000L);
       assertEquals(9.74, this.onWorld(() -> boat.getPosition().y), 0.05);
+      // The player sees the boat it spawned.
+      assertTrue(this.onWorld(() -> {
+         List<Boolean> seen = new ArrayList<>();
+         store.forEachChunk(BoatComponent.getComponentType(), (chunk, buffer) -> seen.add(
+            chunk.getComponent(0, EntityModule.get().getVisibleComponentType()).visibleTo.containsKey(player)
+         ));
+         return seen.equals(List.of(true));
+      }));
 
       // Looking up, there is nothing to spawn on.
       this.onWorld(() -> {

@@ -149,6 +149,7 @@ public class EntityModule extends JavaPlugin {
       ResourceType<EntityStore, EntityTrackerSystems.Grid> gridResourceType = registry.registerResource(
          EntityTrackerSystems.Grid.class, EntityTrackerSystems.Grid::new
       );
+      registry.registerSystem(new EntityTrackerSystems.EnsureVisible(this.visibleComponentType));
       registry.registerSystem(new EntityTrackerSystems.AddRemove(this.visibleComponentType, this.entityViewerComponentType, gridResourceType));
       registry.registerSystem(new EntityTrackerSystems.UpdateVisible(this.visibleComponentType, gridResourceType));
       registry.registerSystem(

@@ -6,6 +6,7 @@ import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentRegistry;
 import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Resource;
@@ -17,6 +18,7 @@ import com.hypixel.hytale.component.dependency.Dependency;
 import com.hypixel.hytale.component.dependency.Order;
 import com.hypixel.hytale.component.dependency.SystemDependency;
 import com.hypixel.hytale.component.query.Query;
+import com.hypixel.hytale.component.system.HolderSystem;
 import com.hypixel.hytale.component.system.RefSystem;
 import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
@@ -97,6 +99,33 @@ public class EntityTrackerSystems {
       @Override
       public Grid clone() {
          return new Grid();
+      }
+   }
+
+   /**
+    * Makes every entity that has a place in the world (a transform) visible as it enters the store.
+    */
+   public static class EnsureVisible extends HolderSystem<EntityStore> {
+      @Nonnull
+      private final ComponentType<EntityStore, Visible> visibleComponentType;
+
+      public EnsureVisible(@Nonnull ComponentType<EntityStore, Visible> visibleComponentType) {
+         this.visibleComponentType = visibleComponentType;
+      }
+
+      @Nonnull
+      @Override
+      public Query<EntityStore> getQuery() {
+         return TransformComponent.getComponentType();
+      }
+
+      @Override
+      public void onEntityAdd(@Nonnull Holder<EntityStore> holder, @Nonnull AddReason reason, @Nonnull Store<EntityStore> store) {
+         holder.ensureComponent(this.visibleComponentType);
+      }
+
+      @Override
+      public void onEntityRemoved(@Nonnull Holder<EntityStore> holder, @Nonnull RemoveReason reason, @Nonnull Store<EntityStore> store) {
       }
    }
 

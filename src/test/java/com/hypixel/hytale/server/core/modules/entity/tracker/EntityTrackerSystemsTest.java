@@ -3,6 +3,7 @@ package com.hypixel.hytale.server.core.modules.entity.tracker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
@@ -12,11 +13,14 @@ import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.Invulnerable;
 import com.hypixel.hytale.server.core.modules.entity.component.Spectating;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -24,6 +28,8 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -83,6 +89,38 @@ class EntityTrackerSystemsTest {
       } finally {
          EntityStore.REGISTRY.unregisterSystem(filter);
          plugins.shutdown();
+      }
+   }
+
+   @Test
+   void joinedPlayersAndSpawnedEntitiesAreSeenWithinTheViewRadius() throws Exception {
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir)) {
+         PlayerRef second = Universe.get().joinPlayer(UUID.randomUUID(), "Second", new PacketHandler(packet -> {})).get(10L, TimeUnit.SECONDS);
+         Ref<EntityStore> a = server.player.getReference();
+         Ref<EntityStore> b = second.getReference();
+         Store<EntityStore> store = server.world.getEntityStore().getStore();
+         BuiltinTestServer.await(() -> seen(server, a, b) && seen(server, b, a));
+         assertTrue(seen(server, a, b) && seen(server, b, a));
+
+         // Spawned beside both players with nothing but a place in the world.
+         Holder<EntityStore> holder = EntityStore.REGISTRY.newHolder();
+         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(new Vector3d(0.5, 128.0, 4.5), new Rotation3f()));
+         Ref<EntityStore> between = server.onWorld(() -> store.addEntity(holder, AddReason.SPAWN));
+         BuiltinTestServer.await(() -> seen(server, between, a) && seen(server, between, b));
+         assertTrue(seen(server, between, a) && seen(server, between, b));
+
+         server.onWorld(() -> store.getComponent(b, TransformComponent.getComponentType()).getPosition().x = 1000.0);
+         BuiltinTestServer.await(() -> !seen(server, a, b));
+         assertTrue(!seen(server, a, b) && !seen(server, b, a) && seen(server, between, a));
+      }
+   }
+
+   /** Whether the viewer sees the target, read on the world's thread. */
+   private static boolean seen(BuiltinTestServer server, Ref<EntityStore> target, Ref<EntityStore> viewer) {
+      try {
+         return server.onWorld(() -> visible(target.getStore(), target).visibleTo.containsKey(viewer));
+      } catch (Exception e) {
+         throw new IllegalStateException(e);
       }
    }
 
