@@ -106,6 +106,8 @@ class UniverseJoinTest {
          @Nonnull CommandContext context, @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world
       ) {
          assertTrue(world.isInThread());
+         // The player's entity is found by its UUID.
+         assertSame(ref, store.getExternalData().getRefFromUUID(playerRef.getUuid()));
          context.sendMessage(Message.raw(world.getName() + " " + playerRef.getUsername()));
       }
    }

@@ -166,6 +166,7 @@ public class EntityModule extends JavaPlugin {
       registry.registerSystem(new EffectControllerComponent.TickSystem());
       registry.registerSystem(new DespawnComponent.DespawnSystem());
       registry.registerSystem(new EntityModule.LegacyUUIDSystem());
+      registry.registerSystem(new EntityStore.UUIDSystem());
       registry.registerSystem(new EntitySavingSystem());
       registry.registerSystem(new EntityRemovalSystem());
    }

@@ -1,8 +1,14 @@
 package com.hypixel.hytale.server.core.universe.world.storage;
 
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.ComponentRegistry;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.component.query.Query;
+import com.hypixel.hytale.component.system.RefSystem;
+import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldProvider;
 
@@ -48,8 +54,7 @@ public class EntityStore implements WorldProvider {
    }
 
    /**
-    * The live entity with this UUID, or null; the entity systems keep the index through {@link #putUuid} and
-    * {@link #removeUuid}.
+    * The live entity with this UUID, or null; {@link UUIDSystem} keeps the index.
     */
    @Nullable
    public Ref<EntityStore> getRefFromUUID(@Nonnull UUID uuid) {
@@ -63,5 +68,30 @@ public class EntityStore implements WorldProvider {
 
    public void removeUuid(@Nonnull UUID uuid, @Nonnull Ref<EntityStore> ref) {
       this.entitiesByUuid.remove(uuid, ref);
+   }
+
+   /**
+    * Keeps the store's UUID index: an entity with a UUID is found by it while it is in the store.
+    */
+   public static class UUIDSystem extends RefSystem<EntityStore> {
+      @Nonnull
+      @Override
+      public Query<EntityStore> getQuery() {
+         return UUIDComponent.getComponentType();
+      }
+
+      @Override
+      public void onEntityAdded(
+         @Nonnull Ref<EntityStore> ref, @Nonnull AddReason reason, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer
+      ) {
+         store.getExternalData().putUuid(store.getComponent(ref, UUIDComponent.getComponentType()).getUuid(), ref);
+      }
+
+      @Override
+      public void onEntityRemove(
+         @Nonnull Ref<EntityStore> ref, @Nonnull RemoveReason reason, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer
+      ) {
+         store.getExternalData().removeUuid(store.getComponent(ref, UUIDComponent.getComponentType()).getUuid(), ref);
+      }
    }
 }
