@@ -36,7 +36,8 @@ import org.bson.BsonValue;
  * Codec of a mutable object made by a supplier and filled key by key through the fields appended
  * to its builder. A child codec built with a parent codec has the parent's fields, validators and
  * after-decode steps first. Keys that no field reads are reported as warnings; a required key
- * that is missing is a validation failure. A versioned codec writes {@code Version} and reads
+ * that is missing is a validation failure; the validators of another missing key check the value
+ * the object holds for it (null unless the object sets a default). A versioned codec writes {@code Version} and reads
  * only the fields whose version range holds the document's version (0 when absent).
  */
 public class BuilderCodec<T> implements Codec<T> {
@@ -382,6 +383,8 @@ public class BuilderCodec<T> implements Codec<T> {
                extraInfo.pushKey(field.getKey());
                extraInfo.getValidationResults().fail("Missing required key");
                extraInfo.popKey();
+            } else {
+               field.validateAbsent(value, extraInfo);
             }
          }
       }

@@ -114,6 +114,22 @@ public class BuilderField<T, F> {
    }
 
    /**
+    * Validates the value that the object holds for this key when the key is absent, at this
+    * field's key path.
+    */
+   public void validateAbsent(@Nonnull T target, @Nonnull ExtraInfo extraInfo) {
+      if (!this.validators.isEmpty() || !this.lateValidatorSuppliers.isEmpty()) {
+         extraInfo.pushKey(this.getKey());
+
+         try {
+            this.validate(this.getter.apply(target), extraInfo);
+         } finally {
+            extraInfo.popKey();
+         }
+      }
+   }
+
+   /**
     * Copies the value from the parent object; fields appended without an inherit function are
     * left as they are.
     */

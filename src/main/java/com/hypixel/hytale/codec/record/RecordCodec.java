@@ -22,13 +22,14 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.bson.BsonDocument;
+import org.bson.BsonNull;
 import org.bson.BsonValue;
 
 /**
  * Codec of an immutable value (typically a record): the keys are decoded first, then passed in
  * order to the constructor. The builder's type grows with each appended key, so {@code build}
  * takes a constructor of exactly those component types. A missing key gives null; unknown keys
- * are reported as warnings; validators run on each present key.
+ * are reported as warnings; validators run on each key, with null for a missing one.
  */
 public class RecordCodec<R> implements Codec<R> {
    @Nonnull
@@ -81,6 +82,8 @@ public class RecordCodec<R> implements Codec<R> {
             extraInfo.pushKey(field.codec.getKey());
             extraInfo.getValidationResults().fail("Missing required key");
             extraInfo.popKey();
+         } else if (!document.containsKey(field.codec.getKey())) {
+            field.decode(BsonNull.VALUE, extraInfo);
          }
       }
 

@@ -20,6 +20,7 @@ import com.hypixel.hytale.logger.HytaleLogger;
 import java.io.IOException;
 import java.util.List;
 
+import org.bson.BsonArray;
 import org.bson.BsonDocument;
 import org.junit.jupiter.api.Test;
 
@@ -108,6 +109,27 @@ class BuilderCodecTest {
       // Name has no inherit function and is not required of a child.
       assertNull(child.name);
       assertTrue(extraInfo.getValidationResults().getEntries().isEmpty());
+   }
+
+   static class Tagged {
+      String tag;
+      String mode = "Plain";
+   }
+
+   @Test
+   void validatorsOfAnAbsentKeyCheckTheValueLeftForIt() {
+      BuilderCodec<Tagged> tagged = BuilderCodec.builder(Tagged.class, Tagged::new)
+         .append(new KeyedCodec<>("Tag", Codec.STRING), (o, v) -> o.tag = v, o -> o.tag)
+         .addValidator(Validators.nonNull())
+         .add()
+         .append(new KeyedCodec<>("Mode", Codec.STRING), (o, v) -> o.mode = v, o -> o.mode)
+         .addValidator(Validators.nonNull())
+         .add()
+         .build();
+      ExtraInfo extraInfo = new ExtraInfo();
+      new ArrayCodec<>(tagged, Tagged[]::new).decode(BsonArray.parse("[{\"Tag\": \"a\"}, {}]"), extraInfo);
+      // Mode keeps its default, so only the second element's Tag fails.
+      assertEquals(List.of("[1].Tag: Value must not be null"), extraInfo.getValidationResults().getEntries().stream().map(Object::toString).toList());
    }
 
    static class Versioned {

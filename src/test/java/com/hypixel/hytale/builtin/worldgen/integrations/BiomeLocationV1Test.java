@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.hypixel.hytale.builtin.adventure.worldevents.condition.location.EventLocation;
 import com.hypixel.hytale.builtin.adventure.worldevents.util.Vector3iList;
 import com.hypixel.hytale.builtin.worldgen.WorldGenPlugin;
+import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.modules.LegacyModule;
@@ -22,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.bson.BsonArray;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,6 +61,13 @@ class BiomeLocationV1Test {
       assertEquals(3, this.find(new BiomeLocationV1.Rule("Plains", null)).size());
       assertEquals(0, this.find(new BiomeLocationV1.Rule("Plains", Set.of("Desert"))).size());
       assertEquals(0, this.find(new BiomeLocationV1.Rule("Tundra", null)).size());
+   }
+
+   @Test
+   void aRuleWithoutZoneIsRefusedWithItsPath() {
+      ExtraInfo extraInfo = new ExtraInfo();
+      BiomeLocationV1.Rule.ARRAY_CODEC.decode(BsonArray.parse("[{\"Zone\": \"Plains\"}, {\"Biomes\": [\"Plains\"]}]"), extraInfo);
+      assertEquals(List.of("[1].Zone: Value must not be null"), extraInfo.getValidationResults().getEntries().stream().map(Object::toString).toList());
    }
 
    private Vector3iList find(BiomeLocationV1.Rule rule) throws Exception {
