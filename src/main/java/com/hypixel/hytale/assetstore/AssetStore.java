@@ -3,6 +3,7 @@ package com.hypixel.hytale.assetstore;
 import com.hypixel.hytale.assetstore.codec.AssetCodec;
 import com.hypixel.hytale.assetstore.event.LoadedAssetsEvent;
 import com.hypixel.hytale.assetstore.event.RemovedAssetsEvent;
+import com.hypixel.hytale.assetstore.map.CaseInsensitiveHashStrategy;
 import com.hypixel.hytale.assetstore.map.JsonAssetWithMap;
 import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.codec.exception.CodecException;
@@ -10,6 +11,8 @@ import com.hypixel.hytale.codec.util.RawJsonReader;
 import com.hypixel.hytale.codec.validation.ValidationResults;
 import com.hypixel.hytale.event.EventBus;
 import com.hypixel.hytale.logger.HytaleLogger;
+
+import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenCustomHashMap;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -38,7 +41,7 @@ import org.bson.BsonValue;
  * Loads the assets of one type from JSON files into its asset map and announces the changes on the event bus
  * ({@link LoadedAssetsEvent}, {@link RemovedAssetsEvent}, keyed by the asset class).
  * <p>
- * A file's name without the extension is the asset's key. Besides the codec's fields a file may hold
+ * A file's name without the extension is the asset's key; keys differ only when they differ beyond case. Besides the codec's fields a file may hold
  * {@code "Parent": <key>}, naming an asset (of this load or already loaded) whose values fill the keys the file
  * leaves out, and {@code "Tags"} (see {@link AssetExtraInfo.Data}). A file that cannot be read or decoded, or fails
  * validation, is reported with its path and key and left out, and so are the assets that inherit from it; the
@@ -142,7 +145,7 @@ public abstract class AssetStore<K, T extends JsonAssetWithMap<K, M>, M extends 
          }
       }
 
-      Map<K, AssetStore.PendingAsset<K, T>> pending = new LinkedHashMap<>();
+      Map<K, AssetStore.PendingAsset<K, T>> pending = new Object2ObjectLinkedOpenCustomHashMap<>(CaseInsensitiveHashStrategy.getInstance());
       Map<Path, String> failures = new LinkedHashMap<>();
 
       for (Path file : files) {
@@ -399,6 +402,13 @@ public abstract class AssetStore<K, T extends JsonAssetWithMap<K, M>, M extends 
       this.getEventBus()
          .dispatchFor(LoadedAssetsEvent.class, this.assetClass)
          .dispatch(new LoadedAssetsEvent<>(this.assetClass, this.assetMap, Map.copyOf(loaded)));
+      this.onLoaded(loaded);
+   }
+
+   /**
+    * Called after each load of one or more assets into the map, once {@link LoadedAssetsEvent} is dispatched.
+    */
+   protected void onLoaded(@Nonnull Map<K, T> loaded) {
    }
 
    /**

@@ -77,6 +77,22 @@ class AssetStoreTest {
       assertTrue(blade.data.getExpandedTagIndexes().contains(AssetRegistry.getOrCreateTagIndex("Sword")));
    }
 
+   @Test
+   void keysDifferingOnlyInCaseAreOneKeyWhileThePackLoads(@TempDir Path folder) throws Exception {
+      IndexedLookupTableAssetMap<String, Rune> runes = new IndexedLookupTableAssetMap<>(Rune[]::new);
+      AssetStore<?, ?, ?> store = new TestStore.Builder(Rune.class, runes, this.bus).setCodec(Rune.CODEC).setKeyFunction(Rune::getId).build();
+      Files.writeString(folder.resolve("Stone.json"), "{}");
+      Files.writeString(folder.resolve("STONE.json"), "{}");
+      Files.writeString(folder.resolve("Flower.json"), "{}");
+      Files.writeString(folder.resolve("Pot.json"), "{\"Parent\": \"FLOWER\"}");
+
+      AssetStore.LoadResult<?, ?> result = store.loadAssetsFromDirectory("pack", folder);
+      assertEquals(3, result.loadedAssets().size());
+      assertEquals(List.of(folder.resolve("Stone.json")), List.copyOf(result.failures().keySet()));
+      assertTrue(result.failures().values().iterator().next().startsWith("Another file has the same key"), result.failures()::toString);
+      assertEquals("FLOWER", runes.getAsset("Pot").data.getParentKey());
+   }
+
    static final class Rune implements JsonAssetWithMap<String, IndexedLookupTableAssetMap<String, Rune>> {
       static final AssetBuilderCodec<String, Rune> CODEC = AssetBuilderCodec.builder(
             Rune.class, Rune::new, Codec.STRING, (rune, id) -> rune.id = id, rune -> rune.id, (rune, data) -> rune.data = data, rune -> rune.data
