@@ -1,7 +1,9 @@
 package com.hypixel.hytale.builtin.model.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.assetstore.AssetStore;
@@ -12,6 +14,7 @@ import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.asset.type.model.config.ConditionalModelAttachments;
 import com.hypixel.hytale.server.core.asset.type.model.config.Model;
 import com.hypixel.hytale.server.core.asset.type.model.config.ModelAsset;
 import com.hypixel.hytale.server.core.asset.type.model.config.condition.SeasonalCondition;
@@ -23,6 +26,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.MonthDay;
+import java.util.Map;
 import java.util.Set;
 
 import org.joml.Vector3d;
@@ -31,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * {@code model seasondate} on the console moves the date that seasonal attachments follow, and the entities of the
- * worlds show or drop their winter attachment at once; the model asset with that attachment is loaded from JSON.
+ * worlds show or drop their winter attachment at once; the model asset with that attachment is loaded from JSON. A
+ * child model asset turns off its parent's conditional attachment entries by key.
  */
 class ModelSeasonDateCommandTest {
    @TempDir
@@ -80,6 +85,25 @@ class ModelSeasonDateCommandTest {
          assertEquals(MonthDay.of(1, 2), SeasonalCondition.getTodayOverride());
          this.console("model seasondate");
          assertNull(SeasonalCondition.getTodayOverride());
+      }
+   }
+
+   @Test
+   void aChildModelTurnsOffOneParentAttachmentEntryAndKeepsTheOthers() throws Exception {
+      Path models = Files.createDirectories(this.dir.resolve("Models"));
+      Files.writeString(models.resolve("Scarecrow.json"), """
+         {"ConditionalAttachments": {
+            "Hat": {"Conditions": [{"Type": "Seasonal", "Start": "01-01", "End": "12-31"}], "Attachments": {"Hat": {"Model": "Hat.blockymodel"}}},
+            "Pumpkin": {"Conditions": [{"Type": "Seasonal", "Start": "10-01", "End": "10-31"}], "Attachments": {"Pumpkin": {"Model": "Pumpkin.blockymodel"}}}}}
+         """);
+      Files.writeString(models.resolve("Bare.json"), "{\"Parent\": \"Scarecrow\", \"ConditionalAttachments\": {\"Hat\": {\"Disabled\": true}}}");
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, ModelPlugin.class)) {
+         ModelAsset.getAssetStore().loadAssetsFromDirectory("test", models);
+         Map<String, ConditionalModelAttachments> parent = ModelAsset.getAssetMap().getAsset("Scarecrow").getConditionalAttachments();
+         Map<String, ConditionalModelAttachments> child = ModelAsset.getAssetMap().getAsset("Bare").getConditionalAttachments();
+         assertTrue(child.get("Hat").isDisabled());
+         assertSame(parent.get("Pumpkin"), child.get("Pumpkin"));
+         assertFalse(parent.get("Hat").isDisabled());
       }
    }
 

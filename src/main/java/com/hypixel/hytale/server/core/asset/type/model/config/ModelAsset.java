@@ -8,6 +8,7 @@ import com.hypixel.hytale.assetstore.codec.AssetBuilderCodec;
 import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.assetstore.map.JsonAssetWithMap;
 import com.hypixel.hytale.codec.Codec;
+import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
 import com.hypixel.hytale.codec.codecs.map.MapCodec;
@@ -22,11 +23,13 @@ import java.util.concurrent.ThreadLocalRandom;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.bson.BsonDocument;
+
 /**
  * A model asset: how an entity looks and how big it is. Entities hold a {@link Model} built from it at a scale.
  */
 public class ModelAsset implements JsonAssetWithMap<String, DefaultAssetMap<String, ModelAsset>> {
-   public static final AssetBuilderCodec<String, ModelAsset> CODEC = AssetBuilderCodec.builder(
+   public static final AssetBuilderCodec<String, ModelAsset> CODEC = new AssetBuilderCodec<>(AssetBuilderCodec.builder(
          ModelAsset.class,
          ModelAsset::new,
          Codec.STRING,
@@ -66,8 +69,21 @@ public class ModelAsset implements JsonAssetWithMap<String, DefaultAssetMap<Stri
          asset -> asset.blockCollisionEffects,
          (asset, parent) -> asset.blockCollisionEffects = parent.blockCollisionEffects
       )
-      .add()
-      .build();
+      .add()) {
+      /**
+       * A child's conditional attachments replace or disable the parent's entries of the same key; the parent's
+       * other entries stay.
+       */
+      @Override
+      protected void decodeAndInherit0(@Nonnull BsonDocument document, ModelAsset value, ModelAsset parent, @Nonnull ExtraInfo extraInfo) {
+         super.decodeAndInherit0(document, value, parent, extraInfo);
+         if (document.containsKey("ConditionalAttachments") && value.conditionalAttachments != null && parent.conditionalAttachments != null) {
+            Map<String, ConditionalModelAttachments> merged = new HashMap<>(parent.conditionalAttachments);
+            merged.putAll(value.conditionalAttachments);
+            value.conditionalAttachments = merged;
+         }
+      }
+   };
    public static final ValidatorCache<String> VALIDATOR_CACHE = new ValidatorCache<>(new AssetKeyValidator<>(ModelAsset::getAssetStore));
    /** The model shown when an asset is missing: a one-block cube standing on its position. */
    @Nonnull
