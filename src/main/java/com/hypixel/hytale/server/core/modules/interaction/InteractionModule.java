@@ -78,6 +78,7 @@ public class InteractionModule extends JavaPlugin {
       );
       this.register(
          HytaleAssetStore.builder(InputActionDefinition.class, new IndexedLookupTableAssetMap<>(InputActionDefinition[]::new))
+            .setPacketGenerator(new InputActionPacketGenerator())
             .setPath("InputActions")
             .setCodec(InputActionDefinition.CODEC)
             .setKeyFunction(InputActionDefinition::getId)

@@ -3,12 +3,14 @@ package com.hypixel.hytale.server.core.io.handlers.game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.event.EventBus;
 import com.hypixel.hytale.protocol.InputActionTrigger;
 import com.hypixel.hytale.protocol.Packet;
+import com.hypixel.hytale.protocol.UpdateType;
 import com.hypixel.hytale.protocol.packets.assets.UpdateInputActionConfigs;
 import com.hypixel.hytale.protocol.packets.player.ClientInputAction;
 import com.hypixel.hytale.server.core.HytaleServer;
@@ -31,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -61,7 +64,7 @@ class InputActionPacketHandlerTest {
          playerRef.setReference(ref);
          EventBus bus = server.getEventBus();
          bus.<PlayerConnectEvent, PlayerConnectEvent>dispatchFor(PlayerConnectEvent.class).dispatch(new PlayerConnectEvent(playerRef));
-         assertEquals("server.throw.name", ((UpdateInputActionConfigs)sent.getFirst()).inputActions.get(0).settingNameLocKey);
+         assertEquals("server.throw.name", ((UpdateInputActionConfigs)sent.getFirst()).inputActions.get(InputActionDefinition.getAssetMap().getIndex("Throw")).settingNameLocKey);
 
          List<PlayerInputActionEvent> events = new ArrayList<>();
          bus.register(PlayerInputActionEvent.Started.class, "Throw", events::add);
@@ -78,6 +81,24 @@ class InputActionPacketHandlerTest {
          assertSame(playerRef, events.getFirst().getPlayerRefComponent());
       } finally {
          plugins.shutdown();
+      }
+   }
+
+   @Test
+   void inputActionsLoadedOrRemovedAfterTheJoinReachThePlayer() throws Exception {
+      Path actions = Files.createDirectories(this.dir.resolve("InputActions"));
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, InteractionModule.class)) {
+         Files.writeString(actions.resolve("Wave.json"), "{\"Name\": \"server.wave.name\"}");
+         InputActionDefinition.getAssetStore().loadAssetsFromDirectory("test", actions);
+         int index = InputActionDefinition.getAssetMap().getIndex("Wave");
+         UpdateInputActionConfigs update = (UpdateInputActionConfigs)server.sent.getLast();
+         assertEquals(UpdateType.AddOrUpdate, update.type);
+         assertEquals("server.wave.name", update.inputActions.get(index).settingNameLocKey);
+
+         InputActionDefinition.getAssetStore().removeAssets(List.of("Wave"));
+         UpdateInputActionConfigs remove = (UpdateInputActionConfigs)server.sent.getLast();
+         assertEquals(UpdateType.Remove, remove.type);
+         assertEquals(Set.of(index), remove.inputActions.keySet());
       }
    }
 
