@@ -9,10 +9,15 @@ import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.util.FastRandom;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
 import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
 import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
 import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
+import com.hypixel.hytale.server.core.universe.world.worldmap.IWorldMap;
+import com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapSettings;
+import com.hypixel.hytale.server.core.universe.world.worldmap.provider.IWorldMapProvider;
+import com.hypixel.hytale.server.core.universe.world.worldmap.provider.chunk.ChunkWorldMap;
 import com.hypixel.hytale.server.core.work.WorkItem;
 
 import java.util.function.Supplier;
@@ -25,9 +30,9 @@ import org.joml.Vector3d;
 /**
  * The asset-backed chunk generator. For each column it finds the zone and the biome, raises the
  * terrain where the biome's height threshold exceeds its heightmap noise, fills it with the
- * biome's layers and places the biome's covers on top.
+ * biome's layers and places the biome's covers on top. Its world map is drawn from the loaded chunks.
  */
-public class ChunkGenerator implements IWorldGen {
+public class ChunkGenerator implements IWorldGen, IWorldMapProvider {
    /** Height of a generated column in blocks. */
    public static final int HEIGHT = GeneratedBlockChunk.SECTIONS * 32;
    @Nonnull
@@ -151,6 +156,12 @@ public class ChunkGenerator implements IWorldGen {
    public Transform[] getSpawnPoints(int seed) {
       int surface = this.getSurfaceHeight(this.getBiome(seed, 0, 0), seed, 0, 0);
       return new Transform[]{new Transform(new Vector3d(0.5, surface + 1, 0.5), new Rotation3f())};
+   }
+
+   @Nonnull
+   @Override
+   public IWorldMap getGenerator(@Nullable World world) {
+      return new ChunkWorldMap(new WorldMapSettings(true, 1.0F));
    }
 
    @Override

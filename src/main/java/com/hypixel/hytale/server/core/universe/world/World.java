@@ -355,6 +355,8 @@ public class World implements Executor, WorldProvider {
                this.chunkStore.getStore().pausedTick(dt);
                this.entityStore.getStore().pausedTick(dt);
             }
+
+            this.worldMapManager.tick(dt);
          } catch (Throwable t) {
             this.logger.at(Level.SEVERE).withCause(t).log("World %s crashed", this.name);
             this.crashed = true;

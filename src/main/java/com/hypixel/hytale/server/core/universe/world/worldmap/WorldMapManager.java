@@ -1,8 +1,14 @@
 package com.hypixel.hytale.server.core.universe.world.worldmap;
 
+import com.hypixel.hytale.protocol.packets.worldmap.MapImage;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 
 import it.unimi.dsi.fastutil.longs.LongSet;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -12,12 +18,34 @@ import javax.annotation.Nullable;
  * images whose chunks changed.
  */
 public class WorldMapManager {
+   /** How many queued images start rendering in one tick. */
+   private static final int IMAGES_PER_TICK = 16;
    private final WorldMapImageCache imageCache = new WorldMapImageCache();
+   @Nonnull
+   private final World world;
    @Nonnull
    private final WorldMapRefreshHandler refreshHandler;
 
    public WorldMapManager(@Nonnull World world) {
+      this.world = world;
       this.refreshHandler = new WorldMapRefreshHandler(this, world);
+   }
+
+   /**
+    * Runs on the world thread each tick: renders queued images, refreshes those whose chunks changed, and moves each
+    * player's map along.
+    */
+   public void tick(float dt) {
+      this.imageCache.generateBatch(this.world, IMAGES_PER_TICK, error -> this.world.getLogger()
+         .at(Level.WARNING)
+         .atMostEvery(1, TimeUnit.MINUTES)
+         .withCause(error)
+         .log("World map images failed to render"));
+      this.refreshHandler.tick(dt);
+
+      for (PlayerRef player : this.world.getPlayerRefs()) {
+         player.getWorldMapTracker().tick(this.world, player);
+      }
    }
 
    @Nonnull
@@ -50,6 +78,14 @@ public class WorldMapManager {
       if (old != null && old != generator) {
          old.shutdown();
       }
+   }
+
+   /**
+    * The image of the chunk, rendered by a later tick unless it is cached; null when the map is off.
+    */
+   @Nonnull
+   public CompletableFuture<MapImage> requestImage(long chunkIndex) {
+      return this.imageCache.request(chunkIndex);
    }
 
    /**
