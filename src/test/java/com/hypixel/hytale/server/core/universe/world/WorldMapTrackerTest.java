@@ -26,6 +26,7 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -95,17 +96,12 @@ class WorldMapTrackerTest {
       BuiltinTestServer server = new BuiltinTestServer(dir);
       ChunkStore chunks = server.world.getChunkStore();
       chunks.setGenerator(new Terrain());
-      BuiltinTestServer.await(() -> {
-         for (int x = -1; x <= 2; x++) {
-            for (int z = -1; z <= 1; z++) {
-               if (chunks.getChunkSectionReference(x, 0, z) == null) {
-                  return false;
-               }
-            }
+      for (int x = -1; x <= 2; x++) {
+         for (int z = -1; z <= 1; z++) {
+            chunks.getChunkSectionReferenceAsync(x, 0, z).get(10L, TimeUnit.SECONDS);
          }
+      }
 
-         return true;
-      });
       server.onWorld(() -> {
          server.world.getWorldMapManager().setGenerator(map);
          return null;
