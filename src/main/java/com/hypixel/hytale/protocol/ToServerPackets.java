@@ -2,6 +2,7 @@ package com.hypixel.hytale.protocol;
 
 import com.hypixel.hytale.protocol.io.ProtocolException;
 import com.hypixel.hytale.protocol.packets.interaction.Dismount;
+import com.hypixel.hytale.protocol.packets.interaction.StartInteractionChain;
 import com.hypixel.hytale.protocol.packets.interface_.NotifyServersideUIPropertyChanged;
 import com.hypixel.hytale.protocol.packets.player.ClientInputAction;
 
@@ -24,6 +25,7 @@ public final class ToServerPackets {
       DECODERS.put(ClientInputAction.PACKET_ID, ClientInputAction::toObject);
       DECODERS.put(NotifyServersideUIPropertyChanged.PACKET_ID, NotifyServersideUIPropertyChanged::toObject);
       DECODERS.put(Dismount.PACKET_ID, Dismount::toObject);
+      DECODERS.put(StartInteractionChain.PACKET_ID, StartInteractionChain::toObject);
    }
 
    private ToServerPackets() {

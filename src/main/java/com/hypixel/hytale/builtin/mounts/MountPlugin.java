@@ -7,10 +7,14 @@ import com.hypixel.hytale.common.plugin.PluginManifest;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.HolderSystem;
+import com.hypixel.hytale.protocol.packets.interaction.Dismount;
+import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
+import com.hypixel.hytale.server.core.io.handlers.IWorldPacketHandler;
 import com.hypixel.hytale.server.core.modules.collision.CollisionModule;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.BoundingBox;
@@ -21,6 +25,8 @@ import com.hypixel.hytale.server.core.modules.physics.PhysicsModule;
 import com.hypixel.hytale.server.core.modules.physics.component.Velocity;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -28,6 +34,7 @@ import javax.annotation.Nonnull;
 
 /**
  * Mounts: entities riding entities or sitting on blocks, and boats with their spawn interaction.
+ * A player's {@link Dismount} takes it off what it rides.
  */
 public class MountPlugin extends JavaPlugin {
    @Nonnull
@@ -90,6 +97,12 @@ public class MountPlugin extends JavaPlugin {
             )
          );
       this.getCodecRegistry(Interaction.CODEC).register("SpawnBoat", SpawnBoatInteraction.class, SpawnBoatInteraction.CODEC);
+      this.getEventRegistry()
+         .register(PlayerConnectEvent.class, event -> IWorldPacketHandler.registerHandler(event.getPlayerRef().getPacketHandler(), Dismount.PACKET_ID, this::onDismount));
+   }
+
+   private void onDismount(@Nonnull Dismount packet, @Nonnull PlayerRef playerRef, @Nonnull Ref<EntityStore> ref, @Nonnull World world, @Nonnull Store<EntityStore> store) {
+      store.tryRemoveComponent(ref, this.mountedComponentType);
    }
 
    public ComponentType<EntityStore, MountedComponent> getMountedComponentType() {

@@ -166,6 +166,7 @@ public class Universe {
          holder.addComponent(entities.getHeadRotationComponentType(), new HeadRotation());
          holder.addComponent(entities.getChunkTrackerComponentType(), playerRef.getChunkTracker());
          holder.addComponent(entities.getInventoryComponentType(), new InventoryComponent());
+         holder.ensureComponent(entities.getEffectControllerComponentType());
          holder.addComponent(entities.getEntityViewerComponentType(), new EntityTrackerSystems.EntityViewer(ChunkTracker.DEFAULT_VIEW_RADIUS * 32.0));
          holder.addComponent(entities.getNetworkIdComponentType(), new NetworkId(world.getEntityStore().takeNextNetworkId()));
          Ref<EntityStore> ref = world.getEntityStore().getStore().addEntity(holder, AddReason.SPAWN);

@@ -4,7 +4,15 @@ import com.hypixel.hytale.assetstore.AssetStore;
 import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.assetstore.map.IndexedLookupTableAssetMap;
 import com.hypixel.hytale.common.plugin.PluginManifest;
+import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.component.query.Query;
+import com.hypixel.hytale.component.system.HolderSystem;
+import com.hypixel.hytale.protocol.packets.interaction.StartInteractionChain;
 import com.hypixel.hytale.server.core.asset.HytaleAssetStore;
 import com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect;
 import com.hypixel.hytale.server.core.asset.type.inputaction.InputActionDefinition;
@@ -12,8 +20,11 @@ import com.hypixel.hytale.server.core.asset.type.inputaction.InputActionPacketGe
 import com.hypixel.hytale.server.core.asset.type.item.config.AbilityKeyword;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.entity.InteractionManager;
+import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
+import com.hypixel.hytale.server.core.io.handlers.IWorldPacketHandler;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
+import com.hypixel.hytale.server.core.modules.entity.tracker.NetworkId;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.EntityStatType;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
@@ -29,15 +40,21 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.ser
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.server.combat.RadialKnockback;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import java.util.logging.Level;
+
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Core plugin for interactions: registers the interaction, root interaction and input action asset
  * stores (and the item, ability keyword and stat type stores that interactions read), the built-in
  * interaction, selector and knockback kinds, and the {@link Interactions} and interaction manager
- * components; sends the input actions to each player that connects.
+ * components with the system that runs the managers' chains; gives each player a manager, sends
+ * the input actions to each player that connects and starts the chains the player asks for.
  */
 public class InteractionModule extends JavaPlugin {
    public static final PluginManifest MANIFEST = PluginManifest.corePlugin(InteractionModule.class).depends(EntityModule.class).build();
@@ -108,6 +125,24 @@ public class InteractionModule extends JavaPlugin {
       this.interactionManagerComponentType = this.getEntityStoreRegistry().registerComponent(InteractionManager.class, () -> {
          throw new UnsupportedOperationException("InteractionManager has no default value");
       });
+      this.getEntityStoreRegistry().registerSystem(new InteractionManager.TickSystem());
+      ComponentType<EntityStore, InteractionManager> managerType = this.interactionManagerComponentType;
+      this.getEntityStoreRegistry().registerSystem(new HolderSystem<EntityStore>() {
+         @Nonnull
+         @Override
+         public Query<EntityStore> getQuery() {
+            return Player.getComponentType();
+         }
+
+         @Override
+         public void onEntityAdd(@Nonnull Holder<EntityStore> holder, @Nonnull AddReason reason, @Nonnull Store<EntityStore> store) {
+            holder.putComponent(managerType, new InteractionManager(holder.getComponent(Player.getComponentType()), new InteractionSimulationHandler()));
+         }
+
+         @Override
+         public void onEntityRemoved(@Nonnull Holder<EntityStore> holder, @Nonnull RemoveReason reason, @Nonnull Store<EntityStore> store) {
+         }
+      });
       this.getEventRegistry().register(PlayerConnectEvent.class, this::onPlayerConnect);
    }
 
@@ -121,6 +156,39 @@ public class InteractionModule extends JavaPlugin {
    private void onPlayerConnect(@Nonnull PlayerConnectEvent event) {
       IndexedLookupTableAssetMap<String, InputActionDefinition> actions = InputActionDefinition.getAssetMap();
       event.getPlayerRef().getPacketHandler().write(new InputActionPacketGenerator().generateInitPacket(actions, actions.getAssetMap()));
+      IWorldPacketHandler.registerHandler(event.getPlayerRef().getPacketHandler(), StartInteractionChain.PACKET_ID, this::onStartInteractionChain);
+   }
+
+   /**
+    * Starts the chain the player asks for on its manager; an unknown root index is refused.
+    */
+   private void onStartInteractionChain(
+      @Nonnull StartInteractionChain packet, @Nonnull PlayerRef playerRef, @Nonnull Ref<EntityStore> ref, @Nonnull World world, @Nonnull Store<EntityStore> store
+   ) {
+      RootInteraction root = RootInteraction.getAssetMap().getAsset(packet.rootInteraction);
+      InteractionManager manager = store.getComponent(ref, this.interactionManagerComponentType);
+      if (root == null || manager == null) {
+         this.getLogger().at(Level.WARNING).log("Refused interaction chain from %s: no root interaction has index %d", playerRef.getUsername(), packet.rootInteraction);
+         return;
+      }
+
+      Ref<EntityStore> target = packet.targetEntityId >= 0 ? findByNetworkId(store, packet.targetEntityId) : null;
+      if (!manager.startChain(packet.interactionType, root, target, packet.targetBlock)) {
+         this.getLogger().at(Level.FINE).log("%s started %s while it is on cooldown", playerRef.getUsername(), root.getId());
+      }
+   }
+
+   @Nullable
+   private static Ref<EntityStore> findByNetworkId(@Nonnull Store<EntityStore> store, int networkId) {
+      Ref<EntityStore>[] found = new Ref[1];
+      store.forEachChunk(NetworkId.getComponentType(), (chunk, buffer) -> {
+         for (int i = 0; i < chunk.size(); i++) {
+            if (chunk.getComponent(i, NetworkId.getComponentType()).getId() == networkId) {
+               found[0] = chunk.getReferenceTo(i);
+            }
+         }
+      });
+      return found[0];
    }
 
    public ComponentType<EntityStore, Interactions> getInteractionsComponentType() {

@@ -11,7 +11,10 @@ import com.hypixel.hytale.assetstore.map.JsonAssetWithMap;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.codec.validation.ValidatorCache;
+import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.WaitForDataFrom;
+import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
 
 import javax.annotation.Nonnull;
 
@@ -60,4 +63,11 @@ public abstract class Interaction implements JsonAssetWithMap<String, IndexedLoo
    public WaitForDataFrom getWaitForDataFrom() {
       return WaitForDataFrom.None;
    }
+
+   /**
+    * Runs the interaction for one tick of its chain. It stays in the context's state as
+    * NotFinished to run again next tick, or sets Finished to let the chain go on, or Failed to end
+    * it.
+    */
+   public abstract void tick(@Nonnull InteractionType type, @Nonnull InteractionContext context, @Nonnull CooldownHandler cooldownHandler);
 }

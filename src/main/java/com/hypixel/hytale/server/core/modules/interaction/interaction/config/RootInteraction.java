@@ -13,6 +13,8 @@ import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
 import com.hypixel.hytale.codec.validation.ValidatorCache;
 import com.hypixel.hytale.codec.validation.Validators;
+import com.hypixel.hytale.protocol.InteractionCooldown;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.client.TriggerCooldownInteraction;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -39,6 +41,9 @@ public class RootInteraction implements JsonAssetWithMap<String, IndexedLookupTa
       .addValidatorLate(() -> Interaction.VALIDATOR_CACHE.getArrayValidator().late())
       .documentation("The interactions of the chain, in the order they run, each by id or written inline.")
       .add()
+      .append(new KeyedCodec<>("Cooldown", TriggerCooldownInteraction.COOLDOWN_CODEC), (root, cooldown) -> root.cooldown = cooldown, root -> root.cooldown)
+      .documentation("The cooldown the chain starts, kept under the root's id; the chain cannot start again until it ends.")
+      .add()
       .build();
    /**
     * A root named by id or written inline.
@@ -50,6 +55,8 @@ public class RootInteraction implements JsonAssetWithMap<String, IndexedLookupTa
    protected AssetExtraInfo.Data data;
    @Nonnull
    protected String[] interactionIds = new String[0];
+   @Nullable
+   protected InteractionCooldown cooldown;
 
    protected RootInteraction() {
    }
@@ -85,5 +92,10 @@ public class RootInteraction implements JsonAssetWithMap<String, IndexedLookupTa
    @Nonnull
    public String[] getInteractionIds() {
       return this.interactionIds;
+   }
+
+   @Nullable
+   public InteractionCooldown getCooldown() {
+      return this.cooldown;
    }
 }

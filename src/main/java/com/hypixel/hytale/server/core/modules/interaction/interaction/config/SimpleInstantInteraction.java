@@ -1,6 +1,7 @@
 package com.hypixel.hytale.server.core.modules.interaction.interaction.config;
 
 import com.hypixel.hytale.codec.builder.BuilderCodec;
+import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
@@ -12,6 +13,17 @@ import javax.annotation.Nonnull;
  */
 public abstract class SimpleInstantInteraction extends Interaction {
    public static final BuilderCodec<SimpleInstantInteraction> CODEC = BuilderCodec.abstractBuilder(SimpleInstantInteraction.class).build();
+
+   /**
+    * Does the work on the first run and finishes, unless the work failed.
+    */
+   @Override
+   public void tick(@Nonnull InteractionType type, @Nonnull InteractionContext context, @Nonnull CooldownHandler cooldownHandler) {
+      this.firstRun(type, context, cooldownHandler);
+      if (context.getState().state == InteractionState.NotFinished) {
+         context.getState().state = InteractionState.Finished;
+      }
+   }
 
    /**
     * The work on the server.

@@ -16,7 +16,10 @@ import javax.annotation.Nullable;
  * Starts a cooldown, kept under this interaction's id.
  */
 public class TriggerCooldownInteraction extends SimpleInstantInteraction {
-   private static final BuilderCodec<InteractionCooldown> COOLDOWN_CODEC = BuilderCodec.builder(InteractionCooldown.class, InteractionCooldown::new)
+   /**
+    * A cooldown as its length in seconds.
+    */
+   public static final BuilderCodec<InteractionCooldown> COOLDOWN_CODEC = BuilderCodec.builder(InteractionCooldown.class, InteractionCooldown::new)
       .append(new KeyedCodec<>("Cooldown", Codec.FLOAT), (cooldown, seconds) -> cooldown.cooldown = seconds, cooldown -> cooldown.cooldown)
       .documentation("Length of the cooldown in seconds.")
       .add()

@@ -3,8 +3,13 @@ package com.hypixel.hytale.server.core.modules.interaction.interaction.config.cl
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
+import com.hypixel.hytale.protocol.InteractionState;
+import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 
+import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
@@ -26,6 +31,15 @@ public class WieldingInteraction extends Interaction {
    @Nullable
    public WieldingInteraction.AngledWielding getAngledWielding() {
       return this.angledWielding;
+   }
+
+   /**
+    * The client holds the guard while the input is held; no release reaches the server, so here
+    * it finishes at once.
+    */
+   @Override
+   public void tick(@Nonnull InteractionType type, @Nonnull InteractionContext context, @Nonnull CooldownHandler cooldownHandler) {
+      context.getState().state = InteractionState.Finished;
    }
 
    /**
