@@ -4,8 +4,8 @@ import com.hypixel.hytale.component.system.System;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 /**
- * Deals the reaction damage of two elements meeting on an entity. No element asset here defines a
- * reaction yet, so this system has nothing to handle.
+ * Registered for the reaction damage of elements meeting on an entity. The first commit gives it no
+ * behaviour beyond its registration, and elements define no reaction, so it does nothing.
  */
 public class ReactionDamageSystem extends System<EntityStore> {
 }

@@ -9,8 +9,8 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Sim
 import javax.annotation.Nonnull;
 
 /**
- * Plays an ability's visual and sound effects. The protocol here has no effect packets, so the
- * server does nothing for it.
+ * Registered for an ability's visual and sound effects. The first commit names no effects for it
+ * (its asset has no fields) and gives it no behaviour, so it does nothing.
  */
 public class TriggerAbilityFXInteraction extends SimpleInstantInteraction {
    @Nonnull

@@ -12,8 +12,8 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 
 /**
- * Spends the attacker's OnHit ability charges when its hit lands on an entity; the attacker loses
- * its charges component once no entry is left.
+ * Spends the attacker's OnHit ability charges when its hit lands on an entity, the victim being the
+ * target of the roots they run; the attacker loses its charges component once no entry is left.
  */
 public class AbilityChargeHitSystem extends EntityEventSystem<EntityStore, Damage> {
    public AbilityChargeHitSystem() {
@@ -37,7 +37,7 @@ public class AbilityChargeHitSystem extends EntityEventSystem<EntityStore, Damag
 
       AbilityCharges charges = commandBuffer.getComponent(attacker, AbilityCharges.getComponentType());
       if (charges != null) {
-         charges.spend(AbilityChargeTrigger.OnHit, attacker, commandBuffer);
+         charges.spend(AbilityChargeTrigger.OnHit, attacker, archetypeChunk.getReferenceTo(index), commandBuffer);
          if (charges.isEmpty()) {
             commandBuffer.removeComponent(attacker, AbilityCharges.getComponentType());
          }

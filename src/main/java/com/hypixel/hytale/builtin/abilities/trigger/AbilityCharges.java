@@ -5,7 +5,11 @@ import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentAccessor;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.entity.InteractionManager;
 import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
+import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import com.hypixel.hytale.server.core.modules.projectile.component.ImpactModifiers;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -17,8 +21,8 @@ import javax.annotation.Nullable;
 
 /**
  * The ability charges an entity holds, one entry per granting buff effect (by the effect's index).
- * An entry lives while its buff is active and ends it once its charges are spent. Running the
- * activation's root interaction waits for a chain runner in the interaction module.
+ * An entry lives while its buff is active and ends it once its charges are spent; each charge spent
+ * runs the entry's root interaction on the entity's interaction manager.
  */
 public class AbilityCharges implements Component<EntityStore> {
    @Nonnull
@@ -45,18 +49,28 @@ public class AbilityCharges implements Component<EntityStore> {
 
    /**
     * Spends a charge of every entry the trigger fires whose buff is still active on the entity.
+    * Each spent charge starts the entry's root on the entity's manager, against the target if any.
     * Entries whose buff has ended are dropped; an entry whose last charge is spent ends its buff and
     * is dropped too.
     */
    public void spend(
-      @Nonnull AbilityChargeTrigger trigger, @Nonnull Ref<EntityStore> ref, @Nonnull ComponentAccessor<EntityStore> accessor
+      @Nonnull AbilityChargeTrigger trigger,
+      @Nonnull Ref<EntityStore> ref,
+      @Nullable Ref<EntityStore> target,
+      @Nonnull ComponentAccessor<EntityStore> accessor
    ) {
       EffectControllerComponent effects = accessor.getComponent(ref, EffectControllerComponent.getComponentType());
+      InteractionManager manager = accessor.getComponent(ref, InteractionModule.get().getInteractionManagerComponent());
       this.entries.values().removeIf(entry -> {
          if (effects == null || !effects.getActiveEffects().containsKey(entry.effectIndex)) {
             return true;
          } else if (entry.trigger != trigger) {
             return false;
+         }
+
+         RootInteraction root = RootInteraction.getAssetMap().getAsset(entry.interactionId);
+         if (manager != null && root != null) {
+            manager.startChain(InteractionType.Ability1, root, null, target, null);
          }
 
          if (entry.maxCharges > 0 && ++entry.spent >= entry.maxCharges) {

@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
 
 /**
  * The particle bursts a flying ability projectile leaves behind: which system, how often, how
- * large and tinted how.
+ * large and tinted how, and the time since the last burst.
  */
 public class AbilityProjectileTrail implements Component<EntityStore> {
    @Nonnull
@@ -20,6 +20,7 @@ public class AbilityProjectileTrail implements Component<EntityStore> {
    private final float scale;
    @Nullable
    private final Color color;
+   private float sinceBurstS;
 
    public AbilityProjectileTrail(@Nonnull String particleId, float intervalS, float scale, @Nullable Color color) {
       this.particleId = particleId;
@@ -31,6 +32,33 @@ public class AbilityProjectileTrail implements Component<EntityStore> {
    @Nonnull
    public static ComponentType<EntityStore, AbilityProjectileTrail> getComponentType() {
       return AbilitiesPlugin.get().getAbilityProjectileTrailComponentType();
+   }
+
+   @Nonnull
+   public String getParticleId() {
+      return this.particleId;
+   }
+
+   public float getScale() {
+      return this.scale;
+   }
+
+   @Nullable
+   public Color getColor() {
+      return this.color;
+   }
+
+   /**
+    * Counts the time on and returns whether a burst is due, starting the count again when it is.
+    */
+   public boolean tickBurst(float dt) {
+      this.sinceBurstS += dt;
+      if (this.sinceBurstS < this.intervalS) {
+         return false;
+      }
+
+      this.sinceBurstS = 0.0F;
+      return true;
    }
 
    @Nonnull

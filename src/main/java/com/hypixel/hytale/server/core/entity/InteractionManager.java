@@ -6,6 +6,7 @@ import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.query.Query;
+import com.hypixel.hytale.component.system.EcsEvent;
 import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.protocol.BlockPosition;
@@ -54,9 +55,16 @@ public class InteractionManager implements Component<EntityStore> {
 
    /**
     * Starts the root's chain on this manager's entity, to run from the next tick, and the root's
-    * cooldown. Returns false, starting nothing, while that cooldown runs.
+    * cooldown. The owning entity is the one the chain runs on behalf of, null for the entity
+    * itself. Returns false, starting nothing, while that cooldown runs.
     */
-   public boolean startChain(@Nonnull InteractionType type, @Nonnull RootInteraction root, @Nullable Ref<EntityStore> targetEntity, @Nullable BlockPosition targetBlock) {
+   public boolean startChain(
+      @Nonnull InteractionType type,
+      @Nonnull RootInteraction root,
+      @Nullable Ref<EntityStore> owningEntity,
+      @Nullable Ref<EntityStore> targetEntity,
+      @Nullable BlockPosition targetBlock
+   ) {
       if (this.cooldownHandler.isOnCooldown(root.getId())) {
          return false;
       }
@@ -66,7 +74,7 @@ public class InteractionManager implements Component<EntityStore> {
          this.cooldownHandler.resetCooldown(root.getId(), cooldown.cooldown);
       }
 
-      this.chains.add(new InteractionManager.Chain(type, root, targetEntity, targetBlock));
+      this.chains.add(new InteractionManager.Chain(type, root, owningEntity, targetEntity, targetBlock));
       return true;
    }
 
@@ -104,25 +112,41 @@ public class InteractionManager implements Component<EntityStore> {
       @Nonnull
       private final RootInteraction root;
       @Nullable
+      private final Ref<EntityStore> owningEntity;
+      @Nullable
       private final Ref<EntityStore> targetEntity;
       @Nullable
       private final BlockPosition targetBlock;
       private int index;
+      private boolean started;
 
-      private Chain(@Nonnull InteractionType type, @Nonnull RootInteraction root, @Nullable Ref<EntityStore> targetEntity, @Nullable BlockPosition targetBlock) {
+      private Chain(
+         @Nonnull InteractionType type,
+         @Nonnull RootInteraction root,
+         @Nullable Ref<EntityStore> owningEntity,
+         @Nullable Ref<EntityStore> targetEntity,
+         @Nullable BlockPosition targetBlock
+      ) {
          this.type = type;
          this.root = root;
+         this.owningEntity = owningEntity;
          this.targetEntity = targetEntity;
          this.targetBlock = targetBlock;
       }
 
       /**
        * Runs the interactions in order until one is still running. Returns true when the chain has
-       * ended: all finished, one failed, or one is no longer loaded.
+       * ended: all finished, one failed, or one is no longer loaded. Its first run invokes a
+       * {@link ChainStart} on the entity.
        */
       private boolean tick(@Nonnull Ref<EntityStore> ref, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull CooldownHandler cooldownHandler) {
+         if (!this.started) {
+            this.started = true;
+            commandBuffer.invoke(ref, new InteractionManager.ChainStart(this.type));
+         }
+
          // Entities hold no item in hand here, so chains run with none.
-         InteractionContext context = new InteractionContext(ref, ref, commandBuffer, null);
+         InteractionContext context = new InteractionContext(ref, this.owningEntity != null ? this.owningEntity : ref, commandBuffer, null);
          context.setTargetEntity(this.targetEntity);
          context.setTargetBlock(this.targetBlock);
          String[] ids = this.root.getInteractionIds();
@@ -169,7 +193,33 @@ public class InteractionManager implements Component<EntityStore> {
       ) {
          InteractionManager manager = archetypeChunk.getComponent(index, InteractionModule.get().getInteractionManagerComponent());
          Ref<EntityStore> ref = archetypeChunk.getReferenceTo(index);
-         manager.chains.removeIf(chain -> chain.tick(ref, commandBuffer, manager.cooldownHandler));
+
+         // By index, as a chain's start may start further chains on this manager.
+         for (int i = 0; i < manager.chains.size(); ) {
+            if (manager.chains.get(i).tick(ref, commandBuffer, manager.cooldownHandler)) {
+               manager.chains.remove(i);
+            } else {
+               i++;
+            }
+         }
+      }
+   }
+
+   /**
+    * Invoked on an entity when one of its chains starts running, with the chain's interaction
+    * type.
+    */
+   public static class ChainStart extends EcsEvent {
+      @Nonnull
+      private final InteractionType type;
+
+      public ChainStart(@Nonnull InteractionType type) {
+         this.type = type;
+      }
+
+      @Nonnull
+      public InteractionType getType() {
+         return this.type;
       }
    }
 }

@@ -1,0 +1,197 @@
+package com.hypixel.hytale.builtin.abilities;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hypixel.hytale.assetstore.AssetRegistry;
+import com.hypixel.hytale.builtin.BuiltinTestServer;
+import com.hypixel.hytale.builtin.abilities.element.Element;
+import com.hypixel.hytale.builtin.abilities.trigger.AbilityCharges;
+import com.hypixel.hytale.builtin.abilities.trigger.AbilityProjectileTrail;
+import com.hypixel.hytale.builtin.model.ModelPlugin;
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.protocol.packets.interaction.SpawnParticleSystem;
+import com.hypixel.hytale.protocol.packets.interaction.StartInteractionChain;
+import com.hypixel.hytale.server.core.asset.AssetModule;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
+import com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect;
+import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
+import com.hypixel.hytale.server.core.modules.projectile.ProjectileModule;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
+import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
+import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
+import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
+import com.hypixel.hytale.server.core.work.WorkItem;
+
+import java.lang.foreign.MemorySegment;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The ability systems and interactions the plugin registers, driven by the joined player's chains.
+ */
+class AbilitySystemsTest {
+   @TempDir
+   Path dir;
+   private BuiltinTestServer server;
+   private Ref<EntityStore> player;
+
+   @BeforeEach
+   void start() throws Exception {
+      this.server = new BuiltinTestServer(this.dir, InteractionModule.class, ProjectileModule.class, ModelPlugin.class, AbilitiesPlugin.class);
+      this.player = this.server.player.getReference();
+      write("Models/Totem.json", "{}");
+      write("BlockTypes/Stone.json", "{}");
+      write("Entity/Effects/Blessed.json", "{\"Duration\": 30}");
+      write("Entity/Effects/Empowered.json", "{\"Duration\": 30}");
+      write("Item/Interactions/Bless.json", "{\"Type\": \"ApplyAbilityEffects\", \"AbilityEffects\": [\"Blessed\"]}");
+      write("Item/Interactions/Bless_Self.json", "{\"Type\": \"ApplyEffect\", \"EffectId\": \"Blessed\"}");
+      write("Item/Interactions/Grounded.json", "{\"Type\": \"GroundedCondition\"}");
+      write("Item/Interactions/Swing.json", "{\"Type\": \"TriggerAbilityFX\"}");
+      write("Item/RootInteractions/Root_Bless.json", "{\"Interactions\": [\"Bless\"]}");
+      write("Item/RootInteractions/Root_Bless_Self.json", "{\"Interactions\": [\"Bless_Self\"]}");
+      write("Item/RootInteractions/Root_Grounded_Bless.json", "{\"Interactions\": [\"Grounded\", \"Bless_Self\"]}");
+      write("Item/RootInteractions/Root_Swing.json", "{\"Interactions\": [\"Swing\"]}");
+      write(
+         "Item/Interactions/Totem.json",
+         "{\"Type\": \"SpawnAbilityEntity\", \"Model\": \"Totem\", \"SpawnMode\": \"AtCaster\", \"Lifetime\": 30, \"Repeats\": [{\"Chain\": \"Root_Bless\", \"Interval\": 0.2}]}"
+      );
+      write(
+         "Item/Interactions/Empower.json",
+         "{\"Type\": \"GrantAbilityCharges\", \"Effect\": \"Empowered\", \"MaxCharges\": 1, \"PerActivationInteraction\": \"Root_Bless_Self\"}"
+      );
+      write("Item/RootInteractions/Root_Totem.json", "{\"Interactions\": [\"Totem\"]}");
+      write("Item/RootInteractions/Root_Empower.json", "{\"Interactions\": [\"Empower\"]}");
+      // Interactions validate the roots they name while they decode, so those load on a second pass.
+      AssetModule.get().loadAssetPack(this.dir.resolve("pack"));
+      AssetModule.get().loadAssetPack(this.dir.resolve("pack"));
+   }
+
+   @AfterEach
+   void stop() {
+      // The plugin registers the element store outside its registry, so it outlives the plugin.
+      AssetRegistry.unregister(AssetRegistry.getAssetStore(Element.class));
+      this.server.close();
+   }
+
+   @Test
+   void anAbilityEntityRerunsItsRepeatRootForItsCaster() throws Exception {
+      this.send(InteractionType.Ability1, "Root_Totem");
+      BuiltinTestServer.await(() -> this.has("Blessed"));
+      assertTrue(this.has("Blessed"));
+      // Taken off, the next repeat puts it back.
+      this.server.onWorld(() -> this.effects().getActiveEffects().remove(EntityEffect.getAssetMap().getIndex("Blessed")));
+      BuiltinTestServer.await(() -> this.has("Blessed"));
+      assertTrue(this.has("Blessed"));
+   }
+
+   @Test
+   void aPrimaryChainSpendsTheChargesAndRunsTheirRoot() throws Exception {
+      this.send(InteractionType.Ability1, "Root_Empower");
+      BuiltinTestServer.await(() -> this.has("Empowered"));
+      assertNotNull(this.server.onWorld(() -> this.player.getStore().getComponent(this.player, AbilityCharges.getComponentType())));
+      this.send(InteractionType.Primary, "Root_Swing");
+      BuiltinTestServer.await(() -> this.has("Blessed"));
+      assertTrue(this.has("Blessed"));
+      assertFalse(this.has("Empowered"));
+      assertNull(this.server.onWorld(() -> this.player.getStore().getComponent(this.player, AbilityCharges.getComponentType())));
+   }
+
+   @Test
+   void aProjectileTrailBurstsAtItsInterval() throws Exception {
+      this.server.onWorld(() -> {
+         Holder<EntityStore> holder = EntityStore.REGISTRY.newHolder();
+         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(new Vector3d(1.0, 100.0, 2.0), new Rotation3f()));
+         holder.addComponent(AbilityProjectileTrail.getComponentType(), new AbilityProjectileTrail("Sparks", 0.1F, 1.5F, null));
+         return this.player.getStore().addEntity(holder, AddReason.SPAWN);
+      });
+      BuiltinTestServer.await(() -> this.server.sent.stream().filter(SpawnParticleSystem.class::isInstance).count() >= 2);
+      assertTrue(this.server.sent.contains(new SpawnParticleSystem("Sparks", 1.0, 100.0, 2.0, 1.5F, null)));
+   }
+
+   @Test
+   void theGroundedConditionFailsInTheAirAndPassesOnTheGround() throws Exception {
+      // The player joins in the air, above the generated ground.
+      this.send(InteractionType.Ability1, "Root_Grounded_Bless");
+      this.send(InteractionType.Ability1, "Root_Empower");
+      BuiltinTestServer.await(() -> this.has("Empowered"));
+      assertFalse(this.has("Blessed"));
+
+      // Standing on a floor of stone at y 100.
+      this.server.world.getChunkStore().setGenerator(new Floor());
+      this.server.world.getChunkStore().getChunkSectionReferenceAtBlockAsync(0, 100, 0).get(10L, TimeUnit.SECONDS);
+      this.server.onWorld(() -> this.player.getStore().getComponent(this.player, TransformComponent.getComponentType()).getPosition().y = 101.0);
+      this.send(InteractionType.Ability1, "Root_Grounded_Bless");
+      BuiltinTestServer.await(() -> this.has("Blessed"));
+      assertTrue(this.has("Blessed"));
+   }
+
+   /** Hands the player's start packet for the root, with no target, to its connection as bytes. */
+   private void send(InteractionType type, String rootId) {
+      StartInteractionChain packet = new StartInteractionChain(type, RootInteraction.getRootInteractionIdOrUnknown(rootId), -1, null);
+      MemorySegment body = MemorySegment.ofArray(new byte[packet.computeSize()]);
+      packet.serialize(body, 0);
+      this.server.player.getPacketHandler().handle(StartInteractionChain.PACKET_ID, body);
+   }
+
+   private boolean has(String effectId) {
+      try {
+         return this.server.onWorld(() -> this.effects().getActiveEffects().containsKey(EntityEffect.getAssetMap().getIndex(effectId)));
+      } catch (Exception e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   private EffectControllerComponent effects() {
+      return this.player.getStore().getComponent(this.player, EffectControllerComponent.getComponentType());
+   }
+
+   private void write(String path, String json) throws Exception {
+      Path file = this.dir.resolve("pack").resolve("Server").resolve(path);
+      Files.createDirectories(file.getParent());
+      Files.writeString(file, json);
+   }
+
+   /** A floor of stone at y 100 under every column. */
+   private static final class Floor implements IWorldGen {
+      @Override
+      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
+         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
+         for (int bx = 0; bx < 32; bx++) {
+            for (int bz = 0; bz < 32; bz++) {
+               blocks.setBlock(bx, 100, bz, BlockType.getAssetMap().getIndex("Stone"));
+            }
+         }
+
+         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
+      }
+
+      @Override
+      public WorldGenTimingsCollector getTimings() {
+         return null;
+      }
+
+      @Override
+      public Transform[] getSpawnPoints(int seed) {
+         return new Transform[0];
+      }
+   }
+}
