@@ -2,6 +2,8 @@ package com.hypixel.hytale.protocol;
 
 import com.hypixel.hytale.protocol.io.ProtocolException;
 import com.hypixel.hytale.protocol.packets.interaction.Dismount;
+import com.hypixel.hytale.protocol.packets.interface_.CustomPageEvent;
+import com.hypixel.hytale.protocol.packets.interface_.InvokeServersideUICommand;
 import com.hypixel.hytale.protocol.packets.interface_.NotifyServersideUIPropertyChanged;
 import com.hypixel.hytale.protocol.packets.player.ClientInputAction;
 
@@ -24,6 +26,8 @@ public final class ToServerPackets {
       DECODERS.put(ClientInputAction.PACKET_ID, ClientInputAction::toObject);
       DECODERS.put(NotifyServersideUIPropertyChanged.PACKET_ID, NotifyServersideUIPropertyChanged::toObject);
       DECODERS.put(Dismount.PACKET_ID, Dismount::toObject);
+      DECODERS.put(InvokeServersideUICommand.PACKET_ID, InvokeServersideUICommand::toObject);
+      DECODERS.put(CustomPageEvent.PACKET_ID, CustomPageEvent::toObject);
    }
 
    private ToServerPackets() {

@@ -4,6 +4,7 @@ import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.protocol.ToServerPackets;
 import com.hypixel.hytale.server.core.io.handlers.IPacketHandler;
 import com.hypixel.hytale.server.core.io.handlers.game.InputActionPacketHandler;
+import com.hypixel.hytale.server.core.modules.ui.ServersideUIPacketHandler;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -30,6 +31,7 @@ public class PacketHandler implements IPacketHandler {
    public PacketHandler(@Nonnull Consumer<Packet> sender) {
       this.sender = sender;
       new InputActionPacketHandler(this).registerHandlers();
+      new ServersideUIPacketHandler(this).registerHandlers();
    }
 
    @Override
