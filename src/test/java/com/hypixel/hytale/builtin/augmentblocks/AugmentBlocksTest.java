@@ -1,6 +1,8 @@
 package com.hypixel.hytale.builtin.augmentblocks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.hypixel.hytale.builtin.BuiltinTestServer;
@@ -13,14 +15,34 @@ import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.protocol.BlockPosition;
+import com.hypixel.hytale.protocol.RoundTrip;
+import com.hypixel.hytale.protocol.packets.interface_.CloseCustomPage;
+import com.hypixel.hytale.protocol.packets.interface_.CustomPage;
+import com.hypixel.hytale.protocol.packets.interface_.CustomPageEvent;
+import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
+import com.hypixel.hytale.protocol.packets.interface_.UIStringDataValue;
+import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomUIPage;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.modules.block.BlockModule;
+import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockComponentSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
+import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
+import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
+import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
+import com.hypixel.hytale.server.core.work.WorkItem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.bson.BsonDocument;
 import org.junit.jupiter.api.Test;
@@ -76,6 +98,68 @@ class AugmentBlocksTest {
          assertEquals("server.customUI.augmentable.locked", AugmentUpgradePage.statusOf(AugmentUpgrades.Result.RequirementsNotMet, 2).toPlainText());
          assertNull(AugmentUpgradePage.statusOf(AugmentUpgrades.Result.FullyUpgraded, 3));
          BuiltinTestServer.await(() -> Files.exists(server.resources.resolve("GameFlags.json")));
+      }
+   }
+
+   /**
+    * The upgrade page opens on the player with its build and bindings; the player's Upgrade event raises the block a
+    * level and sends the rebuilt page, whose Close event closes it.
+    */
+   @Test
+   void upgradePageOpensOnThePlayerAndItsEventsUpgradeAndClose() throws Exception {
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, GameFlagsPlugin.class, CraftingPlugin.class, AugmentBlocksPlugin.class)) {
+         AugmentBlock block = AugmentBlock.CODEC.decode(BsonDocument.parse("{\"ProgressionKey\": \"Mill\", \"Levels\": [{\"Cost\": [{\"ItemId\": \"Ingot\", \"Quantity\": 2}]}]}"), new ExtraInfo());
+         Ref<EntityStore> player = server.player.getReference();
+         server.world.getChunkStore().setGenerator(new IWorldGen() {
+            @Override
+            public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
+               // A section with no block is absent, so the one the augment block sits in gets one.
+               GeneratedBlockChunk blocks = new GeneratedBlockChunk();
+               blocks.setBlock(0, 128, 0, 1);
+               return WorkItem.completed(new GeneratedChunk(x, z, blocks));
+            }
+
+            @Override
+            public WorldGenTimingsCollector getTimings() {
+               return null;
+            }
+
+            @Override
+            public Transform[] getSpawnPoints(int seed) {
+               return new Transform[0];
+            }
+         });
+         Ref<ChunkStore> sectionRef = server.world.getChunkStore().getChunkSectionReferenceAtBlockAsync(0, 128, 0).get(10L, TimeUnit.SECONDS);
+         CustomUIPage page = server.onWorld(() -> {
+            Store<EntityStore> store = player.getStore();
+            InventoryComponent.getCombined(store, player, InventoryComponent.HOTBAR_FIRST).setItemStack(0, new ItemStack("Ingot", 2));
+            server.world.getChunkStore().getStore().ensureAndGetComponent(sectionRef, BlockComponentSection.getComponentType());
+            Holder<ChunkStore> holder = ChunkStore.REGISTRY.newHolder();
+            holder.addComponent(BlockModule.BlockStateInfo.getComponentType(), new BlockModule.BlockStateInfo(ChunkUtil.indexBlock(0, 128, 0), sectionRef));
+            holder.addComponent(AugmentBlock.getComponentType(), block);
+            server.world.getChunkStore().getStore().addEntity(holder, AddReason.LOAD);
+            InteractionContext context = new InteractionContext(player, player, null, null);
+            context.setTargetBlock(new BlockPosition(0, 128, 0));
+            CustomUIPage upgradePage = new AugmentUpgradePage.Supplier().tryCreate(player, store, server.player, context);
+            store.getComponent(player, Player.getComponentType()).getPageManager().openCustomPage(upgradePage);
+            return upgradePage;
+         });
+         assertNotNull(page);
+         CustomPage opened = (CustomPage)server.sent.getLast();
+         assertEquals(CustomPageLifetime.CanDismissOrCloseThroughInteraction, opened.lifetime);
+         assertEquals("Pages/AugmentUpgradePage.ui", ((UIStringDataValue)opened.commands[0].value).value);
+         String upgrade = opened.eventBindings[0].data;
+         assertEquals("{\"Action\": \"Upgrade\"}", upgrade);
+
+         server.player.getPacketHandler().handle(CustomPageEvent.PACKET_ID, RoundTrip.encode(new CustomPageEvent(upgrade)));
+         BuiltinTestServer.await(() -> server.sent.getLast() != opened);
+         assertEquals(1, block.getCurrentLevel());
+         String close = ((CustomPage)server.sent.getLast()).eventBindings[0].data;
+         assertEquals("{\"Action\": \"Close\"}", close);
+
+         server.player.getPacketHandler().handle(CustomPageEvent.PACKET_ID, RoundTrip.encode(new CustomPageEvent(close)));
+         BuiltinTestServer.await(() -> server.sent.getLast() instanceof CloseCustomPage);
+         assertInstanceOf(CloseCustomPage.class, server.sent.getLast());
       }
    }
 }

@@ -5,17 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.Packet;
+import com.hypixel.hytale.protocol.RoundTrip;
 import com.hypixel.hytale.protocol.packets.interface_.ApplyServersideUICommands;
+import com.hypixel.hytale.protocol.packets.interface_.CloseServersideUISurface;
+import com.hypixel.hytale.protocol.packets.interface_.HudWidgetSlot;
 import com.hypixel.hytale.protocol.packets.interface_.InitViewModelTypes;
+import com.hypixel.hytale.protocol.packets.interface_.InsertCollectionItemServersideUICommand;
+import com.hypixel.hytale.protocol.packets.interface_.InvokeServersideUICommand;
 import com.hypixel.hytale.protocol.packets.interface_.NotifyServersideUIPropertyChanged;
+import com.hypixel.hytale.protocol.packets.interface_.OpenServersideUIPage;
 import com.hypixel.hytale.protocol.packets.interface_.RegisterServersideGlobalResources;
+import com.hypixel.hytale.protocol.packets.interface_.RegisterServersideHudWidget;
+import com.hypixel.hytale.protocol.packets.interface_.ServersidePageLifetime;
 import com.hypixel.hytale.protocol.packets.interface_.SetPropertyServersideUICommand;
+import com.hypixel.hytale.protocol.packets.interface_.SetServersideHudWidgetVisible;
 import com.hypixel.hytale.protocol.packets.interface_.UIFormattedMessageDataValue;
 import com.hypixel.hytale.protocol.packets.interface_.UIIntDataValue;
+import com.hypixel.hytale.protocol.packets.interface_.UIStringDataValue;
 import com.hypixel.hytale.protocol.packets.interface_.UISurfaceKind;
 import com.hypixel.hytale.protocol.packets.interface_.ViewModelClassDefinition;
 import com.hypixel.hytale.server.core.HytaleServer;
@@ -124,6 +135,52 @@ class UIModuleTest {
       } finally {
          plugins.shutdown();
       }
+   }
+
+   @Test
+   void pagesOpenWithTheirDataContextTakeThePlayersCommandsAndCloseWhenReplaced() throws Exception {
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, UIModule.class)) {
+         HytaleServer.get().getCommandManager().handleCommand(server.player, "uidemo form");
+         BuiltinTestServer.await(() -> !packets(server, OpenServersideUIPage.class).isEmpty());
+         server.player.getPacketHandler()
+            .handle(InvokeServersideUICommand.PACKET_ID, RoundTrip.encode(new InvokeServersideUICommand(UISurfaceKind.Page, "Hytale.FormPage", "AddEntryCommand", null)));
+         BuiltinTestServer.await(() -> server.sent.getLast() instanceof ApplyServersideUICommands apply && apply.commands[0] instanceof InsertCollectionItemServersideUICommand);
+         assertEquals("Form.Input", ((InsertCollectionItemServersideUICommand)((ApplyServersideUICommands)server.sent.getLast()).commands[0]).path);
+
+         HytaleServer.get().getCommandManager().handleCommand(server.player, "uidemo worldsettings");
+         BuiltinTestServer.await(() -> packets(server, OpenServersideUIPage.class).size() == 2);
+         CloseServersideUISurface closed = packets(server, CloseServersideUISurface.class).getFirst();
+         assertEquals(UISurfaceKind.Page, closed.kind);
+         assertEquals("Hytale.FormPage", closed.id);
+         OpenServersideUIPage opened = packets(server, OpenServersideUIPage.class).getLast();
+         assertEquals("Hytale.WorldSettingsPage", opened.id);
+         assertEquals(ServersidePageLifetime.CanDismiss, opened.lifetime);
+         assertEquals("Server.Hytale.Demo.WorldSettingsState", opened.dataContext.typeName);
+         assertEquals("default", ((UIStringDataValue)opened.dataContext.properties.get("WorldName")).value);
+         assertTrue(server.sent.indexOf(closed) < server.sent.indexOf(opened));
+      }
+   }
+
+   @Test
+   void hudWidgetsAreRegisteredWithSlotAndOrderShownAndRemoved() throws Exception {
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, UIModule.class)) {
+         HytaleServer.get().getCommandManager().handleCommand(server.player, "uidemo hud");
+         BuiltinTestServer.await(() -> packets(server, SetServersideHudWidgetVisible.class).size() == 10);
+         RegisterServersideHudWidget zone = packets(server, RegisterServersideHudWidget.class).get(1);
+         assertEquals("Hytale.demo.topleft.zone", zone.id);
+         assertEquals(HudWidgetSlot.TopLeft, zone.slot);
+         assertEquals(10, zone.order);
+         assertEquals("Server.Hytale.Demo.HudLabelState", zone.dataContext.typeName);
+         assertTrue(packets(server, SetServersideHudWidgetVisible.class).stream().allMatch(visible -> visible.visible));
+
+         HytaleServer.get().getCommandManager().handleCommand(server.player, "uidemo hud --close");
+         BuiltinTestServer.await(() -> packets(server, CloseServersideUISurface.class).size() == 10);
+         assertTrue(packets(server, CloseServersideUISurface.class).stream().anyMatch(closed -> closed.kind == UISurfaceKind.Hud && closed.id.equals(zone.id)));
+      }
+   }
+
+   private static <T extends Packet> List<T> packets(BuiltinTestServer server, Class<T> type) {
+      return server.sent.stream().filter(type::isInstance).map(type::cast).toList();
    }
 
    private static List<Packet> connect(HytaleServer server) {
