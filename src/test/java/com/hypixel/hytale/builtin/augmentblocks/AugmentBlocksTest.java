@@ -1,9 +1,9 @@
 package com.hypixel.hytale.builtin.augmentblocks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.builtin.augmentblocks.ui.AugmentUpgradePage;
@@ -110,6 +110,9 @@ class AugmentBlocksTest {
       try (BuiltinTestServer server = new BuiltinTestServer(this.dir, GameFlagsPlugin.class, CraftingPlugin.class, AugmentBlocksPlugin.class)) {
          AugmentBlock block = AugmentBlock.CODEC.decode(BsonDocument.parse("{\"ProgressionKey\": \"Mill\", \"Levels\": [{\"Cost\": [{\"ItemId\": \"Ingot\", \"Quantity\": 2}]}]}"), new ExtraInfo());
          Ref<EntityStore> player = server.player.getReference();
+         // A tick's save completes on the world thread, which the shutdown's wait for it can stall; only the shutdown
+         // saves here.
+         server.world.getWorldConfig().setCanSaveChunks(false);
          server.world.getChunkStore().setGenerator(new IWorldGen() {
             @Override
             public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
@@ -145,21 +148,25 @@ class AugmentBlocksTest {
             return upgradePage;
          });
          assertNotNull(page);
-         CustomPage opened = (CustomPage)server.sent.getLast();
+         CustomPage opened = pages(server).getFirst();
          assertEquals(CustomPageLifetime.CanDismissOrCloseThroughInteraction, opened.lifetime);
          assertEquals("Pages/AugmentUpgradePage.ui", ((UIStringDataValue)opened.commands[0].value).value);
          String upgrade = opened.eventBindings[0].data;
          assertEquals("{\"Action\": \"Upgrade\"}", upgrade);
 
          server.player.getPacketHandler().handle(CustomPageEvent.PACKET_ID, RoundTrip.encode(new CustomPageEvent(upgrade)));
-         BuiltinTestServer.await(() -> server.sent.getLast() != opened);
+         BuiltinTestServer.await(() -> pages(server).size() == 2);
          assertEquals(1, block.getCurrentLevel());
-         String close = ((CustomPage)server.sent.getLast()).eventBindings[0].data;
+         String close = pages(server).getLast().eventBindings[0].data;
          assertEquals("{\"Action\": \"Close\"}", close);
 
          server.player.getPacketHandler().handle(CustomPageEvent.PACKET_ID, RoundTrip.encode(new CustomPageEvent(close)));
-         BuiltinTestServer.await(() -> server.sent.getLast() instanceof CloseCustomPage);
-         assertInstanceOf(CloseCustomPage.class, server.sent.getLast());
+         BuiltinTestServer.await(() -> server.sent.stream().anyMatch(CloseCustomPage.class::isInstance));
+         assertTrue(server.sent.stream().anyMatch(CloseCustomPage.class::isInstance));
       }
+   }
+
+   private static List<CustomPage> pages(BuiltinTestServer server) {
+      return server.sent.stream().filter(CustomPage.class::isInstance).map(CustomPage.class::cast).toList();
    }
 }

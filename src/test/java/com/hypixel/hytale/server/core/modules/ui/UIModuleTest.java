@@ -144,8 +144,8 @@ class UIModuleTest {
          BuiltinTestServer.await(() -> !packets(server, OpenServersideUIPage.class).isEmpty());
          server.player.getPacketHandler()
             .handle(InvokeServersideUICommand.PACKET_ID, RoundTrip.encode(new InvokeServersideUICommand(UISurfaceKind.Page, "Hytale.FormPage", "AddEntryCommand", null)));
-         BuiltinTestServer.await(() -> server.sent.getLast() instanceof ApplyServersideUICommands apply && apply.commands[0] instanceof InsertCollectionItemServersideUICommand);
-         assertEquals("Form.Input", ((InsertCollectionItemServersideUICommand)((ApplyServersideUICommands)server.sent.getLast()).commands[0]).path);
+         BuiltinTestServer.await(() -> packets(server, ApplyServersideUICommands.class).stream().anyMatch(apply -> apply.commands[0] instanceof InsertCollectionItemServersideUICommand));
+         assertTrue(packets(server, ApplyServersideUICommands.class).stream().anyMatch(apply -> apply.commands[0] instanceof InsertCollectionItemServersideUICommand insert && insert.path.equals("Form.Input")));
 
          HytaleServer.get().getCommandManager().handleCommand(server.player, "uidemo worldsettings");
          BuiltinTestServer.await(() -> packets(server, OpenServersideUIPage.class).size() == 2);
