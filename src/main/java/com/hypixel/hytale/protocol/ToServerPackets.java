@@ -3,6 +3,8 @@ package com.hypixel.hytale.protocol;
 import com.hypixel.hytale.protocol.io.ProtocolException;
 import com.hypixel.hytale.protocol.packets.interaction.Dismount;
 import com.hypixel.hytale.protocol.packets.interaction.StartInteractionChain;
+import com.hypixel.hytale.protocol.packets.interface_.CustomPageEvent;
+import com.hypixel.hytale.protocol.packets.interface_.InvokeServersideUICommand;
 import com.hypixel.hytale.protocol.packets.interface_.NotifyServersideUIPropertyChanged;
 import com.hypixel.hytale.protocol.packets.player.ClientInputAction;
 
@@ -26,6 +28,8 @@ public final class ToServerPackets {
       DECODERS.put(NotifyServersideUIPropertyChanged.PACKET_ID, NotifyServersideUIPropertyChanged::toObject);
       DECODERS.put(Dismount.PACKET_ID, Dismount::toObject);
       DECODERS.put(StartInteractionChain.PACKET_ID, StartInteractionChain::toObject);
+      DECODERS.put(InvokeServersideUICommand.PACKET_ID, InvokeServersideUICommand::toObject);
+      DECODERS.put(CustomPageEvent.PACKET_ID, CustomPageEvent::toObject);
    }
 
    private ToServerPackets() {

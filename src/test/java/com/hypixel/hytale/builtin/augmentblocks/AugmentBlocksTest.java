@@ -1,7 +1,9 @@
 package com.hypixel.hytale.builtin.augmentblocks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.builtin.augmentblocks.ui.AugmentUpgradePage;
@@ -13,14 +15,34 @@ import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.protocol.BlockPosition;
+import com.hypixel.hytale.protocol.RoundTrip;
+import com.hypixel.hytale.protocol.packets.interface_.CloseCustomPage;
+import com.hypixel.hytale.protocol.packets.interface_.CustomPage;
+import com.hypixel.hytale.protocol.packets.interface_.CustomPageEvent;
+import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
+import com.hypixel.hytale.protocol.packets.interface_.UIStringDataValue;
+import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomUIPage;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.modules.block.BlockModule;
+import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockComponentSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
+import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
+import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
+import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
+import com.hypixel.hytale.server.core.work.WorkItem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.bson.BsonDocument;
 import org.junit.jupiter.api.Test;
@@ -77,5 +99,74 @@ class AugmentBlocksTest {
          assertNull(AugmentUpgradePage.statusOf(AugmentUpgrades.Result.FullyUpgraded, 3));
          BuiltinTestServer.await(() -> Files.exists(server.resources.resolve("GameFlags.json")));
       }
+   }
+
+   /**
+    * The upgrade page opens on the player with its build and bindings; the player's Upgrade event raises the block a
+    * level and sends the rebuilt page, whose Close event closes it.
+    */
+   @Test
+   void upgradePageOpensOnThePlayerAndItsEventsUpgradeAndClose() throws Exception {
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, GameFlagsPlugin.class, CraftingPlugin.class, AugmentBlocksPlugin.class)) {
+         AugmentBlock block = AugmentBlock.CODEC.decode(BsonDocument.parse("{\"ProgressionKey\": \"Mill\", \"Levels\": [{\"Cost\": [{\"ItemId\": \"Ingot\", \"Quantity\": 2}]}]}"), new ExtraInfo());
+         Ref<EntityStore> player = server.player.getReference();
+         // A tick's save completes on the world thread, which the shutdown's wait for it can stall; only the shutdown
+         // saves here.
+         server.world.getWorldConfig().setCanSaveChunks(false);
+         server.world.getChunkStore().setGenerator(new IWorldGen() {
+            @Override
+            public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
+               // A section with no block is absent, so the one the augment block sits in gets one.
+               GeneratedBlockChunk blocks = new GeneratedBlockChunk();
+               blocks.setBlock(0, 128, 0, 1);
+               return WorkItem.completed(new GeneratedChunk(x, z, blocks));
+            }
+
+            @Override
+            public WorldGenTimingsCollector getTimings() {
+               return null;
+            }
+
+            @Override
+            public Transform[] getSpawnPoints(int seed) {
+               return new Transform[0];
+            }
+         });
+         Ref<ChunkStore> sectionRef = server.world.getChunkStore().getChunkSectionReferenceAtBlockAsync(0, 128, 0).get(10L, TimeUnit.SECONDS);
+         CustomUIPage page = server.onWorld(() -> {
+            Store<EntityStore> store = player.getStore();
+            InventoryComponent.getCombined(store, player, InventoryComponent.HOTBAR_FIRST).setItemStack(0, new ItemStack("Ingot", 2));
+            server.world.getChunkStore().getStore().ensureAndGetComponent(sectionRef, BlockComponentSection.getComponentType());
+            Holder<ChunkStore> holder = ChunkStore.REGISTRY.newHolder();
+            holder.addComponent(BlockModule.BlockStateInfo.getComponentType(), new BlockModule.BlockStateInfo(ChunkUtil.indexBlock(0, 128, 0), sectionRef));
+            holder.addComponent(AugmentBlock.getComponentType(), block);
+            server.world.getChunkStore().getStore().addEntity(holder, AddReason.LOAD);
+            InteractionContext context = new InteractionContext(player, player, null, null);
+            context.setTargetBlock(new BlockPosition(0, 128, 0));
+            CustomUIPage upgradePage = new AugmentUpgradePage.Supplier().tryCreate(player, store, server.player, context);
+            store.getComponent(player, Player.getComponentType()).getPageManager().openCustomPage(upgradePage);
+            return upgradePage;
+         });
+         assertNotNull(page);
+         CustomPage opened = pages(server).getFirst();
+         assertEquals(CustomPageLifetime.CanDismissOrCloseThroughInteraction, opened.lifetime);
+         assertEquals("Pages/AugmentUpgradePage.ui", ((UIStringDataValue)opened.commands[0].value).value);
+         String upgrade = opened.eventBindings[0].data;
+         assertEquals("{\"Action\": \"Upgrade\"}", upgrade);
+
+         server.player.getPacketHandler().handle(CustomPageEvent.PACKET_ID, RoundTrip.encode(new CustomPageEvent(upgrade)));
+         BuiltinTestServer.await(() -> pages(server).size() == 2);
+         assertEquals(1, block.getCurrentLevel());
+         String close = pages(server).getLast().eventBindings[0].data;
+         assertEquals("{\"Action\": \"Close\"}", close);
+
+         server.player.getPacketHandler().handle(CustomPageEvent.PACKET_ID, RoundTrip.encode(new CustomPageEvent(close)));
+         BuiltinTestServer.await(() -> server.sent.stream().anyMatch(CloseCustomPage.class::isInstance));
+         assertTrue(server.sent.stream().anyMatch(CloseCustomPage.class::isInstance));
+      }
+   }
+
+   private static List<CustomPage> pages(BuiltinTestServer server) {
+      return server.sent.stream().filter(CustomPage.class::isInstance).map(CustomPage.class::cast).toList();
    }
 }
