@@ -110,9 +110,6 @@ class AugmentBlocksTest {
       try (BuiltinTestServer server = new BuiltinTestServer(this.dir, GameFlagsPlugin.class, CraftingPlugin.class, AugmentBlocksPlugin.class)) {
          AugmentBlock block = AugmentBlock.CODEC.decode(BsonDocument.parse("{\"ProgressionKey\": \"Mill\", \"Levels\": [{\"Cost\": [{\"ItemId\": \"Ingot\", \"Quantity\": 2}]}]}"), new ExtraInfo());
          Ref<EntityStore> player = server.player.getReference();
-         // A tick's save completes on the world thread, which the shutdown's wait for it can stall; only the shutdown
-         // saves here.
-         server.world.getWorldConfig().setCanSaveChunks(false);
          server.world.getChunkStore().setGenerator(new IWorldGen() {
             @Override
             public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {

@@ -126,7 +126,7 @@ public class ChunkStore extends ChunkGrid {
          ChunkSavingSystems.Data data = this.store.getResource(SAVE_RESOURCE);
          SectionSavingSystem.flushAllDirty(this.store, cubic, data, null);
          ChunkSavingSystems.flushAllDirty(this.store, cubic, data);
-         data.waitForSavingFutures();
+         data.waitForSavingFutures(this.getWorld()::consumeTaskQueue);
       }
 
       if (this.saver != null) {

@@ -15,7 +15,10 @@ import com.hypixel.hytale.server.core.universe.world.storage.IChunkSaver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 
 import javax.annotation.Nonnull;
@@ -141,16 +144,24 @@ public final class ChunkSavingSystems {
       }
 
       /**
-       * Waits for every save pushed so far; failures were already logged by their savers.
+       * Waits for every save pushed so far, running whileWaiting meanwhile (the world's task queue, where saves started
+       * in a tick complete); failures were already logged by their savers.
        */
-      public void waitForSavingFutures() {
+      public void waitForSavingFutures(@Nonnull Runnable whileWaiting) {
          CompletableFuture<?>[] futures;
          synchronized (this) {
             futures = this.savingFutures.toArray(CompletableFuture[]::new);
             this.savingFutures.clear();
          }
 
-         CompletableFuture.allOf(futures).exceptionally(t -> null).join();
+         CompletableFuture<Void> all = CompletableFuture.allOf(futures).exceptionally(t -> null);
+         while (!all.isDone()) {
+            whileWaiting.run();
+            try {
+               all.get(10L, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException | InterruptedException | ExecutionException ignored) {
+            }
+         }
       }
 
       public synchronized <T> void queuePendingEntityRemoval(@Nonnull T removal) {
