@@ -45,11 +45,6 @@ public class SchemaContext {
    }
 
    @Nonnull
-   public Map<String, Schema> getDefinitions() {
-      return this.definitions;
-   }
-
-   @Nonnull
    private String uniqueName(@Nonnull Codec<?> codec) {
       String base = codec instanceof BuilderCodec<?> builderCodec ? builderCodec.getInnerClass().getSimpleName() : codec.getClass().getSimpleName();
       String name = base;

@@ -22,9 +22,4 @@ public class Objective {
    public UUID getUuid() {
       return this.uuid;
    }
-
-   @Nonnull
-   public String getObjectiveId() {
-      return this.objectiveId;
-   }
 }

@@ -51,11 +51,6 @@ public class TriggerContext {
    }
 
    @Nonnull
-   public VolumeEntry getVolume() {
-      return this.volume;
-   }
-
-   @Nonnull
    public TriggerEventType getEventType() {
       return this.eventType;
    }

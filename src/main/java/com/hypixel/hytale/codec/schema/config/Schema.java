@@ -86,10 +86,6 @@ public class Schema {
       return this.description;
    }
 
-   public void setDescription(@Nullable String description) {
-      this.description = description;
-   }
-
    public void setMarkdownDescription(@Nullable String markdownDescription) {
       this.markdownDescription = markdownDescription;
    }
@@ -100,11 +96,6 @@ public class Schema {
 
    public void setNot(@Nullable Schema not) {
       this.not = not;
-   }
-
-   @Nullable
-   public Schema[] getAnyOf() {
-      return this.anyOf;
    }
 
    @Nullable
@@ -220,11 +211,6 @@ public class Schema {
 
       public void setUiEditorComponent(@Nullable UIEditor.EditorComponent uiEditorComponent) {
          this.uiEditorComponent = uiEditorComponent;
-      }
-
-      @Nullable
-      public String getUiDisplayMode() {
-         return this.uiDisplayMode;
       }
 
       public void setUiDisplayMode(@Nullable String uiDisplayMode) {

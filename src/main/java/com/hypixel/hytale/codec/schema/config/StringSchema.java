@@ -36,10 +36,6 @@ public class StringSchema extends Schema {
       this.minLength = minLength;
    }
 
-   public void setMaxLength(int maxLength) {
-      this.maxLength = maxLength;
-   }
-
    public void setEnum(@Nonnull String... values) {
       this.enumValues = values;
    }

@@ -23,9 +23,4 @@ public class TaskRegistration extends Registration {
       super(isEnabled, unregister);
       this.task = registration.task;
    }
-
-   @Nonnull
-   public Future<?> getTask() {
-      return this.task;
-   }
 }

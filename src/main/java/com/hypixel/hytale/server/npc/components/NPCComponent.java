@@ -17,11 +17,6 @@ public class NPCComponent implements Component<EntityStore> {
    }
 
    @Nonnull
-   public String getRoleName() {
-      return this.roleName;
-   }
-
-   @Nonnull
    @Override
    public NPCComponent clone() {
       return new NPCComponent(this.roleName);

@@ -35,14 +35,6 @@ public class ActiveEntityEffect {
       return this.infinite ? Float.MAX_VALUE : this.remainingDuration;
    }
 
-   /**
-    * Who applied the effect, if anyone.
-    */
-   @Nullable
-   public Ref<EntityStore> getOwner() {
-      return this.owner;
-   }
-
    public float getDamageMultiplier() {
       return this.damageMultiplier;
    }

@@ -45,23 +45,6 @@ public class BlockReplaceEvent extends EcsEvent {
       return this.sectionRef;
    }
 
-   public int getOriginX() {
-      return this.originX;
-   }
-
-   public int getOriginY() {
-      return this.originY;
-   }
-
-   public int getOriginZ() {
-      return this.originZ;
-   }
-
-   @Nonnull
-   public Holder<ChunkStore> getReplacement() {
-      return this.replacement;
-   }
-
    public int getX() {
       return this.x;
    }

@@ -55,10 +55,6 @@ public class Interactions implements Component<EntityStore> {
       return this.overrideAll;
    }
 
-   public void setOverrideAll(boolean overrideAll) {
-      this.overrideAll = overrideAll;
-   }
-
    @Nonnull
    @Override
    public Interactions clone() {

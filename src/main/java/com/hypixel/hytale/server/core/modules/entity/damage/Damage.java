@@ -35,8 +35,4 @@ public class Damage extends CancellableEcsEvent {
    public DamageCause getCause() {
       return this.cause;
    }
-
-   public float getAmount() {
-      return this.amount;
-   }
 }
