@@ -15,7 +15,8 @@ import javax.annotation.Nullable;
 
 /**
  * The extra info of one asset's decode: the asset's {@link AssetExtraInfo.Data} and the assets written inline in
- * it, which the store adds to their own stores once the asset has loaded.
+ * it, which the store adds to their own stores once the asset has loaded. Its late validators wait for the store's
+ * {@link AssetStore#validateLate}.
  */
 public class AssetExtraInfo<K> extends ExtraInfo {
    @Nonnull
@@ -35,6 +36,7 @@ public class AssetExtraInfo<K> extends ExtraInfo {
    }
 
    private AssetExtraInfo(@Nonnull AssetExtraInfo.Data data, @Nonnull List<AssetExtraInfo.ContainedAsset> containedAssets) {
+      super(true);
       this.data = data;
       this.containedAssets = containedAssets;
    }

@@ -65,6 +65,11 @@ public abstract class AssetStore<K, T extends JsonAssetWithMap<K, M>, M extends 
    protected final Set<Class<?>> loadsAfter;
    @Nullable
    protected final Function<K, T> replaceOnRemove;
+   /**
+    * The assets loaded from files whose late checks wait for {@link #validateLate}.
+    */
+   @Nonnull
+   private final List<AssetStore.PendingAsset<K, T>> lateChecked = new ArrayList<>();
 
    @SuppressWarnings("unchecked")
    protected AssetStore(@Nonnull AssetStore.Builder builder) {
@@ -132,7 +137,7 @@ public abstract class AssetStore<K, T extends JsonAssetWithMap<K, M>, M extends 
 
    /**
     * Loads every file with the store's extension below the folder (none if it does not exist), then dispatches
-    * {@link LoadedAssetsEvent} for the assets that loaded.
+    * {@link LoadedAssetsEvent} for the assets that loaded. Their late validators wait for {@link #validateLate}.
     */
    @Nonnull
    public AssetStore.LoadResult<K, T> loadAssetsFromDirectory(@Nonnull String packKey, @Nonnull Path directory) throws IOException {
@@ -179,12 +184,47 @@ public abstract class AssetStore<K, T extends JsonAssetWithMap<K, M>, M extends 
             loaded.put(asset.key, asset.asset);
             paths.put(asset.key, asset.path);
             contained.addAll(asset.extraInfo.getContainedAssets());
+            this.lateChecked.add(asset);
          }
       }
 
       loadContainedAssets(packKey, contained);
       this.putAndAnnounce(packKey, loaded, paths);
       return new AssetStore.LoadResult<>(loaded, failures);
+   }
+
+   /**
+    * Runs the waiting late validators, which look up other assets and so run once every store of the pack has
+    * loaded. An asset that fails them is reported and removed with its inline assets. Returns each failed file with
+    * the reason.
+    */
+   @Nonnull
+   public Map<Path, String> validateLate() {
+      Map<Path, String> failures = new LinkedHashMap<>();
+      List<K> refused = new ArrayList<>();
+
+      for (AssetStore.PendingAsset<K, T> asset : this.lateChecked) {
+         ExtraInfo extraInfo = new ExtraInfo();
+
+         try {
+            asset.extraInfo.runLateChecks(extraInfo);
+            this.checkValidation(asset, extraInfo.getValidationResults());
+         } catch (RuntimeException e) {
+            this.reportFailure(failures, asset.path, asset.key, e);
+            refused.add(asset.key);
+
+            for (AssetExtraInfo.ContainedAsset inline : asset.extraInfo.getContainedAssets()) {
+               AssetRegistry.getStores()
+                  .stream()
+                  .filter(store -> store.getAssetClass() == inline.assetClass())
+                  .forEach(store -> store.removeUnchecked(inline.asset()));
+            }
+         }
+      }
+
+      this.lateChecked.clear();
+      this.removeAssets(refused);
+      return failures;
    }
 
    /**
@@ -383,6 +423,11 @@ public abstract class AssetStore<K, T extends JsonAssetWithMap<K, M>, M extends 
    @SuppressWarnings("unchecked")
    private void loadUnchecked(@Nonnull String packKey, @Nonnull List<JsonAsset<?>> assets) {
       this.loadAssets(packKey, (Collection<T>)(Collection<?>)assets);
+   }
+
+   @SuppressWarnings("unchecked")
+   private void removeUnchecked(@Nonnull JsonAsset<?> asset) {
+      this.removeAssets(List.of((K)asset.getId()));
    }
 
    private void putAndAnnounce(@Nonnull String packKey, @Nonnull Map<K, T> loaded, @Nonnull Map<K, Path> paths) {

@@ -1,10 +1,15 @@
 package com.hypixel.hytale.codec;
 
+import com.hypixel.hytale.codec.validation.LateValidator;
 import com.hypixel.hytale.codec.validation.ValidationResults;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * State carried through one decode or encode: the key path of the value being read (for example
@@ -19,9 +24,23 @@ public class ExtraInfo {
    private int depth;
    @Nonnull
    private final ValidationResults validationResults;
+   /**
+    * Null when late validators run at once.
+    */
+   @Nullable
+   private final List<Consumer<ExtraInfo>> lateChecks;
 
    public ExtraInfo() {
+      this(false);
+   }
+
+   /**
+    * With deferLate, late validators wait for {@link #runLateChecks}, as they check references to assets that may
+    * load after this one.
+    */
+   protected ExtraInfo(boolean deferLate) {
       this.validationResults = new ValidationResults(this);
+      this.lateChecks = deferLate ? new ArrayList<>() : null;
    }
 
    public void pushKey(@Nonnull String key) {
@@ -88,5 +107,47 @@ public class ExtraInfo {
    @Nonnull
    public ValidationResults getValidationResults() {
       return this.validationResults;
+   }
+
+   /**
+    * Runs the late validator on the value, or keeps it with the current key path when late checks wait.
+    */
+   public <T> void validateLate(@Nullable T value, @Nonnull LateValidator<? super T> validator) {
+      if (this.lateChecks == null) {
+         validator.acceptLate(value, this.validationResults, this);
+      } else {
+         this.deferLate(info -> validator.acceptLate(value, info.validationResults, info));
+      }
+   }
+
+   /**
+    * Takes over the waiting late checks of an inline decode, below the current key path.
+    */
+   public void deferLateChecks(@Nonnull ExtraInfo inner) {
+      inner.lateChecks.forEach(this::deferLate);
+   }
+
+   /**
+    * Runs the waiting late checks, each at its key path, recording into the results of the given extra info.
+    */
+   public void runLateChecks(@Nonnull ExtraInfo into) {
+      this.lateChecks.forEach(check -> check.accept(into));
+   }
+
+   private void deferLate(@Nonnull Consumer<ExtraInfo> check) {
+      Object[] path = Arrays.copyOf(this.keys, this.depth);
+      this.lateChecks.add(info -> {
+         for (Object key : path) {
+            info.push(key);
+         }
+
+         try {
+            check.accept(info);
+         } finally {
+            for (int i = 0; i < path.length; i++) {
+               info.popKey();
+            }
+         }
+      });
    }
 }

@@ -57,6 +57,7 @@ public class ContainedAssetCodec<K, T extends JsonAsset<K>> implements Codec<K> 
          }
       }
 
+      extraInfo.deferLateChecks(inner);
       outer.addContainedAsset(this.assetClass, asset);
       return key;
    }

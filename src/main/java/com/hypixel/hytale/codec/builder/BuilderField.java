@@ -185,7 +185,7 @@ public class BuilderField<T, F> {
       }
 
       for (LateValidator<? super F> validator : this.getLateValidators()) {
-         validator.acceptLate(value, results, extraInfo);
+         extraInfo.validateLate(value, validator);
       }
    }
 

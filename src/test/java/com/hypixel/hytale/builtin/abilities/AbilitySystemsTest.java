@@ -80,8 +80,6 @@ class AbilitySystemsTest {
       );
       write("Item/RootInteractions/Root_Totem.json", "{\"Interactions\": [\"Totem\"]}");
       write("Item/RootInteractions/Root_Empower.json", "{\"Interactions\": [\"Empower\"]}");
-      // Interactions validate the roots they name while they decode, so those load on a second pass.
-      AssetModule.get().loadAssetPack(this.dir.resolve("pack"));
       AssetModule.get().loadAssetPack(this.dir.resolve("pack"));
    }
 

@@ -29,8 +29,8 @@ import javax.annotation.Nullable;
 
 /**
  * Loads asset packs: every registered asset store reads its files from the pack's {@code Server/<store path>}
- * folder, each store after those it {@code loadsAfter}, then {@link LoadAssetEvent} lets listeners check the whole
- * result.
+ * folder, each store after those it {@code loadsAfter}, then the stores' late validators check the references
+ * between assets, and {@link LoadAssetEvent} lets listeners check the whole result.
  */
 public class AssetModule {
    private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
@@ -99,8 +99,9 @@ public class AssetModule {
       LOGGER.at(Level.INFO).log("Loading asset pack %s from %s", pack.getKey(), root);
       int total = 0;
       int failed = 0;
+      List<AssetStore<?, ?, ?>> stores = sortByLoadOrder(AssetRegistry.getStores());
 
-      for (AssetStore<?, ?, ?> store : sortByLoadOrder(AssetRegistry.getStores())) {
+      for (AssetStore<?, ?, ?> store : stores) {
          if (store.getPath() != null) {
             AssetStore.LoadResult<?, ?> result = store.loadAssetsFromDirectory(pack.getKey(), root.resolve("Server").resolve(store.getPath()));
             total += result.loadedAssets().size();
@@ -112,6 +113,13 @@ public class AssetModule {
                   .log("Loaded %d %s assets, %d failed", result.loadedAssets().size(), store.getAssetClass().getSimpleName(), result.failures().size());
             }
          }
+      }
+
+      // References may point to stores that load later, so they are checked once all have loaded.
+      for (AssetStore<?, ?, ?> store : stores) {
+         int refused = store.validateLate().size();
+         total -= refused;
+         failed += refused;
       }
 
       LOGGER.at(Level.INFO).log("Loaded %d assets from %s%s", total, pack.getKey(), failed == 0 ? "" : " (" + failed + " files failed)");

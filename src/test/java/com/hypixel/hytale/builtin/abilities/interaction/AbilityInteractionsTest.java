@@ -69,9 +69,6 @@ class AbilityInteractionsTest {
          "Item/Interactions/Bleed.json",
          "{\"Type\": \"ApplyAbilityEffects\", \"AbilityEffects\": [\"Bleed_1\", \"Bleed_2\"], \"Duration\": 3, \"DurationAttribute\": \"Duration\", \"DamageAttribute\": \"Damage\"}"
       );
-      // Interactions validate their roots while they decode, before the roots of the same load, so
-      // the interaction naming Root_Strike loads on the second pass.
-      AssetModule.get().loadAssetPack(this.dir);
       AssetModule.get().loadAssetPack(this.dir);
       this.store = new World("test", this.dir, new WorldConfig()).getEntityStore().getStore();
    }

@@ -1,11 +1,13 @@
 package com.hypixel.hytale.server.core.asset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.assetstore.AssetExtraInfo;
+import com.hypixel.hytale.assetstore.AssetKeyValidator;
 import com.hypixel.hytale.assetstore.AssetMap;
 import com.hypixel.hytale.assetstore.AssetRegistry;
 import com.hypixel.hytale.assetstore.AssetStore;
@@ -15,6 +17,7 @@ import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.hypixel.hytale.assetstore.map.JsonAssetWithMap;
 import com.hypixel.hytale.blockmask.BlockMask;
 import com.hypixel.hytale.codec.Codec;
+import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.event.EventBus;
 
 import java.nio.file.Files;
@@ -93,6 +96,50 @@ class AssetModuleTest {
       }
    }
 
+   @Test
+   void referencesBetweenStoresLoadOnTheFirstPassAndMissingOnesAreRefused(@TempDir Path pack) throws Exception {
+      // Links load before notes, so Up names a note of a later store and Hello a link of an earlier one.
+      write(pack, "Server/Links/Up.json", "{\"Note\": \"Hello\"}");
+      write(pack, "Server/Links/Lost.json", "{\"Note\": \"Nowhere\"}");
+      write(pack, "Server/Notes/Hello.json", "{\"Link\": \"Up\"}");
+      EventBus bus = new EventBus();
+      DefaultAssetMap<String, Link> linkMap = new DefaultAssetMap<>();
+      DefaultAssetMap<String, Note> noteMap = new DefaultAssetMap<>();
+      AssetStore<?, ?, ?> links = new TestStore.Builder(Link.class, linkMap, bus).setCodec(Link.CODEC).setPath("Links").setKeyFunction(Link::getId).build();
+      AssetStore<?, ?, ?> notes = new TestStore.Builder(Note.class, noteMap, bus).setCodec(Note.CODEC).setPath("Notes").setKeyFunction(Note::getId).build();
+      List<String> severe = new ArrayList<>();
+      Handler handler = new Handler() {
+         @Override
+         public void publish(LogRecord record) {
+            severe.add(record.getMessage());
+         }
+
+         @Override
+         public void flush() {
+         }
+
+         @Override
+         public void close() {
+         }
+      };
+      Logger.getLogger(AssetStore.class.getName()).addHandler(handler);
+      AssetRegistry.register(links);
+      AssetRegistry.register(notes);
+
+      try {
+         new AssetModule(bus).loadAssetPack(pack);
+
+         assertNotNull(linkMap.getAsset("Up"));
+         assertNotNull(noteMap.getAsset("Hello"));
+         assertNull(linkMap.getAsset("Lost"));
+         assertTrue(severe.stream().anyMatch(m -> m.contains("'Lost'") && m.contains("Note: Note asset 'Nowhere' does not exist")), severe::toString);
+      } finally {
+         Logger.getLogger(AssetStore.class.getName()).removeHandler(handler);
+         AssetRegistry.unregister(links);
+         AssetRegistry.unregister(notes);
+      }
+   }
+
    private static void write(Path root, String path, String json) throws Exception {
       Path file = root.resolve(path);
       Files.createDirectories(file.getParent());
@@ -103,9 +150,31 @@ class AssetModuleTest {
       static final AssetBuilderCodec<String, Note> CODEC = AssetBuilderCodec.builder(
             Note.class, Note::new, Codec.STRING, (note, id) -> note.id = id, note -> note.id, (note, data) -> note.data = data, note -> note.data
          )
+         .append(new KeyedCodec<>("Link", Codec.STRING), (note, link) -> note.link = link, note -> note.link)
+         .addValidatorLate(() -> new AssetKeyValidator<String>(() -> AssetRegistry.getAssetStore(Link.class)).late())
+         .add()
          .build();
       private String id;
       private AssetExtraInfo.Data data;
+      private String link;
+
+      @Override
+      public String getId() {
+         return this.id;
+      }
+   }
+
+   static final class Link implements JsonAssetWithMap<String, DefaultAssetMap<String, Link>> {
+      static final AssetBuilderCodec<String, Link> CODEC = AssetBuilderCodec.builder(
+            Link.class, Link::new, Codec.STRING, (link, id) -> link.id = id, link -> link.id, (link, data) -> link.data = data, link -> link.data
+         )
+         .append(new KeyedCodec<>("Note", Codec.STRING), (link, note) -> link.note = note, link -> link.note)
+         .addValidatorLate(() -> new AssetKeyValidator<String>(() -> AssetRegistry.getAssetStore(Note.class)).late())
+         .add()
+         .build();
+      private String id;
+      private AssetExtraInfo.Data data;
+      private String note;
 
       @Override
       public String getId() {
