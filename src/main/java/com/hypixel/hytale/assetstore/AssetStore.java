@@ -118,11 +118,6 @@ public abstract class AssetStore<K, T extends JsonAssetWithMap<K, M>, M extends 
    }
 
    @Nonnull
-   public String getExtension() {
-      return this.extension;
-   }
-
-   @Nonnull
    public AssetCodec<K, T> getCodec() {
       return this.codec;
    }

@@ -185,19 +185,6 @@ public class BuilderCodec<T> implements Codec<T> {
       return value;
    }
 
-   @Nonnull
-   public T decodeJsonAndInherit(@Nonnull RawJsonReader reader, @Nullable T parent, @Nonnull ExtraInfo extraInfo) throws IOException {
-      if (this.versioned) {
-         reader.consumeWhiteSpace();
-         return this.decodeAndInherit(expectDocument(reader.readBsonValue()), parent, extraInfo);
-      }
-
-      T value = this.newInstance();
-      this.readObject(reader, value, parent, extraInfo);
-      this.afterDecodeAndValidate(value, extraInfo);
-      return value;
-   }
-
    private void readObject(@Nonnull RawJsonReader reader, @Nonnull T value, @Nullable T parent, @Nonnull ExtraInfo extraInfo) throws IOException {
       reader.consumeWhiteSpace();
       if (reader.peek() != '{') {

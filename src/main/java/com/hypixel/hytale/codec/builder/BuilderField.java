@@ -64,11 +64,6 @@ public class BuilderField<T, F> {
       return this.codec.getKey();
    }
 
-   @Nullable
-   public String getDocumentation() {
-      return this.documentation;
-   }
-
    public boolean supportsVersion(int version) {
       return version >= this.minVersion && version <= this.maxVersion;
    }
