@@ -99,6 +99,7 @@ public final class RocksDbNative {
    private static final MethodHandle OPTIONS_SET_COMPACTION_STYLE = bind("options_set_compaction_style", null, PTR, INT);
    private static final MethodHandle OPTIONS_SET_COMPRESSION_PER_LEVEL = bind("options_set_compression_per_level", null, PTR, PTR, SIZE);
    private static final MethodHandle OPTIONS_SET_CREATE_IF_MISSING = bind("options_set_create_if_missing", null, PTR, UCHAR);
+   private static final MethodHandle OPTIONS_SET_PARANOID_CHECKS = bind("options_set_paranoid_checks", null, PTR, UCHAR);
    private static final MethodHandle OPTIONS_SET_CREATE_MISSING_COLUMN_FAMILIES = bind("options_set_create_missing_column_families", null, PTR, UCHAR);
    private static final MethodHandle OPTIONS_SET_ENABLE_BLOB_FILES = bind("options_set_enable_blob_files", null, PTR, UCHAR);
    private static final MethodHandle OPTIONS_SET_ENABLE_BLOB_GC = bind("options_set_enable_blob_gc", null, PTR, UCHAR);
@@ -470,6 +471,14 @@ public final class RocksDbNative {
    public static void optionsSetCreateMissingColumnFamilies(@Nonnull MemorySegment options, boolean value) {
       try {
          OPTIONS_SET_CREATE_MISSING_COLUMN_FAMILIES.invokeExact(options, value ? (byte) 1 : (byte) 0);
+      } catch (Throwable t) {
+         throw rethrow(t);
+      }
+   }
+
+   public static void optionsSetParanoidChecks(@Nonnull MemorySegment options, boolean value) {
+      try {
+         OPTIONS_SET_PARANOID_CHECKS.invokeExact(options, value ? (byte) 1 : (byte) 0);
       } catch (Throwable t) {
          throw rethrow(t);
       }

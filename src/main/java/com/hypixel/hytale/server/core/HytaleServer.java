@@ -64,6 +64,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.logging.Level;
@@ -170,8 +171,8 @@ public class HytaleServer {
 
    /**
     * Sets up the plugins, loads the asset pack given with {@code --assets} (the stores are those the plugins
-    * registered), starts the plugins, opens the game port, then the universe with its default world. A failed set-up or asset load
-    * shuts the server down.
+    * registered), starts the plugins, opens the game port, then the universe with its default world. A failed set-up, asset load or world
+    * start shuts the server down.
     */
    public void start() throws IOException {
       this.commandManager.registerCommand(new WorkPoolCommand());
@@ -185,7 +186,13 @@ public class HytaleServer {
       if (assets == null) {
          LOGGER.at(Level.WARNING).log("No asset pack given (--assets): starting without assets");
       } else {
-         LoadAssetEvent event = this.assetModule.loadAssetPack(assets);
+         LoadAssetEvent event;
+         try {
+            event = this.assetModule.loadAssetPack(assets);
+         } catch (IOException e) {
+            this.shutdownServer(ShutdownReason.CRASH.withMessage(Message.raw("Failed to load the assets: " + e.getMessage())));
+            return;
+         }
          if (event.isShouldShutdown()) {
             this.shutdownServer(ShutdownReason.CRASH.withMessage(Message.raw("Failed to load the assets: " + String.join("; ", event.getFailureReasons()))));
          }
@@ -195,7 +202,12 @@ public class HytaleServer {
       this.serverManager.addListener(listener);
       LOGGER.at(Level.INFO).log("Listening on %s", listener.localAddress());
       this.universe = new Universe(Constants.UNIVERSE_PATH);
-      this.universe.start(this.config.getDefaults().getWorld()).join();
+      String world = this.config.getDefaults().getWorld();
+      try {
+         this.universe.start(world).join();
+      } catch (CompletionException e) {
+         this.shutdownServer(ShutdownReason.CRASH.withMessage(Message.raw("Failed to start world " + world + ": " + e.getCause().getMessage())));
+      }
       LOGGER.at(Level.INFO).log("Server started. Type 'stop' to shut down.");
    }
 

@@ -21,6 +21,9 @@ public final class Options {
    public static final OptionSpec<Void> BOOTSTRAP = PARSER.accepts("bootstrap", "Sets up a fresh server folder");
    public static final OptionSpec<Void> VALIDATE_ASSETS = PARSER.accepts("validate-assets", "Fails the asset load on an asset audit violation");
    public static final OptionSpec<Void> VALIDATE_WORLD_GEN = PARSER.accepts("validate-world-gen", "Validates the whole world generation asset corpus");
+   public static final OptionSpec<Void> RECOVERY_MODE = PARSER.accepts(
+      "recovery-mode", "Starts worlds from a fresh chunk storage that copies what is still readable from the old one"
+   );
    public static final OptionSpec<Integer> BIND = PARSER.accepts("bind", "The UDP port players connect to").withRequiredArg().ofType(Integer.class).defaultsTo(5520);
    public static final OptionSpec<Path> ASSETS = PARSER.accepts("assets", "The asset pack folder").withRequiredArg().withValuesConvertedBy(new PathConverter());
    @Nonnull

@@ -4,12 +4,17 @@ import com.hypixel.hytale.assetstore.AssetRegistry;
 import com.hypixel.hytale.assetstore.AssetStore;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.ExtraInfo;
+import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.server.core.Options;
 import com.hypixel.hytale.server.core.asset.type.gameplay.GameplayConfig;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.lighting.ChunkLightingManager;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.core.universe.world.storage.IChunkLoader;
+import com.hypixel.hytale.server.core.universe.world.storage.provider.ChunkStorageMigration;
+import com.hypixel.hytale.server.core.universe.world.storage.provider.ChunkStorageMigrationException;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.IChunkStorageProvider;
 import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
@@ -21,6 +26,7 @@ import com.hypixel.hytale.server.core.universe.world.worldmap.provider.IWorldMap
 import java.io.IOException;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
@@ -297,6 +303,11 @@ public class World implements Executor, WorldProvider {
       return started;
    }
 
+   /**
+    * Opens the storage the config names. A world whose chunks are recorded in another storage that holds them is
+    * migrated first (a failed migration keeps the old storage). With {@code --recovery-mode}, a storage holding chunks
+    * is moved aside and a fresh one opens, which copies each column still readable from the old one as it loads.
+    */
    @SuppressWarnings("unchecked")
    private void openStorage() throws IOException {
       IChunkStorageProvider<?> provider = this.worldConfig.getChunkStorageProvider();
@@ -307,10 +318,71 @@ public class World implements Executor, WorldProvider {
          }
       }
 
+      Store<ChunkStore> store = this.chunkStore.getStore();
+      IChunkStorageProvider<?> recorded = this.chunkStore.loadRecordedStorage();
+      if (recorded != null && !IChunkStorageProvider.sameStorage(recorded, provider) && recorded.hasStoredChunks(this.savePath)) {
+         IChunkStorageProvider<?> to = provider;
+         try {
+            this.storageData = ChunkStorageMigration.migrate(store, recorded, to, () -> this.chunkStore.recordStorage(to));
+            this.logger.at(Level.INFO).log("Migrated the chunk storage of world %s to %s", this.name, IChunkStorageProvider.CODEC.getIdFor(to.getClass()));
+         } catch (ChunkStorageMigrationException e) {
+            ChunkStorageMigration.keepPreviousStorage(this, recorded, to, e);
+            provider = recorded;
+         }
+      } else if (recorded == null || !IChunkStorageProvider.sameStorage(recorded, provider)) {
+         this.chunkStore.recordStorage(provider);
+      }
+
       this.storageProvider = (IChunkStorageProvider<Object>)provider;
-      this.storageData = this.storageProvider.initialize(this.chunkStore.getStore());
-      this.chunkStore.setLoader(this.storageProvider.getLoader(this.storageData, this.chunkStore.getStore()));
-      this.chunkStore.setSaver(this.storageProvider.getSaver(this.storageData, this.chunkStore.getStore()));
+      if (this.storageData == null && Options.getOptionSet().has(Options.RECOVERY_MODE) && provider.hasStoredChunks(this.savePath)) {
+         this.openRecovery();
+         return;
+      }
+
+      if (this.storageData == null) {
+         try {
+            this.storageData = this.storageProvider.initialize(store);
+         } catch (IOException | RuntimeException e) {
+            throw new IOException(
+               "its chunk storage can't be opened (" + e.getMessage() + "); start with --recovery-mode to copy what is still readable into a fresh storage", e
+            );
+         }
+      }
+
+      this.chunkStore.setLoader(this.storageProvider.getLoader(this.storageData, store));
+      this.chunkStore.setSaver(this.storageProvider.getSaver(this.storageData, store));
+   }
+
+   /**
+    * Moves the storage aside to {@code recovery/<time>} in the save folder and opens a fresh one whose loader copies
+    * from the old; on failure the old storage is put back.
+    */
+   private void openRecovery() throws IOException {
+      Store<ChunkStore> store = this.chunkStore.getStore();
+      Path recoveryPath = this.savePath.resolve("recovery").resolve(String.valueOf(System.currentTimeMillis()));
+      Files.createDirectories(recoveryPath);
+      this.storageProvider.beginRecovery(this.savePath, recoveryPath);
+      try {
+         this.storageData = this.storageProvider.initialize(store);
+         this.chunkStore.setSaver(this.storageProvider.getSaver(this.storageData, store));
+         this.chunkStore.setLoader(this.storageProvider.getLoader(this.storageData, store));
+         IChunkLoader loader = this.storageProvider.getRecoveryLoader(store, recoveryPath);
+         if (loader == null) {
+            throw new IOException("its chunk storage can't recover from " + recoveryPath);
+         }
+
+         this.chunkStore.setLoader(loader);
+      } catch (IOException | RuntimeException e) {
+         if (this.storageData != null) {
+            this.storageProvider.close(this.storageData, store);
+            this.storageData = null;
+         }
+
+         this.storageProvider.revertRecovery(this.savePath, recoveryPath);
+         throw e;
+      }
+
+      this.logger.at(Level.INFO).log("World %s starts in recovery mode: its old chunk storage is in %s", this.name, recoveryPath);
    }
 
    private void openGenerator() {

@@ -2456,7 +2456,12 @@ public class ChunkGrid implements Component<ChunkStore>, WorldProvider {
        * backoff.
        */
       void fail(Throwable throwable) {
-         long stamp = this.lock.writeLock();
+         long stamp = this.lock.tryWriteLock();
+         if (stamp == 0L) {
+            // The lock may be held by this very thread, chaining onto a future that already failed: retried once free.
+            CompletableFuture.runAsync(() -> this.fail(throwable), CompletableFuture.delayedExecutor(1L, TimeUnit.MILLISECONDS));
+            return;
+         }
 
          try {
             this.flags = 0;

@@ -1,5 +1,7 @@
 package com.hypixel.hytale.server.core.universe.world.storage;
 
+import com.hypixel.hytale.codec.ExtraInfo;
+import com.hypixel.hytale.codec.util.RawJsonReader;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.ComponentRegistry;
@@ -31,8 +33,14 @@ import com.hypixel.hytale.server.core.universe.world.meta.state.RespawnBlock;
 import com.hypixel.hytale.server.core.universe.world.storage.component.ChunkSavingSystems;
 import com.hypixel.hytale.server.core.universe.world.storage.component.SectionSavingSystem;
 import com.hypixel.hytale.server.core.universe.world.storage.component.SectionUnloadingSystem;
+import com.hypixel.hytale.server.core.universe.world.storage.provider.IChunkStorageProvider;
+import com.hypixel.hytale.server.core.util.BsonUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
@@ -82,6 +90,11 @@ public class ChunkStore extends ChunkGrid {
    public static final ResourceType<ChunkStore, SectionUnloadingSystem.Data> SECTION_UNLOAD_RESOURCE = REGISTRY.registerResource(
       SectionUnloadingSystem.Data.class, SectionUnloadingSystem.Data::new
    );
+   private static final ResourceType<ChunkStore, ChunkGrid.ChunkStorage> CHUNK_STORAGE_RESOURCE = REGISTRY.registerResource(
+      ChunkGrid.ChunkStorage.class, ChunkGrid.ChunkStorage::new
+   );
+   /** Where the {@link ChunkGrid.ChunkStorage} resource is kept, in the world's save folder. */
+   private static final String CHUNK_STORAGE_FILE = "resources/ChunkStorage.json";
    /** The main grid is 0; sub-grids get the next ids. */
    private int nextGridNetworkId = 1;
    @Nullable
@@ -102,6 +115,37 @@ public class ChunkStore extends ChunkGrid {
 
    public void setSaver(@Nullable IChunkSaver saver) {
       this.saver = saver;
+   }
+
+   /**
+    * The chunk storage the world's chunks were last recorded in, read from the save folder; null when none is recorded.
+    */
+   @Nullable
+   public IChunkStorageProvider<?> loadRecordedStorage() throws IOException {
+      ChunkGrid.ChunkStorage resource = this.store.getResource(CHUNK_STORAGE_RESOURCE);
+      Path file = this.getWorld().getSavePath().resolve(CHUNK_STORAGE_FILE);
+      if (Files.exists(file)) {
+         try (RawJsonReader reader = RawJsonReader.fromJsonString(Files.readString(file))) {
+            resource.currentProvider = ChunkGrid.ChunkStorage.CODEC.decodeJson(reader, new ExtraInfo()).currentProvider;
+         }
+      }
+
+      return resource.currentProvider;
+   }
+
+   /**
+    * Records that the world's chunks are in the given storage, and writes that to the save folder.
+    */
+   public void recordStorage(@Nonnull IChunkStorageProvider<?> provider) {
+      ChunkGrid.ChunkStorage resource = this.store.getResource(CHUNK_STORAGE_RESOURCE);
+      resource.currentProvider = provider;
+      try {
+         Path file = this.getWorld().getSavePath().resolve(CHUNK_STORAGE_FILE);
+         Files.createDirectories(file.getParent());
+         Files.writeString(file, BsonUtil.toJson(ChunkGrid.ChunkStorage.CODEC.encode(resource, new ExtraInfo()).asDocument()), StandardCharsets.UTF_8);
+      } catch (IOException e) {
+         throw new UncheckedIOException(e);
+      }
    }
 
    /**

@@ -420,6 +420,8 @@ public class RocksDbChunkStorageProvider implements IChunkStorageProvider<RocksD
       MemorySegment dbOptions = RocksDbNative.optionsCreate();
       RocksDbNative.optionsSetCreateIfMissing(dbOptions, !readOnly);
       RocksDbNative.optionsSetCreateMissingColumnFamilies(dbOptions, !readOnly);
+      // A recovery source opens even with damaged table files; reads that reach them fail on their own.
+      RocksDbNative.optionsSetParanoidChecks(dbOptions, !readOnly);
       boolean statistics = Boolean.getBoolean("hytale.rocksdb.statistics");
       if (statistics) {
          RocksDbNative.optionsEnableStatistics(dbOptions);
@@ -957,7 +959,22 @@ public class RocksDbChunkStorageProvider implements IChunkStorageProvider<RocksD
                 // The unreadable key is also passed to the consumer, as a heap segment. The next
                 // pass resumes after it.
                 consumer.accept(MemorySegment.ofArray(unreadableKey));
-                last = unreadableKey;
+                // A damaged table file fails every seek into its key range, so the scan resumes after the last key a
+                // seek still fails from, instead of stepping through that range one key at a time.
+                BigInteger failing = new BigInteger(1, unreadableKey);
+                BigInteger passing = to;
+                while (passing.subtract(failing).compareTo(BigInteger.ONE) > 0) {
+                    BigInteger middle = failing.add(passing).shiftRight(1);
+                    if (seekFails(db, column, keyBytes, middle, bounded ? to : null)) {
+                        failing = middle;
+                    } else {
+                        passing = middle;
+                    }
+                }
+                if (passing.equals(to)) {
+                    break;
+                }
+                last = toFixedLengthKey(failing, keyBytes);
                 lastLength = keyBytes;
             }
         } finally {
