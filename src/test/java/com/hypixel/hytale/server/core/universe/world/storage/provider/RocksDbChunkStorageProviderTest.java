@@ -2,6 +2,7 @@ package com.hypixel.hytale.server.core.universe.world.storage.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,6 +15,7 @@ import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.Options;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.modules.LegacyModule;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
@@ -56,6 +58,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntUnaryOperator;
 import java.util.stream.Stream;
@@ -69,7 +72,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The RocksDB chunk storage keeps a world's columns, sections, entities, block components and heightmaps across a
- * restart, serves what it can from an old copy of a damaged database, and a migration to it backs the world up first.
+ * restart, serves what it can from an old copy of a damaged database (a world started with --recovery-mode), and a
+ * migration to or from it, when a world's config names another storage, backs the world up first.
  */
 class RocksDbChunkStorageProviderTest {
    private static final IntUnaryOperator SOLID = id -> id == 0 ? 0 : HeightmapColumn.CLASS_COLLIDES | HeightmapColumn.CLASS_OPAQUE;
@@ -256,11 +260,8 @@ class RocksDbChunkStorageProviderTest {
    @Test
    void theDefaultWorldReadsItsChunksBackAfterARestart() throws Exception {
       this.store();
-      this.world.start().get(10L, TimeUnit.SECONDS);
       long index = ChunkUtil.indexChunk(2, -3);
-      this.world.getChunkStore().setGenerator(new StoneAt());
-      assertNotNull(this.world.getChunkStore().getChunkSectionReferenceAsync(2, 0, -3).get(10L, TimeUnit.SECONDS));
-      this.world.stop().join();
+      this.storeOneColumn();
       assertTrue(Files.isDirectory(this.world.getSavePath().resolve("db")));
 
       // Restarted without a generator: the column can only come from storage.
@@ -270,6 +271,94 @@ class RocksDbChunkStorageProviderTest {
       assertNotNull(chunks.getChunkReferenceAsync(index).get(10L, TimeUnit.SECONDS));
       Ref<ChunkStore> sectionRef = chunks.getChunkSectionReferenceAsync(2, 0, -3).get(10L, TimeUnit.SECONDS);
       assertEquals(1, chunks.getStore().getComponentConcurrent(sectionRef, BlockSection.getComponentType()).get(5, 10, 6));
+   }
+
+   @Test
+   void aWorldWhoseConfigNamesAnotherStorageMigratesAfterABackupAndRecordsIt() throws Exception {
+      this.store();
+      new Universe(this.dir.resolve("universe"));
+      this.storeOneColumn();
+      Path savePath = this.world.getSavePath();
+      WorldConfig empty = new WorldConfig();
+      empty.setChunkStorageProvider(new EmptyChunkStorageProvider());
+      this.world = new World("test", savePath, empty);
+      this.world.start().get(10L, TimeUnit.SECONDS);
+      assertEquals(1, list(this.dir.resolve("backup/migration")).size());
+      assertInstanceOf(EmptyChunkStorageProvider.class, this.world.getChunkStore().loadRecordedStorage());
+      this.world.stop().join();
+
+      this.world = new World("test", savePath, new WorldConfig());
+      this.world.start().get(10L, TimeUnit.SECONDS);
+      assertInstanceOf(RocksDbChunkStorageProvider.class, this.world.getChunkStore().loadRecordedStorage());
+   }
+
+   @Test
+   void aFailedBackupKeepsThePreviousStorage() throws Exception {
+      Path notAFolder = Files.writeString(this.dir.resolve("backups"), "");
+      Files.writeString(this.dir.resolve("config.json"), "{\"Backup\": {\"Directory\": \"" + notAFolder.toString().replace("\\", "\\\\") + "\"}}");
+      this.store();
+      new Universe(this.dir.resolve("universe"));
+      this.storeOneColumn();
+      WorldConfig empty = new WorldConfig();
+      empty.setChunkStorageProvider(new EmptyChunkStorageProvider());
+      this.world = new World("test", this.world.getSavePath(), empty);
+      this.world.start().get(10L, TimeUnit.SECONDS);
+
+      assertInstanceOf(RocksDbChunkStorageProvider.class, empty.getChunkStorageProvider());
+      assertInstanceOf(RocksDbChunkStorageProvider.class, this.world.getChunkStore().loadRecordedStorage());
+      assertNotNull(this.world.getChunkStore().getChunkReferenceAsync(ChunkUtil.indexChunk(2, -3)).get(10L, TimeUnit.SECONDS));
+   }
+
+   @Test
+   void withRecoveryModeADamagedDatabaseStartsFreshWithTheColumnsStillReadable() throws Exception {
+      Store<ChunkStore> store = this.store();
+      Path savePath = this.world.getSavePath();
+      RocksDbChunkStorageProvider provider = new RocksDbChunkStorageProvider();
+      RocksDbChunkStorageProvider.RocksDbResource db = provider.initialize(store);
+      IChunkSaver.Cubic saver = (IChunkSaver.Cubic)provider.getSaver(db, store);
+      saver.saveHolder(5, 6, column(section(blocks(1, 1, 1)), 1)).join();
+      saver.flush();
+      List<Path> intact = tables(savePath.resolve("db"));
+      saver.saveSectionHolder(0, 0, 0, section(blocks(3, 3, 3))).join();
+      saver.saveSectionHolder(5, 2, 6, section(blocks(2, 2, 2))).join();
+      saver.flush();
+      provider.close(db, store);
+      // Random bytes over the table file of the second flush, whose keys span the column (5, 6).
+      for (Path table : tables(savePath.resolve("db"))) {
+         if (!intact.contains(table)) {
+            byte[] garbage = new byte[(int)Files.size(table)];
+            new Random(1L).nextBytes(garbage);
+            Files.write(table, garbage);
+         }
+      }
+
+      ExecutionException plain = assertThrows(ExecutionException.class, () -> new World("test", savePath, new WorldConfig()).start().get(10L, TimeUnit.SECONDS));
+      assertTrue(plain.getCause().getMessage().contains("--recovery-mode"), plain.getCause().getMessage());
+      Options.parse("--recovery-mode");
+      try {
+         this.world = new World("test", savePath, new WorldConfig());
+         this.world.start().get(10L, TimeUnit.SECONDS);
+      } finally {
+         Options.parse();
+      }
+
+      // The column is copied into the fresh storage as it loads; its section in the damaged file is lost.
+      assertNotNull(this.world.getChunkStore().getLoader().loadHolder(5, 6).get(10L, TimeUnit.SECONDS));
+      assertTrue(Files.isDirectory(savePath.resolve("db")));
+   }
+
+   /** Starts the world on RocksDB, generates and saves the column (2, -3), and stops the world. */
+   private void storeOneColumn() throws Exception {
+      this.world.start().get(10L, TimeUnit.SECONDS);
+      this.world.getChunkStore().setGenerator(new StoneAt());
+      assertNotNull(this.world.getChunkStore().getChunkSectionReferenceAsync(2, 0, -3).get(10L, TimeUnit.SECONDS));
+      this.world.stop().join();
+   }
+
+   private static List<Path> tables(Path directory) throws IOException {
+      try (Stream<Path> files = Files.list(directory)) {
+         return files.filter(p -> p.toString().endsWith(".sst")).toList();
+      }
    }
 
    private static List<Path> list(Path directory) {
