@@ -25,8 +25,6 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.events.RemoveWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
-import com.hypixel.hytale.server.core.universe.world.storage.provider.IChunkStorageProvider;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -65,10 +63,6 @@ public class Universe {
    private final WorldConfigProvider worldConfigProvider = new WorldConfigProvider();
    private final WorldCrashRecoveryHandler crashRecoveryHandler = new WorldCrashRecoveryHandler(this);
    private final UniverseResources resources = new UniverseResources(() -> HytaleServer.get().getConfig().getUniverseResourceStorageProvider());
-
-   static {
-      IChunkStorageProvider.CODEC.register(EmptyChunkStorageProvider.ID, EmptyChunkStorageProvider.class, EmptyChunkStorageProvider.CODEC);
-   }
 
    public Universe(@Nonnull Path path) {
       this.path = path;

@@ -7,6 +7,7 @@ import com.hypixel.hytale.codec.codecs.EnumCodec;
 import com.hypixel.hytale.math.shape.Box;
 import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.server.core.config.CrashRecoveryConfig;
+import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.IChunkStorageProvider;
 import com.hypixel.hytale.server.core.universe.world.worldgen.provider.IWorldGenProvider;
 
@@ -63,6 +64,11 @@ public class WorldConfig {
       .append(new KeyedCodec<>("SeasonalModelAttachments", Codec.BOOLEAN), (o, v) -> o.seasonalModelAttachments = v, o -> o.seasonalModelAttachments)
       .add()
       .build();
+
+   static {
+      IChunkStorageProvider.CODEC.register(EmptyChunkStorageProvider.ID, EmptyChunkStorageProvider.class, EmptyChunkStorageProvider.CODEC);
+   }
+
    @Nullable
    private String displayName;
    private long seed = System.currentTimeMillis();
