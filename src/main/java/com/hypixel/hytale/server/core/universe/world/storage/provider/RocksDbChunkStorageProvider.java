@@ -956,8 +956,7 @@ public class RocksDbChunkStorageProvider implements IChunkStorageProvider<RocksD
                         .log("Found an unreadable row in %s column at key %s: %s", columnName, HexFormat.of().formatHex(unreadableKey), error);
                 }
 
-                // The unreadable key is also passed to the consumer, as a heap segment. The next
-                // pass resumes after it.
+                // The unreadable key is also passed to the consumer, as a heap segment.
                 consumer.accept(MemorySegment.ofArray(unreadableKey));
                 // A damaged table file fails every seek into its key range, so the scan resumes after the last key a
                 // seek still fails from, instead of stepping through that range one key at a time.
