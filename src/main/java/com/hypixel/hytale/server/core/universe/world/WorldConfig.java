@@ -276,10 +276,6 @@ public class WorldConfig {
       return this.savingConfig;
    }
 
-   public void setSavingConfig(boolean savingConfig) {
-      this.savingConfig = savingConfig;
-   }
-
    public void markChanged() {
       this.changed = true;
    }
@@ -303,10 +299,6 @@ public class WorldConfig {
       @Nullable
       public Box getKeepLoadedRegion() {
          return this.keepLoadedRegion;
-      }
-
-      public void setKeepLoadedRegion(@Nullable Box keepLoadedRegion) {
-         this.keepLoadedRegion = keepLoadedRegion;
       }
    }
 }

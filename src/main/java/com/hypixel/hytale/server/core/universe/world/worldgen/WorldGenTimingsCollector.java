@@ -13,16 +13,4 @@ public class WorldGenTimingsCollector {
       this.chunks.incrementAndGet();
       this.nanos.addAndGet(elapsedNanos);
    }
-
-   public long getChunkCount() {
-      return this.chunks.get();
-   }
-
-   /**
-    * Mean time per chunk, 0 before the first.
-    */
-   public double getAverageNanos() {
-      long count = this.chunks.get();
-      return count == 0L ? 0.0 : (double)this.nanos.get() / count;
-   }
 }

@@ -35,18 +35,6 @@ public class GapReservoir {
       }
    }
 
-   public boolean hasGap() {
-      return this.seen > 0;
-   }
-
-   public int getStart() {
-      return this.start;
-   }
-
-   public int getEnd() {
-      return this.end;
-   }
-
    public int getFloor() {
       return this.floor;
    }
