@@ -7,6 +7,7 @@ import com.hypixel.hytale.common.plugin.PluginManifest;
 import com.hypixel.hytale.component.ComponentAccessor;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
@@ -137,8 +138,9 @@ public class BuilderToolsPlugin extends JavaPlugin {
 
       /**
        * Replaces the block at (x, y, z) and every block of the same id connected to it through faces, within the
-       * cube of the radius around it, with blocks of the pattern. Cells in unloaded sections stop the fill. Returns
-       * the number of blocks set.
+       * cube of the radius around it, with blocks of the pattern. Cells in unloaded sections stop the fill; air in a
+       * section that its loaded column holds only as air is filled, creating the section. Returns the number of
+       * blocks set.
        */
       public int floodFill(@Nonnull BlockPattern pattern, int radius, int x, int y, int z, @Nonnull ComponentAccessor<EntityStore> componentAccessor) {
          ChunkStore chunkStore = componentAccessor.getExternalData().getWorld().getChunkStore();
@@ -160,8 +162,8 @@ public class BuilderToolsPlugin extends JavaPlugin {
             int bx = x + dx;
             int by = y + dy;
             int bz = z + dz;
-            Ref<ChunkStore> sectionRef = chunkStore.getChunkSectionReferenceAtBlock(bx, by, bz);
-            if (target < 0 || sectionRef == null || !sectionRef.isValid() || blockAt(chunkStore, bx, by, bz) != target) {
+            Ref<ChunkStore> sectionRef = target < 0 || blockAt(chunkStore, bx, by, bz) != target ? null : chunkStore.getOrCreateSectionAtBlock(bx, by, bz);
+            if (sectionRef == null || !sectionRef.isValid()) {
                continue;
             }
 
@@ -186,11 +188,13 @@ public class BuilderToolsPlugin extends JavaPlugin {
          return filled;
       }
 
-      /** The block id at the position, or -1 where the section is not loaded. */
+      /** The block id at the position, or -1 where the section is not loaded; a section marked absent is air. */
       private static int blockAt(@Nonnull ChunkStore chunkStore, int x, int y, int z) {
          Ref<ChunkStore> ref = chunkStore.getChunkSectionReferenceAtBlock(x, y, z);
          BlockSection section = ref != null && ref.isValid() ? chunkStore.getStore().getComponent(ref, BlockSection.getComponentType()) : null;
-         return section != null ? section.get(x, y, z) : -1;
+         return section != null
+            ? section.get(x, y, z)
+            : chunkStore.canContainSection(ChunkUtil.chunkCoordinate(x), ChunkUtil.chunkCoordinate(y), ChunkUtil.chunkCoordinate(z)) ? -1 : 0;
       }
    }
 }

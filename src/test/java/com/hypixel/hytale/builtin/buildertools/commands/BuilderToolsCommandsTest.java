@@ -2,6 +2,7 @@ package com.hypixel.hytale.builtin.buildertools.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.builtin.buildertools.BuilderToolsPlugin;
 import com.hypixel.hytale.common.plugin.PluginManifest;
 import com.hypixel.hytale.component.AddReason;
@@ -27,6 +28,7 @@ import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
+import com.hypixel.hytale.server.core.universe.world.chunk.CachedAccessor;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -105,6 +107,22 @@ class BuilderToolsCommandsTest {
    }
 
    @Test
+   void floodFillFillsTheAirAboveTheTerrain() throws Exception {
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, BuilderToolsPlugin.class)) {
+         this.loadBlocks();
+         server.world.getChunkStore().setGenerator(new Floor());
+         PermissionsModule.get().addUserToGroup(server.player.getUuid(), "hytale:WorldEditor");
+         // The player stands at y 128, in sections that the generated columns hold only as air.
+         HytaleServer.get().getCommandManager().handleCommand(server.player, "floodfill 1 Dirt");
+         CachedAccessor blocks = new CachedAccessor(server.world.getChunkStore());
+         Supplier<List<Integer>> read = () -> List.of(blocks.getBlock(-1, 127, -1), blocks.getBlock(1, 129, 1), blocks.getBlock(0, 131, 0));
+         int dirt = BlockType.getAssetMap().getIndex("Dirt");
+         BuiltinTestServer.await(() -> read.get().get(1) == dirt);
+         assertEquals(List.of(dirt, dirt, 0), server.onWorld(read));
+      }
+   }
+
+   @Test
    void prefabPreviewSpawnsChangesAndRemovesPreviews() throws Exception {
       this.start();
       // Not a prefab key: refused with the usage.
@@ -130,15 +148,7 @@ class BuilderToolsCommandsTest {
    private void start() throws Exception {
       this.server = new HytaleServer(this.dir.resolve("config.json"));
       this.plugins.setup(List.of(LegacyModule.class, MigrationModule.class, BlockModule.class, EntityModule.class, PermissionsModule.class, BuilderToolsPlugin.class));
-      BlockType.getAssetStore().loadAssets(PluginManifest.CORE_GROUP, List.of(new BlockType() {
-         {
-            this.id = "Stone";
-         }
-      }, new BlockType() {
-         {
-            this.id = "Dirt";
-         }
-      }));
+      this.loadBlocks();
       WorldConfig config = new WorldConfig();
       config.setChunkStorageProvider(new EmptyChunkStorageProvider());
       this.world = new World("test", this.dir.resolve("world"), config);
@@ -155,6 +165,18 @@ class BuilderToolsCommandsTest {
          this.world.addPlayer(this.player);
          return null;
       });
+   }
+
+   private void loadBlocks() {
+      BlockType.getAssetStore().loadAssets(PluginManifest.CORE_GROUP, List.of(new BlockType() {
+         {
+            this.id = "Stone";
+         }
+      }, new BlockType() {
+         {
+            this.id = "Dirt";
+         }
+      }));
    }
 
    private void run(String command) {

@@ -1397,6 +1397,27 @@ public class ChunkGrid implements Component<ChunkStore>, WorldProvider {
       return this.getChunkSectionReference(ChunkUtil.chunkCoordinate(blockX), ChunkUtil.chunkCoordinate(blockY), ChunkUtil.chunkCoordinate(blockZ));
    }
 
+   /**
+    * World thread only. The section to write a block into: a section that its loaded column holds
+    * only as air (marked absent) is created empty first, and its absent mark is dropped.
+    */
+   @Nullable
+   public Ref<ChunkStore> getOrCreateSectionAtBlock(int blockX, int blockY, int blockZ) {
+      int x = ChunkUtil.chunkCoordinate(blockX);
+      int y = ChunkUtil.chunkCoordinate(blockY);
+      int z = ChunkUtil.chunkCoordinate(blockZ);
+      ChunkGrid.ChunkLoadState columnState = this.chunks.get(ChunkUtil.indexChunk(x, z));
+      HeightmapColumn heightmap = this.resolveLoadedHeightmap(x, z);
+      if (columnState == null || heightmap == null || !columnState.isAbsent(y)) {
+         return this.getChunkSectionReference(x, y, z);
+      }
+
+      columnState.clearAbsent(y);
+      Holder<ChunkStore> air = ChunkStore.REGISTRY.newHolder();
+      air.putComponent(BlockSection.getComponentType(), new BlockSection());
+      return this.postLoadChunkSection(null, x, y, z, this.preLoadChunkSectionAsync(heightmap, x, y, z, air, true), true, false);
+   }
+
    @Nonnull
    public CompletableFuture<Ref<ChunkStore>> getChunkSectionReferenceAtBlockAsync(int blockX, int blockY, int blockZ) {
       return this.getChunkSectionReferenceAsync(ChunkUtil.chunkCoordinate(blockX), ChunkUtil.chunkCoordinate(blockY), ChunkUtil.chunkCoordinate(blockZ));
@@ -2325,6 +2346,12 @@ public class ChunkGrid implements Component<ChunkStore>, WorldProvider {
             synchronized (this) {
                return keptAt.containsKey(y);
             }
+         }
+      }
+
+      synchronized void clearAbsent(int y) {
+         if (this.absentKeptAt != null) {
+            this.absentKeptAt.remove(y);
          }
       }
 
