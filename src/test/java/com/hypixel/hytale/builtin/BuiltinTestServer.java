@@ -2,6 +2,7 @@ package com.hypixel.hytale.builtin;
 
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.LegacyModule;
 import com.hypixel.hytale.server.core.modules.accesscontrol.AccessControlModule;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Test fixture: the core modules plus the given plugins, a universe in a temporary folder (its resources stored under
@@ -43,6 +45,12 @@ public class BuiltinTestServer implements AutoCloseable {
 
    @SafeVarargs
    public BuiltinTestServer(@Nonnull Path dir, Class<? extends JavaPlugin>... extra) throws Exception {
+      this(dir, null, extra);
+   }
+
+   /** The same, with the asset pack folder (if not null) loaded between the plugins' set-up and start, as the server does. */
+   @SafeVarargs
+   public BuiltinTestServer(@Nonnull Path dir, @Nullable Path assets, Class<? extends JavaPlugin>... extra) throws Exception {
       this.resources = dir.resolve("resources");
       Path config = dir.resolve("config.json");
       Files.writeString(config, "{\"UniverseResourceStorage\": {\"Type\": \"Disk\", \"Path\": \"" + this.resources.toString().replace("\\", "\\\\") + "\"}}");
@@ -52,6 +60,9 @@ public class BuiltinTestServer implements AutoCloseable {
       ));
       list.addAll(List.of(extra));
       this.plugins.setup(list);
+      if (assets != null) {
+         AssetModule.get().loadAssetPack(assets);
+      }
       this.plugins.start();
       this.universe = new Universe(dir.resolve("universe"));
       this.world = this.universe.start("default").get(10L, TimeUnit.SECONDS);

@@ -42,6 +42,13 @@ final class AssetGeneratorReloadCoordinator {
       }
    }
 
+   /**
+    * Forgets the events counted so far, so a drain already scheduled rebuilds nothing for them.
+    */
+   void discardPending() {
+      this.pendingEvents.set(0);
+   }
+
    private void drain() {
       // Three schedule calls before this drain give eventCount 3, which means one rebuild and
       // coalescedEvents.accept(3).

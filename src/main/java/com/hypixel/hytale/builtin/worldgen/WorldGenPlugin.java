@@ -44,7 +44,7 @@ import javax.annotation.Nonnull;
 
 /**
  * Registers the world-gen asset stores in dependency order and the world-gen providers. Rebuilds
- * asset-backed generators whenever any world-gen asset type is loaded or removed.
+ * asset-backed generators whenever any world-gen asset type is loaded or removed after start.
  */
 public class WorldGenPlugin extends JavaPlugin {
    private static final long ASSET_GENERATOR_RELOAD_DELAY_MILLIS = 200L;
@@ -275,6 +275,15 @@ public class WorldGenPlugin extends JavaPlugin {
       // Checks the whole asset corpus once per asset load event.
       this.getEventRegistry().register(LoadAssetEvent.class, HytaleAssetsWorldGenProvider::validateAssetCorpus);
       this.getCodecRegistry(EventLocation.Config.TYPE_CODEC).register("BiomeLocationV1", BiomeLocationV1.Config.class, BiomeLocationV1.Config.CODEC);
+   }
+
+   /**
+    * The worlds start after the plugins and build their generators from the assets loaded at start-up, so the
+    * rebuild those assets scheduled is dropped: run later, it would shut a world's generator down under it.
+    */
+   @Override
+   protected void start() {
+      this.assetGeneratorReloadCoordinator.discardPending();
    }
 
    /**

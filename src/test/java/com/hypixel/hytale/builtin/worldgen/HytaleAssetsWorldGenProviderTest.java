@@ -2,8 +2,10 @@ package com.hypixel.hytale.builtin.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.builtin.worldgen.chunk.ChunkGenerator;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.Options;
@@ -15,6 +17,7 @@ import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
 import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -76,6 +79,19 @@ class HytaleAssetsWorldGenProviderTest {
       assertTrue(lowest >= 60 && highest < 90 && highest > lowest, lowest + ".." + highest);
       // The cover puts flowers on about one grass column in twenty.
       assertTrue(flowers > 10 && flowers < 120, "flowers: " + flowers);
+   }
+
+   @Test
+   void theStartUpLoadDoesNotRebuildTheGeneratorBuiltFromIt() throws Exception {
+      // A world started before: its config names the provider already.
+      Path config = Files.createDirectories(this.dir.resolve("universe/worlds/default")).resolve("config.json");
+      Files.writeString(config, "{\"WorldGen\": {\"Type\": \"HytaleAssets\", \"Config\": \"Default\"}}");
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, Path.of("assets"), WorldGenPlugin.class)) {
+         // Past the reload delay (200 ms) of the asset events that the start-up load fired: no rebuild was installed.
+         Thread.sleep(600L);
+         assertNull(((HytaleAssetsWorldGenProvider)server.world.getWorldConfig().getWorldGenProvider()).getPublishedBuild());
+         assertTrue(server.world.getChunkStore().getGenerator() instanceof ChunkGenerator);
+      }
    }
 
    private static int block(GeneratedBlockChunk blocks, int x, int y, int z) {
