@@ -1,5 +1,7 @@
 package com.hypixel.hytale.builtin;
 
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.io.PacketHandler;
@@ -15,6 +17,12 @@ import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
+import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
+import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
+import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
+import com.hypixel.hytale.server.core.work.WorkItem;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,6 +64,32 @@ public class BuiltinTestServer implements AutoCloseable {
       this.universe = new Universe(dir.resolve("universe"));
       this.world = this.universe.start("default").get(10L, TimeUnit.SECONDS);
       this.player = this.universe.joinPlayer(UUID.randomUUID(), "Tester", new PacketHandler(this.sent::add)).get(10L, TimeUnit.SECONDS);
+   }
+
+   /**
+    * Generates a stone block (id 1) at y 10 of every column and returns the ticking section holding (x, y, z); blocks
+    * beyond x 256 are out of the player's view.
+    */
+   public Ref<ChunkStore> section(int x, int y, int z) throws Exception {
+      this.world.getChunkStore().setGenerator(new IWorldGen() {
+         @Override
+         public WorkItem<GeneratedChunk> generate(int seed, long index, int cx, int cz) {
+            GeneratedBlockChunk blocks = new GeneratedBlockChunk();
+            blocks.setBlock(0, 10, 0, 1);
+            return WorkItem.completed(new GeneratedChunk(cx, cz, blocks));
+         }
+
+         @Override
+         public WorldGenTimingsCollector getTimings() {
+            return null;
+         }
+
+         @Override
+         public Transform[] getSpawnPoints(int seed) {
+            return new Transform[0];
+         }
+      });
+      return this.world.getChunkStore().getChunkSectionReferenceAtBlockAsync(x, y, z, 4).get(10L, TimeUnit.SECONDS);
    }
 
    /** Runs the action on the world's thread and returns its result. */

@@ -159,7 +159,7 @@ public class BlockModule extends JavaPlugin {
 
    /**
     * Keeps each section's references to its live block entities: a block entity is found by its block index while it
-    * is in the store.
+    * is in the store. A block entity added or removed marks its block for the section's next save.
     */
    public static class BlockEntityReferenceSystem extends RefSystem<ChunkStore> {
       @Nonnull
@@ -184,6 +184,8 @@ public class BlockModule extends JavaPlugin {
             : null;
          if (section != null) {
             section.addBlockReference(info.getIndex(), ref);
+            // Placed in the live world, so storage does not have it yet.
+            section.markBlockNeedsSaving(info.getIndex());
          }
       }
 
@@ -197,6 +199,10 @@ public class BlockModule extends JavaPlugin {
             : null;
          if (section != null) {
             section.removeBlockReference(info.getIndex(), ref);
+            // A removed block entity is deleted from storage too; an unloaded one is kept.
+            if (reason == RemoveReason.REMOVE) {
+               section.tombstoneBlock((short)info.getIndex());
+            }
          }
       }
    }

@@ -46,6 +46,7 @@ import com.hypixel.hytale.server.core.modules.entity.tracker.EntityVisibilityFil
 import com.hypixel.hytale.server.core.modules.entity.tracker.NetworkId;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
+import com.hypixel.hytale.server.core.universe.world.chunk.section.EntitySection;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.function.Supplier;
@@ -169,6 +170,7 @@ public class EntityModule extends JavaPlugin {
       registry.registerSystem(new EntityStore.UUIDSystem());
       registry.registerSystem(new EntitySavingSystem());
       registry.registerSystem(new EntityRemovalSystem());
+      this.getChunkStoreRegistry().registerSystem(new EntitySection.EntitySystem());
    }
 
    @Nonnull

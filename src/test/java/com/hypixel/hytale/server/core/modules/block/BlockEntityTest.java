@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.builtin.BuiltinTestServer;
+import com.hypixel.hytale.builtin.adventure.teleporter.TeleporterPlugin;
+import com.hypixel.hytale.builtin.adventure.teleporter.component.Teleporter;
+import com.hypixel.hytale.builtin.teleport.TeleportPlugin;
 import com.hypixel.hytale.common.plugin.PluginManifest;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
@@ -51,7 +55,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A block whose type declares a block entity gets a copy of the template bound to its block; placing another block
- * there sends the old entity the replace event and takes its place, and clearing the block removes it.
+ * there sends the old entity the replace event and takes its place, and clearing the block removes it. A block entity
+ * placed in the live world is saved.
  */
 class BlockEntityTest {
    @TempDir
@@ -135,6 +140,36 @@ class BlockEntityTest {
       });
       assertFalse(ensured.isValid());
       assertNull(this.onWorld(() -> BlockModule.getBlockEntity(this.world, 5, 11, 6)));
+   }
+
+   @Test
+   void aBlockEntityPlacedInTheLiveWorldIsBackAfterARestart() throws Exception {
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, TeleportPlugin.class, TeleporterPlugin.class)) {
+         Teleporter teleporter = new Teleporter();
+         teleporter.setOwnedWarp("gate");
+         Holder<ChunkStore> template = ChunkStore.REGISTRY.newHolder();
+         template.addComponent(Teleporter.getComponentType(), teleporter);
+         BlockType gate = new BlockType() {
+            {
+               this.id = "Gate";
+               this.blockEntity = template;
+            }
+         };
+         BlockType.getAssetStore().loadAssets(PluginManifest.CORE_GROUP, List.of(gate));
+         Ref<ChunkStore> sectionRef = server.section(325, 11, 6);
+         server.onWorld(() -> {
+            BlockOperations.setBlock(server.world.getChunkStore(), sectionRef, 325, 11, 6, BlockType.getAssetMap().getIndex("Gate"), gate, 0, 0, 0);
+            return null;
+         });
+      }
+
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, TeleportPlugin.class, TeleporterPlugin.class)) {
+         Ref<ChunkStore> sectionRef = server.section(325, 11, 6);
+         Holder<ChunkStore> gate = server.onWorld(
+            () -> sectionRef.getStore().getComponent(sectionRef, BlockComponentSection.getComponentType()).getBlockHolder(ChunkUtil.indexBlock(325, 11, 6))
+         );
+         assertEquals("gate", gate.getComponent(Teleporter.getComponentType()).getOwnedWarp());
+      }
    }
 
    private <T> T onWorld(Supplier<T> action) throws Exception {

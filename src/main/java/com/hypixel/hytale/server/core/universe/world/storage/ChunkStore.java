@@ -13,6 +13,7 @@ import com.hypixel.hytale.component.system.QuerySystem;
 import com.hypixel.hytale.component.system.System;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.protocol.ToClientPacket;
+import com.hypixel.hytale.server.core.entity.EntitySavingSystem;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.chunk.BlockChunk;
@@ -163,11 +164,13 @@ public class ChunkStore extends ChunkGrid {
    }
 
    /**
-    * World thread. Starts saves of every dirty section and waits for all pending saves.
+    * World thread. Starts saves of every dirty entity, then of every dirty section (entities mark theirs), and waits
+    * for all pending saves.
     */
    public void saveAll() {
       if (this.saver instanceof IChunkSaver.Cubic cubic && this.getWorld().getWorldConfig().canSaveChunks()) {
          ChunkSavingSystems.Data data = this.store.getResource(SAVE_RESOURCE);
+         EntitySavingSystem.flushAllDirty(this.getWorld(), cubic, data, null);
          SectionSavingSystem.flushAllDirty(this.store, cubic, data, null);
          ChunkSavingSystems.flushAllDirty(this.store, cubic, data);
          data.waitForSavingFutures(this.getWorld()::consumeTaskQueue);

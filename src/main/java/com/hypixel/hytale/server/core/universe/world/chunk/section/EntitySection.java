@@ -1,9 +1,17 @@
 package com.hypixel.hytale.server.core.universe.world.chunk.section;
 
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.component.query.Query;
+import com.hypixel.hytale.component.system.RefSystem;
+import com.hypixel.hytale.server.core.entity.Dirty;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.Savable;
@@ -130,5 +138,53 @@ public class EntitySection implements Component<ChunkStore>, Savable {
       }
 
       return new EntitySection(holders, new ReferenceOpenHashSet<>());
+   }
+
+   /**
+    * Moves a section's stored entities into the world's entity store as the section is added, each with a Dirty that
+    * marks the section for saving and tied to the section, and unloads them back into holders as the section leaves.
+    */
+   public static class EntitySystem extends RefSystem<ChunkStore> {
+      @Nonnull
+      @Override
+      public Query<ChunkStore> getQuery() {
+         return ChunkStore.ENTITY_SECTION;
+      }
+
+      @Override
+      public void onEntityAdded(
+         @Nonnull Ref<ChunkStore> ref, @Nonnull AddReason reason, @Nonnull Store<ChunkStore> store, @Nonnull CommandBuffer<ChunkStore> commandBuffer
+      ) {
+         EntitySection section = store.getComponent(ref, ChunkStore.ENTITY_SECTION);
+         Store<EntityStore> entityStore = store.getExternalData().getWorld().getEntityStore().getStore();
+         for (Holder<EntityStore> holder : section.entityHolders) {
+            holder.putComponent(Dirty.getComponentType(), new Dirty(section, false));
+            TransformComponent transform = holder.getComponent(TransformComponent.getComponentType());
+            if (transform != null) {
+               transform.setSectionRef(ref);
+            }
+
+            Ref<EntityStore> entity = entityStore.addEntity(holder, AddReason.LOAD);
+            if (entity != null) {
+               section.entityReferences.add(entity);
+            }
+         }
+
+         section.entityHolders.clear();
+      }
+
+      @Override
+      public void onEntityRemove(
+         @Nonnull Ref<ChunkStore> ref, @Nonnull RemoveReason reason, @Nonnull Store<ChunkStore> store, @Nonnull CommandBuffer<ChunkStore> commandBuffer
+      ) {
+         EntitySection section = store.getComponent(ref, ChunkStore.ENTITY_SECTION);
+         for (Ref<EntityStore> entity : section.entityReferences) {
+            if (entity.isValid()) {
+               section.entityHolders.add(entity.getStore().removeEntity(entity, RemoveReason.UNLOAD));
+            }
+         }
+
+         section.entityReferences.clear();
+      }
    }
 }
