@@ -2,13 +2,19 @@ package com.hypixel.hytale.server.core.universe.world.storage.component;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.entity.Dirty;
+import com.hypixel.hytale.server.core.entity.UUIDComponent;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockComponentSection;
@@ -23,16 +29,18 @@ import it.unimi.dsi.fastutil.longs.LongList;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The section saving system starts one save per dirty section, keeps a failed one dirty, and waits while saving is
- * locked.
+ * locked. An entity saved in a section, also by the flush at stop, loads back into the world with that section.
  */
 class SectionSavingSystemTest {
    @TempDir
@@ -78,6 +86,38 @@ class SectionSavingSystemTest {
       world.consumeTaskQueue();
       assertFalse(section.needsSaving());
       assertFalse(section.isSaving());
+   }
+
+   @Test
+   void anEntityChangedJustBeforeStopIsBackInItsSectionAfterARestart() throws Exception {
+      UUID uuid = UUID.randomUUID();
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir)) {
+         Ref<ChunkStore> section = server.section(325, 10, 6);
+         server.onWorld(() -> {
+            TransformComponent transform = new TransformComponent(new Vector3d(325.5, 11.0, 6.5), new Rotation3f());
+            transform.setSectionRef(section);
+            Holder<EntityStore> entity = EntityStore.REGISTRY.newHolder();
+            entity.addComponent(UUIDComponent.getComponentType(), new UUIDComponent(uuid));
+            entity.addComponent(TransformComponent.getComponentType(), transform);
+            // Within its save cooldown: only the flush at stop saves it.
+            entity.addComponent(Dirty.getComponentType(), new Dirty(null, true));
+            return server.world.getEntityStore().getStore().addEntity(entity, AddReason.SPAWN);
+         });
+      }
+
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir)) {
+         Ref<ChunkStore> section = server.section(325, 10, 6);
+         EntitySection members = server.onWorld(() -> section.getStore().getComponent(section, EntitySection.getComponentType()));
+         Ref<EntityStore> entity = server.onWorld(() -> server.world.getEntityStore().getRefFromUUID(uuid));
+         assertNotNull(entity);
+         assertEquals(Set.of(entity), members.getEntityReferences());
+         assertEquals(6.5, server.onWorld(() -> entity.getStore().getComponent(entity, TransformComponent.getComponentType()).getPosition().z));
+         // Its Dirty points at the section: a change marks the section for saving.
+         assertTrue(server.onWorld(() -> {
+            entity.getStore().getComponent(entity, Dirty.getComponentType()).markDirty();
+            return members.needsSaving();
+         }));
+      }
    }
 
    /** Records section saves; each returns the same pending future, the in-flight slot is released at once. */

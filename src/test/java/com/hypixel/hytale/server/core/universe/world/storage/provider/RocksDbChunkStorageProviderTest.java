@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.hypixel.hytale.builtin.BuiltinTestServer;
-import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
@@ -18,7 +16,6 @@ import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.Options;
-import com.hypixel.hytale.server.core.entity.Dirty;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.modules.LegacyModule;
 import com.hypixel.hytale.server.core.modules.block.BlockModule;
@@ -59,7 +56,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
@@ -187,37 +183,6 @@ class RocksDbChunkStorageProviderTest {
          assertEquals(3 * 32 + 9, loadedTree.getHeight(9, 9));
       } finally {
          provider.close(db, store);
-      }
-   }
-
-   @Test
-   void anEntityChangedJustBeforeStopIsBackInItsSectionAfterARestart() throws Exception {
-      UUID uuid = UUID.randomUUID();
-      try (BuiltinTestServer server = new BuiltinTestServer(this.dir)) {
-         Ref<ChunkStore> section = server.section(325, 10, 6);
-         server.onWorld(() -> {
-            TransformComponent transform = new TransformComponent(new Vector3d(325.5, 11.0, 6.5), new Rotation3f());
-            transform.setSectionRef(section);
-            Holder<EntityStore> entity = EntityStore.REGISTRY.newHolder();
-            entity.addComponent(UUIDComponent.getComponentType(), new UUIDComponent(uuid));
-            entity.addComponent(TransformComponent.getComponentType(), transform);
-            // Within its save cooldown: only the flush at stop saves it.
-            entity.addComponent(Dirty.getComponentType(), new Dirty(null, true));
-            return server.world.getEntityStore().getStore().addEntity(entity, AddReason.SPAWN);
-         });
-      }
-
-      try (BuiltinTestServer server = new BuiltinTestServer(this.dir)) {
-         Ref<ChunkStore> section = server.section(325, 10, 6);
-         EntitySection members = server.onWorld(() -> section.getStore().getComponent(section, EntitySection.getComponentType()));
-         Ref<EntityStore> entity = server.onWorld(() -> server.world.getEntityStore().getRefFromUUID(uuid));
-         assertEquals(Set.of(entity), members.getEntityReferences());
-         assertEquals(6.5, server.onWorld(() -> entity.getStore().getComponent(entity, TransformComponent.getComponentType()).getPosition().z));
-         // Its Dirty points at the section: a change marks the section for saving.
-         assertTrue(server.onWorld(() -> {
-            entity.getStore().getComponent(entity, Dirty.getComponentType()).markDirty();
-            return members.needsSaving();
-         }));
       }
    }
 
