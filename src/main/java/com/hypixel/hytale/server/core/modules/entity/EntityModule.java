@@ -170,6 +170,7 @@ public class EntityModule extends JavaPlugin {
       registry.registerSystem(new EntityStore.UUIDSystem());
       registry.registerSystem(new EntitySavingSystem());
       registry.registerSystem(new EntityRemovalSystem());
+      registry.registerSystem(new EntitySection.MemberSystem());
       this.getChunkStoreRegistry().registerSystem(new EntitySection.EntitySystem());
    }
 

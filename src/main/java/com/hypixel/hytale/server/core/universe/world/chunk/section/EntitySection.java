@@ -178,13 +178,42 @@ public class EntitySection implements Component<ChunkStore>, Savable {
          @Nonnull Ref<ChunkStore> ref, @Nonnull RemoveReason reason, @Nonnull Store<ChunkStore> store, @Nonnull CommandBuffer<ChunkStore> commandBuffer
       ) {
          EntitySection section = store.getComponent(ref, ChunkStore.ENTITY_SECTION);
-         for (Ref<EntityStore> entity : section.entityReferences) {
+         // A copy: each removal takes the entity out of the references (MemberSystem).
+         for (Ref<EntityStore> entity : new ObjectArrayList<>(section.entityReferences)) {
             if (entity.isValid()) {
                section.entityHolders.add(entity.getStore().removeEntity(entity, RemoveReason.UNLOAD));
             }
          }
 
          section.entityReferences.clear();
+      }
+   }
+
+   /**
+    * Takes an entity out of its section's live references when it leaves the entity store.
+    */
+   public static class MemberSystem extends RefSystem<EntityStore> {
+      @Nonnull
+      @Override
+      public Query<EntityStore> getQuery() {
+         return TransformComponent.getComponentType();
+      }
+
+      @Override
+      public void onEntityAdded(
+         @Nonnull Ref<EntityStore> ref, @Nonnull AddReason reason, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer
+      ) {
+      }
+
+      @Override
+      public void onEntityRemove(
+         @Nonnull Ref<EntityStore> ref, @Nonnull RemoveReason reason, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer
+      ) {
+         Ref<ChunkStore> sectionRef = store.getComponent(ref, TransformComponent.getComponentType()).getSectionRef();
+         EntitySection section = sectionRef != null && sectionRef.isValid() ? sectionRef.getStore().getComponent(sectionRef, ChunkStore.ENTITY_SECTION) : null;
+         if (section != null) {
+            section.entityReferences.remove(ref);
+         }
       }
    }
 }

@@ -9,6 +9,7 @@ import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.HytaleServer;
@@ -117,6 +118,9 @@ class SectionSavingSystemTest {
             entity.getStore().getComponent(entity, Dirty.getComponentType()).markDirty();
             return members.needsSaving();
          }));
+         // Removed, it leaves the section's live references.
+         server.onWorld(() -> entity.getStore().removeEntity(entity, RemoveReason.REMOVE));
+         assertTrue(members.getEntityReferences().isEmpty());
       }
    }
 
