@@ -164,8 +164,8 @@ public class ChunkStore extends ChunkGrid {
    }
 
    /**
-    * World thread. Starts saves of every dirty entity, then of every dirty section (entities mark theirs), and waits
-    * for all pending saves.
+    * World thread. Starts saves of every dirty entity, then of every dirty section (a changed entity marks its own),
+    * and waits for all pending saves.
     */
    public void saveAll() {
       if (this.saver instanceof IChunkSaver.Cubic cubic && this.getWorld().getWorldConfig().canSaveChunks()) {

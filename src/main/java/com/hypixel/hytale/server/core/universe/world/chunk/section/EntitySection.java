@@ -141,8 +141,8 @@ public class EntitySection implements Component<ChunkStore>, Savable {
    }
 
    /**
-    * Moves a section's stored entities into the world's entity store as the section is added, each with a Dirty that
-    * marks the section for saving and tied to the section, and unloads them back into holders as the section leaves.
+    * Moves a section's stored entities into the world's entity store as the section is added, each tied to the section
+    * (its Dirty marks the section for saving), and unloads them back into holders as the section leaves.
     */
    public static class EntitySystem extends RefSystem<ChunkStore> {
       @Nonnull
