@@ -1,9 +1,17 @@
 package com.hypixel.hytale.server.core.universe.world.chunk.section;
 
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.component.query.Query;
+import com.hypixel.hytale.component.system.RefSystem;
+import com.hypixel.hytale.server.core.entity.Dirty;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.Savable;
@@ -130,5 +138,82 @@ public class EntitySection implements Component<ChunkStore>, Savable {
       }
 
       return new EntitySection(holders, new ReferenceOpenHashSet<>());
+   }
+
+   /**
+    * Moves a section's stored entities into the world's entity store as the section is added, each tied to the section
+    * (its Dirty marks the section for saving), and unloads them back into holders as the section leaves.
+    */
+   public static class EntitySystem extends RefSystem<ChunkStore> {
+      @Nonnull
+      @Override
+      public Query<ChunkStore> getQuery() {
+         return ChunkStore.ENTITY_SECTION;
+      }
+
+      @Override
+      public void onEntityAdded(
+         @Nonnull Ref<ChunkStore> ref, @Nonnull AddReason reason, @Nonnull Store<ChunkStore> store, @Nonnull CommandBuffer<ChunkStore> commandBuffer
+      ) {
+         EntitySection section = store.getComponent(ref, ChunkStore.ENTITY_SECTION);
+         Store<EntityStore> entityStore = store.getExternalData().getWorld().getEntityStore().getStore();
+         for (Holder<EntityStore> holder : section.entityHolders) {
+            holder.putComponent(Dirty.getComponentType(), new Dirty(section, false));
+            TransformComponent transform = holder.getComponent(TransformComponent.getComponentType());
+            if (transform != null) {
+               transform.setSectionRef(ref);
+            }
+
+            Ref<EntityStore> entity = entityStore.addEntity(holder, AddReason.LOAD);
+            if (entity != null) {
+               section.entityReferences.add(entity);
+            }
+         }
+
+         section.entityHolders.clear();
+      }
+
+      @Override
+      public void onEntityRemove(
+         @Nonnull Ref<ChunkStore> ref, @Nonnull RemoveReason reason, @Nonnull Store<ChunkStore> store, @Nonnull CommandBuffer<ChunkStore> commandBuffer
+      ) {
+         EntitySection section = store.getComponent(ref, ChunkStore.ENTITY_SECTION);
+         // A copy: each removal takes the entity out of the references (MemberSystem).
+         for (Ref<EntityStore> entity : new ObjectArrayList<>(section.entityReferences)) {
+            if (entity.isValid()) {
+               section.entityHolders.add(entity.getStore().removeEntity(entity, RemoveReason.UNLOAD));
+            }
+         }
+
+         section.entityReferences.clear();
+      }
+   }
+
+   /**
+    * Takes an entity out of its section's live references when it leaves the entity store.
+    */
+   public static class MemberSystem extends RefSystem<EntityStore> {
+      @Nonnull
+      @Override
+      public Query<EntityStore> getQuery() {
+         return TransformComponent.getComponentType();
+      }
+
+      @Override
+      public void onEntityAdded(
+         @Nonnull Ref<EntityStore> ref, @Nonnull AddReason reason, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer
+      ) {
+      }
+
+      @Override
+      public void onEntityRemove(
+         @Nonnull Ref<EntityStore> ref, @Nonnull RemoveReason reason, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer
+      ) {
+         Ref<ChunkStore> sectionRef = store.getComponent(ref, TransformComponent.getComponentType()).getSectionRef();
+         EntitySection section = sectionRef != null && sectionRef.isValid() ? sectionRef.getStore().getComponent(sectionRef, ChunkStore.ENTITY_SECTION) : null;
+         if (section != null) {
+            section.entityReferences.remove(ref);
+         }
+      }
    }
 }
