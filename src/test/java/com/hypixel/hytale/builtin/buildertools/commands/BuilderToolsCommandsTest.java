@@ -1,6 +1,7 @@
 package com.hypixel.hytale.builtin.buildertools.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.builtin.buildertools.BuilderToolsPlugin;
@@ -119,6 +120,9 @@ class BuilderToolsCommandsTest {
          int dirt = BlockType.getAssetMap().getIndex("Dirt");
          BuiltinTestServer.await(() -> read.get().get(1) == dirt);
          assertEquals(List.of(dirt, dirt, 0), server.onWorld(read));
+         // The created section ticks, as its column in the player's view does.
+         ChunkStore chunks = server.world.getChunkStore();
+         assertFalse(server.onWorld(() -> chunks.getStore().getArchetype(chunks.getChunkSectionReferenceAtBlock(1, 129, 1)).contains(ChunkStore.REGISTRY.getNonTickingComponentType())));
       }
    }
 

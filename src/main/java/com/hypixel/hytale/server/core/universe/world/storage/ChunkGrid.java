@@ -1415,7 +1415,10 @@ public class ChunkGrid implements Component<ChunkStore>, WorldProvider {
       columnState.clearAbsent(y);
       Holder<ChunkStore> air = ChunkStore.REGISTRY.newHolder();
       air.putComponent(BlockSection.getComponentType(), new BlockSection());
-      return this.postLoadChunkSection(null, x, y, z, this.preLoadChunkSectionAsync(heightmap, x, y, z, air, true), true, false);
+      // The new section ticks when its column does, as the sections in a player's view.
+      Ref<ChunkStore> chunkRef = this.getChunkReference(ChunkUtil.indexChunk(x, z));
+      boolean ticking = chunkRef != null && !this.store.getArchetype(chunkRef).contains(ChunkStore.REGISTRY.getNonTickingComponentType());
+      return this.postLoadChunkSection(chunkRef, x, y, z, this.preLoadChunkSectionAsync(heightmap, x, y, z, air, true), true, ticking);
    }
 
    @Nonnull
