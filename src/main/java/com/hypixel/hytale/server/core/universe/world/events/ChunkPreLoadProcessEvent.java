@@ -43,11 +43,6 @@ public class ChunkPreLoadProcessEvent implements IEvent<String> {
       return this.holder;
    }
 
-   @Nonnull
-   public WorldChunk getWorldChunk() {
-      return this.worldChunk;
-   }
-
    public boolean isNewlyGenerated() {
       return this.newlyGenerated;
    }

@@ -69,10 +69,6 @@ public class ChunkSection implements Component<ChunkStore>, Savable {
       return this.keepLoaded;
    }
 
-   public void setKeepLoaded(boolean keepLoaded) {
-      this.keepLoaded = keepLoaded;
-   }
-
    /**
     * Counts the keep-alive down by {@code pollCount} and returns what is left.
     */

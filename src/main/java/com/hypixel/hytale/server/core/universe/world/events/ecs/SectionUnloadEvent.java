@@ -18,16 +18,7 @@ public class SectionUnloadEvent extends CancellableEcsEvent {
       this.chunkSection = chunkSection;
    }
 
-   @Nonnull
-   public ChunkSection getChunkSection() {
-      return this.chunkSection;
-   }
-
    public boolean willResetKeepAlive() {
       return this.resetKeepAlive;
-   }
-
-   public void setResetKeepAlive(boolean resetKeepAlive) {
-      this.resetKeepAlive = resetKeepAlive;
    }
 }
