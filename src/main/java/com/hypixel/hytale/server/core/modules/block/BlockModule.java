@@ -9,6 +9,8 @@ import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentAccessor;
 import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.NonTicking;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.ResourceType;
@@ -16,6 +18,7 @@ import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.SystemType;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.HolderSystem;
+import com.hypixel.hytale.component.system.RefChangeSystem;
 import com.hypixel.hytale.component.system.RefSystem;
 import com.hypixel.hytale.server.core.asset.HytaleAssetStore;
 import com.hypixel.hytale.math.util.ChunkUtil;
@@ -29,6 +32,10 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockComponentSection;
 import com.hypixel.hytale.server.core.universe.world.meta.state.BlockMapMarkersResource;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import it.unimi.dsi.fastutil.shorts.Short2ObjectMap;
+import it.unimi.dsi.fastutil.shorts.ShortArrayList;
 
 import java.util.List;
 
@@ -85,6 +92,7 @@ public class BlockModule extends JavaPlugin {
          throw new UnsupportedOperationException("BlockStateInfo has no default value");
       });
       this.getChunkStoreRegistry().registerSystem(new BlockModule.BlockEntityReferenceSystem(this.blockStateInfoComponentType));
+      this.getChunkStoreRegistry().registerSystem(new BlockModule.BlockEntityTickingSystem());
       this.blockPhysicsComponentType = this.getChunkStoreRegistry().registerComponent(BlockPhysics.class, "BlockPhysics", BlockPhysics.CODEC);
       this.blockMapMarkersResourceType = this.getChunkStoreRegistry().registerResource(BlockMapMarkersResource.class, BlockMapMarkersResource::new);
       this.getCommandRegistry().registerCommand(new WorldMapCommand());
@@ -184,8 +192,10 @@ public class BlockModule extends JavaPlugin {
             : null;
          if (section != null) {
             section.addBlockReference(info.getIndex(), ref);
-            // Placed in the live world, so storage does not have it yet.
-            section.markBlockNeedsSaving(info.getIndex());
+            // Placed in the live world, so storage does not have it yet; a loaded one is stored.
+            if (reason != AddReason.LOAD) {
+               section.markBlockNeedsSaving(info.getIndex());
+            }
          }
       }
 
@@ -203,6 +213,59 @@ public class BlockModule extends JavaPlugin {
             if (reason == RemoveReason.REMOVE) {
                section.tombstoneBlock((short)info.getIndex());
             }
+         }
+      }
+   }
+
+   /**
+    * Holds a section's block entities as BlockEntity says: the stored holders of a section that starts ticking become
+    * live entities, and the live ones of a section that stops ticking go back to stored holders.
+    */
+   public static class BlockEntityTickingSystem extends RefChangeSystem<ChunkStore, NonTicking<ChunkStore>> {
+      @Override
+      public Query<ChunkStore> getQuery() {
+         return BlockComponentSection.getComponentType();
+      }
+
+      @Nonnull
+      @Override
+      public ComponentType<ChunkStore, NonTicking<ChunkStore>> componentType() {
+         return ChunkStore.REGISTRY.getNonTickingComponentType();
+      }
+
+      @Override
+      public void onComponentAdded(
+         @Nonnull Ref<ChunkStore> ref, @Nonnull NonTicking<ChunkStore> component, @Nonnull Store<ChunkStore> store, @Nonnull CommandBuffer<ChunkStore> commandBuffer
+      ) {
+         BlockComponentSection section = store.getComponent(ref, BlockComponentSection.getComponentType());
+         for (Short2ObjectMap.Entry<Ref<ChunkStore>> entry : new ObjectArrayList<>(section.getBlockReferences().short2ObjectEntrySet())) {
+            if (entry.getValue().isValid()) {
+               Holder<ChunkStore> holder = ChunkStore.REGISTRY.newHolder();
+               commandBuffer.removeEntity(entry.getValue(), holder, RemoveReason.UNLOAD);
+               section.loadBlockHolder(entry.getShortKey(), holder);
+            }
+         }
+      }
+
+      @Override
+      public void onComponentSet(
+         @Nonnull Ref<ChunkStore> ref,
+         @Nullable NonTicking<ChunkStore> oldComponent,
+         @Nonnull NonTicking<ChunkStore> newComponent,
+         @Nonnull Store<ChunkStore> store,
+         @Nonnull CommandBuffer<ChunkStore> commandBuffer
+      ) {
+      }
+
+      @Override
+      public void onComponentRemoved(
+         @Nonnull Ref<ChunkStore> ref, @Nonnull NonTicking<ChunkStore> component, @Nonnull Store<ChunkStore> store, @Nonnull CommandBuffer<ChunkStore> commandBuffer
+      ) {
+         BlockComponentSection section = store.getComponent(ref, BlockComponentSection.getComponentType());
+         for (short index : new ShortArrayList(section.getBlockHolders().keySet())) {
+            Holder<ChunkStore> holder = section.removeBlockHolder(index);
+            holder.putComponent(BlockModule.BlockStateInfo.getComponentType(), new BlockModule.BlockStateInfo(index, ref));
+            commandBuffer.addEntity(holder, AddReason.LOAD, commandBuffer.getParent(ref));
          }
       }
    }

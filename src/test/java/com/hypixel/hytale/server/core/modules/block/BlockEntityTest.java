@@ -164,11 +164,13 @@ class BlockEntityTest {
       }
 
       try (BuiltinTestServer server = new BuiltinTestServer(this.dir, TeleportPlugin.class, TeleporterPlugin.class)) {
-         Ref<ChunkStore> sectionRef = server.section(325, 11, 6);
-         Holder<ChunkStore> gate = server.onWorld(
-            () -> sectionRef.getStore().getComponent(sectionRef, BlockComponentSection.getComponentType()).getBlockHolder(ChunkUtil.indexBlock(325, 11, 6))
-         );
-         assertEquals("gate", gate.getComponent(Teleporter.getComponentType()).getOwnedWarp());
+         server.section(325, 11, 6);
+         // The section ticks, so its stored block entity is live again.
+         Teleporter gate = server.onWorld(() -> {
+            Ref<ChunkStore> ref = BlockModule.getBlockEntity(server.world, 325, 11, 6);
+            return ref.getStore().getComponent(ref, Teleporter.getComponentType());
+         });
+         assertEquals("gate", gate.getOwnedWarp());
       }
    }
 
