@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ForkJoinPool;
@@ -522,6 +523,15 @@ public class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
       this.forEachChunk(
          parent, query, (chunk, commandBuffer) -> PARALLEL_TASK.run(chunk.size(), commandBuffer, (buffer, index) -> consumer.accept(index, chunk, buffer))
       );
+   }
+
+   /**
+    * Calls the consumer for the one entity, with its archetype chunk and index; changes recorded in the command buffer
+    * are applied afterwards.
+    */
+   public void forEntity(@Nonnull Ref<ECS_TYPE> ref, @Nonnull Store.EntityConsumer<ECS_TYPE> consumer) {
+      this.checkRef(ref);
+      this.iterateChunks(List.of(ref.chunk), archetype -> true, (chunk, commandBuffer) -> consumer.accept(ref.row, chunk, commandBuffer));
    }
 
    /**

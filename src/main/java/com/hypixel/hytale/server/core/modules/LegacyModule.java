@@ -12,6 +12,7 @@ import com.hypixel.hytale.server.core.universe.world.chunk.BlockChunk;
 import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
 import com.hypixel.hytale.server.core.universe.world.chunk.heightmap.HeightmapColumn;
 import com.hypixel.hytale.server.core.universe.world.chunk.heightmap.HeightmapSystems;
+import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.ChunkSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkGrid;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
@@ -27,7 +28,7 @@ import javax.annotation.Nonnull;
 /**
  * The core module of the world: it hands out the chunk component types the chunk grid and heightmaps use,
  * registers the chunk-store systems that track ticking sections, save and unload sections and columns, keep the
- * sub-grids and migrate and replicate heightmaps, and the store of the worlds' gameplay configs.
+ * sub-grids, migrate and replicate heightmaps and send a section's blocks, and the store of the worlds' gameplay configs.
  */
 public class LegacyModule extends JavaPlugin {
    @Nonnull
@@ -71,6 +72,7 @@ public class LegacyModule extends JavaPlugin {
          )
       );
       registry.registerSystem(new HeightmapSystems.ReplicateChanges());
+      registry.registerSystem(new BlockSection.LoadBlockSectionPacketSystem());
       this.getAssetRegistry()
          .register(
             HytaleAssetStore.builder(GameplayConfig.class, new DefaultAssetMap<>())

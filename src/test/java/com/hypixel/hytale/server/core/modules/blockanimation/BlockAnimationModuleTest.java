@@ -3,14 +3,18 @@ package com.hypixel.hytale.server.core.modules.blockanimation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.protocol.packets.world.BlockAnimationSpeedEntry;
 import com.hypixel.hytale.protocol.packets.world.SetBlockAnimationSpeeds;
+import com.hypixel.hytale.protocol.packets.world.SetChunkHeightmap;
+import com.hypixel.hytale.protocol.packets.world.SetSectionBlocks;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.LegacyModule;
@@ -48,7 +52,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A speed set through the module on a running world reaches a player who has the chunk as SetBlockAnimationSpeeds; a
- * queued phase goes out once with it.
+ * queued phase goes out once with it. A section entering a player's view goes out with its column and its override.
  */
 class BlockAnimationModuleTest {
    @TempDir
@@ -109,6 +113,30 @@ class BlockAnimationModuleTest {
       assertEquals(OptionalDouble.of(2.5), this.onWorld(() -> module.getBlockAnimationSpeedOverride(chunks, 5, 10, 6)));
       assertTrue(this.onWorld(() -> module.clearBlockAnimationSpeed(chunks, 5, 10, 6)));
       assertEquals(OptionalDouble.empty(), this.onWorld(() -> module.getBlockAnimationSpeedOverride(chunks, 5, 10, 6)));
+   }
+
+   @Test
+   void aSectionEnteringTheViewSendsItsColumnBlocksAndOverride() throws Exception {
+      try (BuiltinTestServer server = new BuiltinTestServer(this.dir, BlockAnimationModule.class)) {
+         Ref<EntityStore> ref = server.player.getReference();
+         Vector3d position = server.onWorld(() -> ref.getStore().getComponent(ref, TransformComponent.getComponentType()).getPosition());
+         // Away from the column while it is generated and animated, then back.
+         server.onWorld(() -> position.set(10000.0, 10.0, 0.0));
+         ChunkStore chunks = server.world.getChunkStore();
+         chunks.setGenerator(new StoneAt());
+         chunks.getChunkSectionReferenceAtBlockAsync(5, 10, 6).get(10L, TimeUnit.SECONDS);
+         assertTrue(server.onWorld(() -> BlockAnimationModule.get().setBlockAnimationSpeed(chunks, 5, 10, 6, 2.5F)));
+         server.onWorld(() -> position.set(5.0, 10.0, 6.0));
+         BuiltinTestServer.await(() -> server.sent.stream().anyMatch(SetBlockAnimationSpeeds.class::isInstance));
+         List<Packet> column = server.sent.stream()
+            .filter(packet -> packet instanceof SetChunkHeightmap heights && heights.columnX == 0 && heights.columnZ == 0
+               || packet instanceof SetSectionBlocks blocks && blocks.x == 0 && blocks.y == 0 && blocks.z == 0
+               || packet instanceof SetBlockAnimationSpeeds)
+            .toList();
+         assertEquals(10, ((SetChunkHeightmap)column.get(0)).heights[ChunkUtil.indexColumn(5, 6)]);
+         assertEquals(1, ((SetSectionBlocks)column.get(1)).blocks[ChunkUtil.indexBlock(5, 10, 6)]);
+         assertEquals(2.5F, ((SetBlockAnimationSpeeds)column.get(2)).entries[0].speed);
+      }
    }
 
    private <T> T onWorld(Supplier<T> action) throws Exception {

@@ -14,11 +14,15 @@ import com.hypixel.hytale.math.iterator.SphereSpiralIterator;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.chunk.BlockChunk;
+import com.hypixel.hytale.server.core.universe.world.chunk.heightmap.HeightmapColumn;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkGrid;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.ViewSphere;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -48,6 +52,9 @@ public class ChunkTracker implements Component<EntityStore> {
    private volatile ViewSphere viewSphere;
    @Nonnull
    private final Set<Ref<EntityStore>> offeredChunkGrids = ConcurrentHashMap.newKeySet();
+   /** The columns and sections of the view sphere the player was sent; world thread. */
+   @Nonnull
+   private Set<Ref<ChunkStore>> sent = new HashSet<>();
 
    @Nonnull
    public static ComponentType<EntityStore, ChunkTracker> getComponentType() {
@@ -172,23 +179,41 @@ public class ChunkTracker implements Component<EntityStore> {
 
    /**
     * Asks the world's chunk store for the sections in the view sphere that are not loaded yet, nearest first and a
-    * bounded number per tick; the store loads them from storage or generates them.
+    * bounded number per tick; the store loads them from storage or generates them. A player gets each loaded column
+    * and section of the sphere once while it stays there: the column packet first, then the section's packets.
     */
-   private void requestMissingSections(@Nonnull ChunkStore chunks, @Nonnull ViewSphere view) {
+   private void requestMissingSections(@Nonnull ChunkStore chunks, @Nonnull ViewSphere view, @Nullable PlayerRef player) {
       this.spiral.init(view.x(), view.y(), view.z());
+      Set<Ref<ChunkStore>> inView = new HashSet<>();
       int requested = 0;
-      while (requested < MAX_SECTION_REQUESTS_PER_TICK && this.spiral.advance()) {
+      while (this.spiral.advance()) {
          SpherePosition section = this.spiral.position();
-         if (chunks.canContainSection(section.x, section.y, section.z) && chunks.getChunkSectionReference(section.x, section.y, section.z) == null) {
-            chunks.getChunkSectionReferenceAsync(section.x, section.y, section.z, TICKING_WHILE_NEEDED);
-            requested++;
+         if (chunks.canContainSection(section.x, section.y, section.z)) {
+            Ref<ChunkStore> columnRef = chunks.getChunkReference(ChunkUtil.indexChunk(section.x, section.z));
+            Ref<ChunkStore> sectionRef = chunks.getChunkSectionReference(section.x, section.y, section.z);
+            if (columnRef != null && inView.add(columnRef) && player != null && !this.sent.contains(columnRef)) {
+               HeightmapColumn heightmap = chunks.getStore().getComponent(columnRef, HeightmapColumn.getComponentType());
+               BlockChunk blockChunk = chunks.getStore().getComponent(columnRef, BlockChunk.getComponentType());
+               if (heightmap != null && blockChunk != null) {
+                  player.getPacketHandler().write(blockChunk.getColumnPacket(chunks.getNetworkId(), heightmap));
+               }
+            }
+
+            if (sectionRef == null && requested < MAX_SECTION_REQUESTS_PER_TICK) {
+               chunks.getChunkSectionReferenceAsync(section.x, section.y, section.z, TICKING_WHILE_NEEDED);
+               requested++;
+            } else if (sectionRef != null && inView.add(sectionRef) && player != null && !this.sent.contains(sectionRef)) {
+               chunks.sendSectionPackets(sectionRef, player);
+            }
          }
       }
+
+      this.sent = inView;
    }
 
    /**
-    * Centres each tracker's view sphere on its entity's section, requests the sections in it that are missing, and
-    * forgets offered grids whose entity is gone.
+    * Centres each tracker's view sphere on its entity's section, requests the sections in it that are missing, sends
+    * its player the loaded ones that entered it, and forgets offered grids whose entity is gone.
     */
    public static class UpdateSystem extends EntityTickingSystem<EntityStore> {
       @Nonnull
@@ -210,7 +235,7 @@ public class ChunkTracker implements Component<EntityStore> {
             tracker.viewRadius * tracker.viewRadius
          );
          tracker.viewSphere = view;
-         tracker.requestMissingSections(store.getExternalData().getWorld().getChunkStore(), view);
+         tracker.requestMissingSections(store.getExternalData().getWorld().getChunkStore(), view, archetypeChunk.getComponent(index, PlayerRef.getComponentType()));
          tracker.offeredChunkGrids.removeIf(ref -> !ref.isValid());
       }
    }

@@ -5,6 +5,8 @@ import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.protocol.packets.world.SetChunkHeightmap;
+import com.hypixel.hytale.server.core.universe.world.chunk.heightmap.HeightmapColumn;
 import com.hypixel.hytale.server.core.universe.world.chunk.palette.ShortBytePalette;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
@@ -14,8 +16,8 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Column-wide block data: the heights old saves kept here (taken once by the heightmap migration), and whether the
- * column packet sent to players must be rebuilt.
+ * Column-wide block data: the heights old saves kept here (taken once by the heightmap migration), and the column
+ * packet sent to players, built once until the heights change.
  */
 public class BlockChunk implements Component<ChunkStore> {
    @Nonnull
@@ -29,7 +31,8 @@ public class BlockChunk implements Component<ChunkStore> {
       .build();
    @Nullable
    private ShortBytePalette legacyHeightmap;
-   private volatile boolean columnPacketValid;
+   @Nullable
+   private volatile SetChunkHeightmap columnPacket;
 
    @Nonnull
    public static ComponentType<ChunkStore, BlockChunk> getComponentType() {
@@ -50,8 +53,23 @@ public class BlockChunk implements Component<ChunkStore> {
       return taken;
    }
 
+   /**
+    * The packet a player gets when the column enters its view: the column's heightmap, kept until
+    * {@link #invalidateColumnPacket()}.
+    */
+   @Nonnull
+   public SetChunkHeightmap getColumnPacket(int chunkGridNetworkId, @Nonnull HeightmapColumn heightmap) {
+      SetChunkHeightmap packet = this.columnPacket;
+      if (packet == null) {
+         packet = new SetChunkHeightmap(chunkGridNetworkId, heightmap.getColumnX(), heightmap.getColumnZ(), heightmap.serializeToInts());
+         this.columnPacket = packet;
+      }
+
+      return packet;
+   }
+
    public void invalidateColumnPacket() {
-      this.columnPacketValid = false;
+      this.columnPacket = null;
    }
 
    @Nonnull

@@ -9,6 +9,7 @@ import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.ResourceType;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.component.SystemType;
 import com.hypixel.hytale.component.system.QuerySystem;
 import com.hypixel.hytale.component.system.System;
 import com.hypixel.hytale.logger.HytaleLogger;
@@ -41,6 +42,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
@@ -228,5 +231,57 @@ public class ChunkStore extends ChunkGrid {
          @Nonnull PlayerRef player,
          @Nonnull List<CompletableFuture<ToClientPacket>> results
       );
+   }
+
+   private static final SystemType<ChunkStore, LoadPacketDataQuerySystem> LOAD_PACKET_DATA_SYSTEM = REGISTRY.registerSystemType(LoadPacketDataQuerySystem.class);
+   private static final SystemType<ChunkStore, LoadFuturePacketDataQuerySystem> LOAD_FUTURE_PACKET_DATA_SYSTEM = REGISTRY.registerSystemType(
+      LoadFuturePacketDataQuerySystem.class
+   );
+
+   /**
+    * World thread. Writes the packets of a section that enters a player's view: for the section, then each of its block
+    * entities, every packet data system whose query matches it fetches its packets, in system order. They go out in
+    * that order, each once it and those before it are built.
+    */
+   public void sendSectionPackets(@Nonnull Ref<ChunkStore> sectionRef, @Nonnull PlayerRef player) {
+      List<Ref<ChunkStore>> refs = new ArrayList<>(List.of(sectionRef));
+      BlockComponentSection blockEntities = this.store.getComponent(sectionRef, BLOCK_COMPONENT_SECTION);
+      if (blockEntities != null) {
+         refs.addAll(blockEntities.getBlockReferences().values());
+      }
+
+      ComponentRegistry.Data<ChunkStore> data = REGISTRY.getData();
+      BitSet ready = data.getSystemIndexesForType(LOAD_PACKET_DATA_SYSTEM);
+      BitSet systems = data.getSystemIndexesForType(LOAD_FUTURE_PACKET_DATA_SYSTEM);
+      systems.or(ready);
+      List<CompletableFuture<ToClientPacket>> packets = new ArrayList<>();
+      for (Ref<ChunkStore> ref : refs) {
+         this.store.forEntity(ref, (index, chunk, commandBuffer) -> {
+            for (int i = systems.nextSetBit(0); i >= 0; i = systems.nextSetBit(i + 1)) {
+               if (ready.get(i)) {
+                  LoadPacketDataQuerySystem system = data.getSystem(i, LOAD_PACKET_DATA_SYSTEM);
+                  List<ToClientPacket> built = new ArrayList<>();
+                  if (system.test(REGISTRY, chunk.getArchetype())) {
+                     system.fetch(index, chunk, this.store, commandBuffer, player, built);
+                  }
+
+                  built.forEach(packet -> packets.add(CompletableFuture.completedFuture(packet)));
+               } else {
+                  LoadFuturePacketDataQuerySystem system = data.getSystem(i, LOAD_FUTURE_PACKET_DATA_SYSTEM);
+                  if (system.test(REGISTRY, chunk.getArchetype())) {
+                     system.fetch(index, chunk, this.store, commandBuffer, player, packets);
+                  }
+               }
+            }
+         });
+      }
+
+      CompletableFuture<Object> written = CompletableFuture.completedFuture(null);
+      for (CompletableFuture<ToClientPacket> packet : packets) {
+         written = written.thenCombine(packet, (done, built) -> {
+            player.getPacketHandler().writeNoCache(built);
+            return null;
+         });
+      }
    }
 }

@@ -72,6 +72,14 @@ public class BlockComponentSection implements Component<ChunkStore>, Savable {
    }
 
    /**
+    * The live block entities, by block index.
+    */
+   @Nonnull
+   public Short2ObjectMap<Ref<ChunkStore>> getBlockReferences() {
+      return this.blockReferences;
+   }
+
+   /**
     * The live block entity at {@code index}.
     */
    public void addBlockReference(int index, @Nonnull Ref<ChunkStore> reference) {

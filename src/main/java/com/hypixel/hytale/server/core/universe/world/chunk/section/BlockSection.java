@@ -7,11 +7,14 @@ import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.protocol.ToClientPacket;
+import com.hypixel.hytale.protocol.packets.world.SetSectionBlocks;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkGrid;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
 import java.util.List;
@@ -178,14 +181,14 @@ public class BlockSection implements Component<ChunkStore> {
    }
 
    /**
-    * Sends a section's blocks when it is sent to a player. This protocol sample has no block-data packet, so it adds
-    * none; other section packet systems order themselves after it.
+    * Sends a section's blocks ({@link SetSectionBlocks}) when it is sent to a player; other section packet systems
+    * order themselves after it.
     */
    public static class LoadBlockSectionPacketSystem extends ChunkStore.LoadFuturePacketDataQuerySystem {
       @Nonnull
       @Override
       public Query<ChunkStore> getQuery() {
-         return BlockSection.getComponentType();
+         return Query.and(BlockSection.getComponentType(), ChunkSection.getComponentType());
       }
 
       @Override
@@ -197,6 +200,15 @@ public class BlockSection implements Component<ChunkStore> {
          @Nonnull PlayerRef player,
          @Nonnull List<CompletableFuture<ToClientPacket>> results
       ) {
+         int[] blocks = archetypeChunk.getComponent(index, BlockSection.getComponentType()).blocks;
+         ChunkSection section = archetypeChunk.getComponent(index, ChunkSection.getComponentType());
+         Ref<ChunkStore> parentRef = archetypeChunk.getParent();
+         ChunkGrid grid = parentRef != null ? commandBuffer.getComponent(parentRef, ChunkGrid.getComponentType()) : null;
+         results.add(
+            CompletableFuture.completedFuture(
+               new SetSectionBlocks(grid != null ? grid.getNetworkId() : 0, section.getX(), section.getY(), section.getZ(), blocks == null ? new int[0] : blocks.clone())
+            )
+         );
       }
    }
 }
