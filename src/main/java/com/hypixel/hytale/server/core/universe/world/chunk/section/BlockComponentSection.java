@@ -46,11 +46,6 @@ public class BlockComponentSection implements Component<ChunkStore>, Savable {
       return this.blockHolders.get((short)index);
    }
 
-   @Nonnull
-   public Short2ObjectMap<Ref<ChunkStore>> getBlockReferences() {
-      return this.blockReferences;
-   }
-
    @Nullable
    public Ref<ChunkStore> getBlockReference(int index) {
       return this.blockReferences.get((short)index);
