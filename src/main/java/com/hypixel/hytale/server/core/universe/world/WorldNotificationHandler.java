@@ -1,28 +1,10 @@
 package com.hypixel.hytale.server.core.universe.world;
 
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
-
-import javax.annotation.Nonnull;
-
 /**
- * Collects the chunk columns whose contents changed as a whole (a reloaded column) so they are sent to the players
- * again.
+ * Told of the chunk columns whose contents changed as a whole (a reloaded column). Nothing is kept: a reloaded column
+ * is a new entity, so each player's chunk tracker sends it again as it enters the view.
  */
 public class WorldNotificationHandler {
-   private final LongOpenHashSet changedChunks = new LongOpenHashSet();
-
-   public synchronized void updateChunk(long chunkIndex) {
-      this.changedChunks.add(chunkIndex);
-   }
-
-   /**
-    * The columns changed since the last call.
-    */
-   @Nonnull
-   public synchronized LongSet drainChangedChunks() {
-      LongOpenHashSet drained = new LongOpenHashSet(this.changedChunks);
-      this.changedChunks.clear();
-      return drained;
+   public void updateChunk(long chunkIndex) {
    }
 }
