@@ -159,11 +159,7 @@ public final class RocksDbNative {
    }
 
    public static void blockBasedOptionsSetOptimizeFiltersForMemory(@Nonnull MemorySegment options, boolean value) {
-      try {
-         BLOCK_BASED_OPTIONS_SET_OPTIMIZE_FILTERS_FOR_MEMORY.invokeExact(options, value ? (byte) 1 : (byte) 0);
-      } catch (Throwable t) {
-         throw rethrow(t);
-      }
+      setFlag(BLOCK_BASED_OPTIONS_SET_OPTIMIZE_FILTERS_FOR_MEMORY, options, value);
    }
 
    public static void cacheDestroy(@Nonnull MemorySegment cache) {
@@ -268,7 +264,7 @@ public final class RocksDbNative {
    }
 
    public static void flushoptionsSetWait(@Nonnull MemorySegment options, boolean value) {
-      try { FLUSHOPTIONS_SET_WAIT.invokeExact(options, value ? (byte) 1 : (byte) 0); } catch (Throwable t) { throw rethrow(t); }
+      setFlag(FLUSHOPTIONS_SET_WAIT, options, value);
    }
 
    public static void free(@Nonnull MemorySegment ptr) {
@@ -461,51 +457,27 @@ public final class RocksDbNative {
    }
 
    public static void optionsSetCreateIfMissing(@Nonnull MemorySegment options, boolean value) {
-      try {
-         OPTIONS_SET_CREATE_IF_MISSING.invokeExact(options, value ? (byte) 1 : (byte) 0);
-      } catch (Throwable t) {
-         throw rethrow(t);
-      }
+      setFlag(OPTIONS_SET_CREATE_IF_MISSING, options, value);
    }
 
    public static void optionsSetCreateMissingColumnFamilies(@Nonnull MemorySegment options, boolean value) {
-      try {
-         OPTIONS_SET_CREATE_MISSING_COLUMN_FAMILIES.invokeExact(options, value ? (byte) 1 : (byte) 0);
-      } catch (Throwable t) {
-         throw rethrow(t);
-      }
+      setFlag(OPTIONS_SET_CREATE_MISSING_COLUMN_FAMILIES, options, value);
    }
 
    public static void optionsSetParanoidChecks(@Nonnull MemorySegment options, boolean value) {
-      try {
-         OPTIONS_SET_PARANOID_CHECKS.invokeExact(options, value ? (byte) 1 : (byte) 0);
-      } catch (Throwable t) {
-         throw rethrow(t);
-      }
+      setFlag(OPTIONS_SET_PARANOID_CHECKS, options, value);
    }
 
    public static void optionsSetEnableBlobFiles(@Nonnull MemorySegment options, boolean value) {
-      try {
-         OPTIONS_SET_ENABLE_BLOB_FILES.invokeExact(options, value ? (byte) 1 : (byte) 0);
-      } catch (Throwable t) {
-         throw rethrow(t);
-      }
+      setFlag(OPTIONS_SET_ENABLE_BLOB_FILES, options, value);
    }
 
    public static void optionsSetEnableBlobGc(@Nonnull MemorySegment options, boolean value) {
-      try {
-         OPTIONS_SET_ENABLE_BLOB_GC.invokeExact(options, value ? (byte) 1 : (byte) 0);
-      } catch (Throwable t) {
-         throw rethrow(t);
-      }
+      setFlag(OPTIONS_SET_ENABLE_BLOB_GC, options, value);
    }
 
    public static void optionsSetLevelCompactionDynamicLevelBytes(@Nonnull MemorySegment options, boolean value) {
-      try {
-         OPTIONS_SET_LEVEL_COMPACTION_DYNAMIC_LEVEL_BYTES.invokeExact(options, value ? (byte) 1 : (byte) 0);
-      } catch (Throwable t) {
-         throw rethrow(t);
-      }
+      setFlag(OPTIONS_SET_LEVEL_COMPACTION_DYNAMIC_LEVEL_BYTES, options, value);
    }
 
    public static void optionsSetMinBlobSize(@Nonnull MemorySegment options, long value) {
@@ -563,11 +535,7 @@ public final class RocksDbNative {
    }
 
    public static void readoptionsSetTotalOrderSeek(@Nonnull MemorySegment options, boolean value) {
-      try {
-         READOPTIONS_SET_TOTAL_ORDER_SEEK.invokeExact(options, value ? (byte) 1 : (byte) 0);
-      } catch (Throwable t) {
-         throw rethrow(t);
-      }
+      setFlag(READOPTIONS_SET_TOTAL_ORDER_SEEK, options, value);
    }
 
    @Nonnull
@@ -700,6 +668,17 @@ public final class RocksDbNative {
       MemorySegment symbol = LOOKUP.find("rocksdb_" + name).orElseThrow(() -> new UnsatisfiedLinkError("rocksdb_" + name));
       FunctionDescriptor descriptor = result == null ? FunctionDescriptor.ofVoid(args) : FunctionDescriptor.of(result, args);
       return Linker.nativeLinker().downcallHandle(symbol, descriptor);
+   }
+
+   /**
+    * Calls an options setter that takes a C boolean (one byte).
+    */
+   private static void setFlag(@Nonnull MethodHandle setter, @Nonnull MemorySegment options, boolean value) {
+      try {
+         setter.invokeExact(options, value ? (byte) 1 : (byte) 0);
+      } catch (Throwable t) {
+         throw rethrow(t);
+      }
    }
 
    @Nonnull
