@@ -1,7 +1,6 @@
 package com.hypixel.hytale.builtin;
 
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.asset.AssetModule;
@@ -19,11 +18,7 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,24 +77,7 @@ public class BuiltinTestServer implements AutoCloseable {
     * beyond x 256 are out of the player's view.
     */
    public Ref<ChunkStore> section(int x, int y, int z) throws Exception {
-      this.world.getChunkStore().setGenerator(new IWorldGen() {
-         @Override
-         public WorkItem<GeneratedChunk> generate(int seed, long index, int cx, int cz) {
-            GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-            blocks.setBlock(0, 10, 0, 1);
-            return WorkItem.completed(new GeneratedChunk(cx, cz, blocks));
-         }
-
-         @Override
-         public WorldGenTimingsCollector getTimings() {
-            return null;
-         }
-
-         @Override
-         public Transform[] getSpawnPoints(int seed) {
-            return new Transform[0];
-         }
-      });
+      this.world.getChunkStore().setGenerator(TestWorldGen.stoneAt(0, 10, 0));
       return this.world.getChunkStore().getChunkSectionReferenceAtBlockAsync(x, y, z, 4).get(10L, TimeUnit.SECONDS);
    }
 

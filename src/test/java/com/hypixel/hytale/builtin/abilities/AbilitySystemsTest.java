@@ -15,12 +15,10 @@ import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.packets.interaction.SpawnParticleSystem;
 import com.hypixel.hytale.protocol.packets.interaction.StartInteractionChain;
 import com.hypixel.hytale.server.core.asset.AssetModule;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect;
 import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
@@ -28,11 +26,7 @@ import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import com.hypixel.hytale.server.core.modules.projectile.ProjectileModule;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.lang.foreign.MemorySegment;
 import java.nio.file.Files;
@@ -134,7 +128,7 @@ class AbilitySystemsTest {
       assertFalse(this.has("Blessed"));
 
       // Standing on a floor of stone at y 100.
-      this.server.world.getChunkStore().setGenerator(new Floor());
+      this.server.world.getChunkStore().setGenerator(TestWorldGen.floor(100, "Stone"));
       this.server.world.getChunkStore().getChunkSectionReferenceAtBlockAsync(0, 100, 0).get(10L, TimeUnit.SECONDS);
       this.server.onWorld(() -> this.player.getStore().getComponent(this.player, TransformComponent.getComponentType()).getPosition().y = 101.0);
       this.send(InteractionType.Ability1, "Root_Grounded_Bless");
@@ -166,30 +160,5 @@ class AbilitySystemsTest {
       Path file = this.dir.resolve("pack").resolve("Server").resolve(path);
       Files.createDirectories(file.getParent());
       Files.writeString(file, json);
-   }
-
-   /** A floor of stone at y 100 under every column. */
-   private static final class Floor implements IWorldGen {
-      @Override
-      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-         for (int bx = 0; bx < 32; bx++) {
-            for (int bz = 0; bz < 32; bz++) {
-               blocks.setBlock(bx, 100, bz, BlockType.getAssetMap().getIndex("Stone"));
-            }
-         }
-
-         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-      }
-
-      @Override
-      public WorldGenTimingsCollector getTimings() {
-         return null;
-      }
-
-      @Override
-      public Transform[] getSpawnPoints(int seed) {
-         return new Transform[0];
-      }
    }
 }

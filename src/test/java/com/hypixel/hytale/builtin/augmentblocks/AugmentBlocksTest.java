@@ -16,7 +16,6 @@ import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.util.ChunkUtil;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.protocol.RoundTrip;
 import com.hypixel.hytale.protocol.packets.interface_.CloseCustomPage;
@@ -33,11 +32,7 @@ import com.hypixel.hytale.server.core.modules.block.BlockModule;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockComponentSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,25 +105,8 @@ class AugmentBlocksTest {
       try (BuiltinTestServer server = new BuiltinTestServer(this.dir, GameFlagsPlugin.class, CraftingPlugin.class, AugmentBlocksPlugin.class)) {
          AugmentBlock block = AugmentBlock.CODEC.decode(BsonDocument.parse("{\"ProgressionKey\": \"Mill\", \"Levels\": [{\"Cost\": [{\"ItemId\": \"Ingot\", \"Quantity\": 2}]}]}"), new ExtraInfo());
          Ref<EntityStore> player = server.player.getReference();
-         server.world.getChunkStore().setGenerator(new IWorldGen() {
-            @Override
-            public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-               // A section with no block is absent, so the one the augment block sits in gets one.
-               GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-               blocks.setBlock(0, 128, 0, 1);
-               return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-            }
-
-            @Override
-            public WorldGenTimingsCollector getTimings() {
-               return null;
-            }
-
-            @Override
-            public Transform[] getSpawnPoints(int seed) {
-               return new Transform[0];
-            }
-         });
+         // A section with no block is absent, so the one the augment block sits in gets one.
+         server.world.getChunkStore().setGenerator(TestWorldGen.stoneAt(0, 128, 0));
          Ref<ChunkStore> sectionRef = server.world.getChunkStore().getChunkSectionReferenceAtBlockAsync(0, 128, 0).get(10L, TimeUnit.SECONDS);
          CustomUIPage page = server.onWorld(() -> {
             Store<EntityStore> store = player.getStore();

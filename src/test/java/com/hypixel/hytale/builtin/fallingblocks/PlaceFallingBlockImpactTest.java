@@ -13,7 +13,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.shape.Box;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.asset.type.blockhitbox.BlockBoundingBoxes;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
@@ -31,11 +30,7 @@ import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -84,7 +79,7 @@ class PlaceFallingBlockImpactTest {
       this.world = new World("test", this.dir.resolve("world"), config);
       this.world.start().get(10L, TimeUnit.SECONDS);
       ChunkStore chunks = this.world.getChunkStore();
-      chunks.setGenerator(new StoneAt());
+      chunks.setGenerator(TestWorldGen.stoneAt(5, 10, 6));
       Ref<ChunkStore> sectionRef = chunks.getChunkSectionReferenceAtBlockAsync(5, 10, 6, 4).get(10L, TimeUnit.SECONDS);
       Store<EntityStore> store = this.world.getEntityStore().getStore();
       Ref<EntityStore> falling = this.onWorld(() -> {
@@ -137,25 +132,5 @@ class PlaceFallingBlockImpactTest {
 
    private <T> T onWorld(Supplier<T> action) throws Exception {
       return CompletableFuture.supplyAsync(action, this.world).get(10L, TimeUnit.SECONDS);
-   }
-
-   /** Generates one stone block (id 1) at (5, 10, 6) of every column. */
-   private static final class StoneAt implements IWorldGen {
-      @Override
-      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-         blocks.setBlock(5, 10, 6, 1);
-         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-      }
-
-      @Override
-      public WorldGenTimingsCollector getTimings() {
-         return null;
-      }
-
-      @Override
-      public Transform[] getSpawnPoints(int seed) {
-         return new Transform[0];
-      }
    }
 }

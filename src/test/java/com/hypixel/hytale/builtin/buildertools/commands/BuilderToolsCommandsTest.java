@@ -11,7 +11,6 @@ import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.protocol.packets.interface_.ServerMessage;
 import com.hypixel.hytale.server.core.HytaleServer;
@@ -34,11 +33,7 @@ import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -111,7 +106,7 @@ class BuilderToolsCommandsTest {
    void floodFillFillsTheAirAboveTheTerrain() throws Exception {
       try (BuiltinTestServer server = new BuiltinTestServer(this.dir, BuilderToolsPlugin.class)) {
          this.loadBlocks();
-         server.world.getChunkStore().setGenerator(new Floor());
+         server.world.getChunkStore().setGenerator(TestWorldGen.floor(9, "Stone"));
          PermissionsModule.get().addUserToGroup(server.player.getUuid(), "hytale:WorldEditor");
          // The player stands at y 128, in sections that the generated columns hold only as air.
          HytaleServer.get().getCommandManager().handleCommand(server.player, "floodfill 1 Dirt");
@@ -157,7 +152,7 @@ class BuilderToolsCommandsTest {
       config.setChunkStorageProvider(new EmptyChunkStorageProvider());
       this.world = new World("test", this.dir.resolve("world"), config);
       this.world.start().get(10L, TimeUnit.SECONDS);
-      this.world.getChunkStore().setGenerator(new Floor());
+      this.world.getChunkStore().setGenerator(TestWorldGen.floor(9, "Stone"));
       this.player = new PlayerRef(UUID.randomUUID(), "builder", new PacketHandler(this.sent::add));
       PermissionsModule.get().addUserToGroup(this.player.getUuid(), "hytale:WorldEditor");
       this.onWorld(() -> {
@@ -209,30 +204,5 @@ class BuilderToolsCommandsTest {
       }
 
       throw new AssertionError("no message was sent");
-   }
-
-   /** A floor of block 1 at y 9 under every column. */
-   private static final class Floor implements IWorldGen {
-      @Override
-      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-         for (int bx = 0; bx < 32; bx++) {
-            for (int bz = 0; bz < 32; bz++) {
-               blocks.setBlock(bx, 9, bz, BlockType.getAssetMap().getIndex("Stone"));
-            }
-         }
-
-         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-      }
-
-      @Override
-      public WorldGenTimingsCollector getTimings() {
-         return null;
-      }
-
-      @Override
-      public Transform[] getSpawnPoints(int seed) {
-         return new Transform[0];
-      }
    }
 }

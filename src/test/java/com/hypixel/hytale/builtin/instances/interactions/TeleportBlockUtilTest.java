@@ -21,11 +21,7 @@ import com.hypixel.hytale.server.core.universe.world.chunk.BlockOperations;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -72,7 +68,7 @@ class TeleportBlockUtilTest {
       this.world = new World("test", this.dir.resolve("world"), config);
       this.world.start().get(10L, TimeUnit.SECONDS);
       ChunkStore chunks = this.world.getChunkStore();
-      chunks.setGenerator(new StoneAt());
+      chunks.setGenerator(TestWorldGen.stoneAt(5, 10, 6));
       Ref<ChunkStore> sectionRef = chunks.getChunkSectionReferenceAtBlockAsync(5, 10, 6, 4).get(10L, TimeUnit.SECONDS);
       BlockSection blocks = this.onWorld(() -> {
          for (int x = 5; x <= 7; x++) {
@@ -103,25 +99,5 @@ class TeleportBlockUtilTest {
 
    private <T> T onWorld(Supplier<T> action) throws Exception {
       return CompletableFuture.supplyAsync(action, this.world).get(10L, TimeUnit.SECONDS);
-   }
-
-   /** Generates one stone block (id 1) at (5, 10, 6) of every column. */
-   private static final class StoneAt implements IWorldGen {
-      @Override
-      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-         blocks.setBlock(5, 10, 6, 1);
-         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-      }
-
-      @Override
-      public WorldGenTimingsCollector getTimings() {
-         return null;
-      }
-
-      @Override
-      public Transform[] getSpawnPoints(int seed) {
-         return new Transform[0];
-      }
    }
 }

@@ -9,7 +9,6 @@ import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.protocol.packets.world.BlockAnimationSpeedEntry;
 import com.hypixel.hytale.protocol.packets.world.SetBlockAnimationSpeeds;
@@ -29,11 +28,7 @@ import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -77,7 +72,7 @@ class BlockAnimationModuleTest {
       this.world = new World("test", this.dir.resolve("world"), config);
       this.world.start().get(10L, TimeUnit.SECONDS);
       ChunkStore chunks = this.world.getChunkStore();
-      chunks.setGenerator(new StoneAt());
+      chunks.setGenerator(TestWorldGen.stoneAt(5, 10, 6));
       chunks.getChunkSectionReferenceAtBlockAsync(5, 10, 6).get(10L, TimeUnit.SECONDS);
       BlockingQueue<Packet> sent = new LinkedBlockingQueue<>();
       PlayerRef player = new PlayerRef(UUID.randomUUID(), "tester", new PacketHandler(sent::add));
@@ -123,7 +118,7 @@ class BlockAnimationModuleTest {
          // Away from the column while it is generated and animated, then back.
          server.onWorld(() -> position.set(10000.0, 10.0, 0.0));
          ChunkStore chunks = server.world.getChunkStore();
-         chunks.setGenerator(new StoneAt());
+         chunks.setGenerator(TestWorldGen.stoneAt(5, 10, 6));
          chunks.getChunkSectionReferenceAtBlockAsync(5, 10, 6).get(10L, TimeUnit.SECONDS);
          assertTrue(server.onWorld(() -> BlockAnimationModule.get().setBlockAnimationSpeed(chunks, 5, 10, 6, 2.5F)));
          server.onWorld(() -> position.set(5.0, 10.0, 6.0));
@@ -152,25 +147,5 @@ class BlockAnimationModuleTest {
       }
 
       throw new AssertionError("no SetBlockAnimationSpeeds was sent");
-   }
-
-   /** Generates one stone block (id 1) at (5, 10, 6) of every column. */
-   private static final class StoneAt implements IWorldGen {
-      @Override
-      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-         blocks.setBlock(5, 10, 6, 1);
-         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-      }
-
-      @Override
-      public WorldGenTimingsCollector getTimings() {
-         return null;
-      }
-
-      @Override
-      public Transform[] getSpawnPoints(int seed) {
-         return new Transform[0];
-      }
    }
 }

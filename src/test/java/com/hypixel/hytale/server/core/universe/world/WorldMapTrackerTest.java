@@ -6,20 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.hypixel.hytale.builtin.BuiltinTestServer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.packets.worldmap.MapImage;
 import com.hypixel.hytale.protocol.packets.worldmap.SetWorldMapImage;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.universe.world.chunk.BlockOperations;
 import com.hypixel.hytale.server.core.universe.world.map.WorldMap;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 import com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapSettings;
 import com.hypixel.hytale.server.core.universe.world.worldmap.provider.chunk.ChunkWorldMap;
-import com.hypixel.hytale.server.core.work.WorkItem;
 
 import it.unimi.dsi.fastutil.longs.LongSet;
 
@@ -95,7 +90,14 @@ class WorldMapTrackerTest {
    private static BuiltinTestServer startWithTerrain(Path dir, ChunkWorldMap map) throws Exception {
       BuiltinTestServer server = new BuiltinTestServer(dir);
       ChunkStore chunks = server.world.getChunkStore();
-      chunks.setGenerator(new Terrain());
+      // One layer of stone (id 1) in every column, at height 10 plus the chunk's x.
+      chunks.setGenerator(new TestWorldGen((blocks, x, z) -> {
+         for (int bx = 0; bx < 32; bx++) {
+            for (int bz = 0; bz < 32; bz++) {
+               blocks.setBlock(bx, 10 + x, bz, 1);
+            }
+         }
+      }));
       for (int x = -1; x <= 2; x++) {
          for (int z = -1; z <= 1; z++) {
             chunks.getChunkSectionReferenceAsync(x, 0, z).get(10L, TimeUnit.SECONDS);
@@ -116,30 +118,5 @@ class WorldMapTrackerTest {
    /** The last image sent for the chunk. */
    private static MapImage image(BuiltinTestServer server, int chunkX, int chunkZ) {
       return images(server).stream().filter(packet -> packet.chunkX == chunkX && packet.chunkZ == chunkZ).reduce((a, b) -> b).map(packet -> packet.image).orElse(null);
-   }
-
-   /** One layer of stone (id 1) in every column, at height 10 plus the chunk's x. */
-   private record Terrain() implements IWorldGen {
-      @Override
-      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-         for (int bx = 0; bx < 32; bx++) {
-            for (int bz = 0; bz < 32; bz++) {
-               blocks.setBlock(bx, 10 + x, bz, 1);
-            }
-         }
-
-         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-      }
-
-      @Override
-      public WorldGenTimingsCollector getTimings() {
-         return null;
-      }
-
-      @Override
-      public Transform[] getSpawnPoints(int seed) {
-         return new Transform[0];
-      }
    }
 }

@@ -13,7 +13,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.shape.Box;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.MovementControllerType;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.asset.type.blockhitbox.BlockBoundingBoxes;
@@ -37,11 +36,7 @@ import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -97,7 +92,7 @@ class FindBedExitSystemTest {
       this.world = new World("test", this.dir.resolve("world"), config);
       this.world.start().get(10L, TimeUnit.SECONDS);
       ChunkStore chunks = this.world.getChunkStore();
-      chunks.setGenerator(new Floor());
+      chunks.setGenerator(TestWorldGen.floor(4, "Stone"));
       Ref<ChunkStore> sectionRef = chunks.getChunkSectionReferenceAtBlockAsync(10, 5, 10, 4).get(10L, TimeUnit.SECONDS);
       Model model = Model.createScaledModel(new ModelAsset() {
          {
@@ -147,30 +142,5 @@ class FindBedExitSystemTest {
 
    private <T> T onWorld(Supplier<T> action) throws Exception {
       return CompletableFuture.supplyAsync(action, this.world).get(10L, TimeUnit.SECONDS);
-   }
-
-   /** A floor of stone at y 4 under every column. */
-   private static final class Floor implements IWorldGen {
-      @Override
-      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-         for (int bx = 0; bx < 32; bx++) {
-            for (int bz = 0; bz < 32; bz++) {
-               blocks.setBlock(bx, 4, bz, BlockType.getAssetMap().getIndex("Stone"));
-            }
-         }
-
-         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-      }
-
-      @Override
-      public WorldGenTimingsCollector getTimings() {
-         return null;
-      }
-
-      @Override
-      public Transform[] getSpawnPoints(int seed) {
-         return new Transform[0];
-      }
    }
 }

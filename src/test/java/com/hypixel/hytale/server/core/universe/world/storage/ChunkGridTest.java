@@ -11,7 +11,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.LegacyModule;
@@ -28,11 +27,7 @@ import com.hypixel.hytale.server.core.universe.world.chunk.ChunkFlag;
 import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -74,7 +69,7 @@ class ChunkGridTest {
       // Generation waits for a generator; installed after the request, it is still served.
       long index = ChunkUtil.indexChunk(2, -3);
       CompletableFuture<Ref<ChunkStore>> column = chunks.getChunkReferenceAsync(index);
-      chunks.setGenerator(new StoneAt(10));
+      chunks.setGenerator(TestWorldGen.stoneAt(5, 10, 6));
       Ref<ChunkStore> columnRef = column.get(10L, TimeUnit.SECONDS);
 
       assertNotNull(columnRef);
@@ -112,7 +107,7 @@ class ChunkGridTest {
       this.world = new World("test", this.dir.resolve("world"), config);
       this.world.start().get(10L, TimeUnit.SECONDS);
       ChunkStore chunks = this.world.getChunkStore();
-      chunks.setGenerator(new StoneAt(10));
+      chunks.setGenerator(TestWorldGen.stoneAt(5, 10, 6));
       PlayerRef player = new PlayerRef(UUID.randomUUID(), "viewer", new PacketHandler(packet -> {}));
       ChunkTracker tracker = player.getChunkTracker();
       this.world.execute(() -> {
@@ -134,25 +129,5 @@ class ChunkGridTest {
       }
       assertTrue(tracker.isLoaded(chunks, 1, 0, -1));
       assertNull(chunks.getChunkSectionReference(1 + ChunkTracker.DEFAULT_VIEW_RADIUS + 1, 0, -1));
-   }
-
-   /** Generates one stone block (id 1) at (5, y, 6) of every column. */
-   private record StoneAt(int y) implements IWorldGen {
-      @Override
-      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-         blocks.setBlock(5, this.y, 6, 1);
-         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-      }
-
-      @Override
-      public WorldGenTimingsCollector getTimings() {
-         return null;
-      }
-
-      @Override
-      public Transform[] getSpawnPoints(int seed) {
-         return new Transform[0];
-      }
    }
 }

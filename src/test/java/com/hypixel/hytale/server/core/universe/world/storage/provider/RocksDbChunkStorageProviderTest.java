@@ -13,7 +13,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.Options;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
@@ -38,11 +37,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.IChunkLoader;
 import com.hypixel.hytale.server.core.universe.world.storage.IChunkSaver;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import it.unimi.dsi.fastutil.longs.LongList;
 
@@ -350,7 +345,7 @@ class RocksDbChunkStorageProviderTest {
    /** Starts the world on RocksDB, generates and saves the column (2, -3), and stops the world. */
    private void storeOneColumn() throws Exception {
       this.world.start().get(10L, TimeUnit.SECONDS);
-      this.world.getChunkStore().setGenerator(new StoneAt());
+      this.world.getChunkStore().setGenerator(TestWorldGen.stoneAt(5, 10, 6));
       assertNotNull(this.world.getChunkStore().getChunkSectionReferenceAsync(2, 0, -3).get(10L, TimeUnit.SECONDS));
       this.world.stop().join();
    }
@@ -366,26 +361,6 @@ class RocksDbChunkStorageProviderTest {
          return files.filter(p -> p.toString().endsWith(".zip")).toList();
       } catch (IOException e) {
          return List.of();
-      }
-   }
-
-   /** Generates one stone block (id 1) at (5, 10, 6) of every column. */
-   private record StoneAt() implements IWorldGen {
-      @Override
-      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-         blocks.setBlock(5, 10, 6, 1);
-         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-      }
-
-      @Override
-      public WorldGenTimingsCollector getTimings() {
-         return null;
-      }
-
-      @Override
-      public Transform[] getSpawnPoints(int seed) {
-         return new Transform[0];
       }
    }
 }

@@ -10,7 +10,6 @@ import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.Axis;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.protocol.packets.interface_.ServerMessage;
 import com.hypixel.hytale.server.core.HytaleServer;
@@ -30,11 +29,7 @@ import com.hypixel.hytale.server.core.universe.world.meta.state.BlockMapMarkersR
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedBlockChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.GeneratedChunk;
-import com.hypixel.hytale.server.core.universe.world.worldgen.IWorldGen;
-import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenTimingsCollector;
-import com.hypixel.hytale.server.core.work.WorkItem;
+import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -78,7 +73,7 @@ class MapMarkersCreateCommandTest {
       this.world = new World("test", this.dir.resolve("world"), config);
       this.world.start().get(10L, TimeUnit.SECONDS);
       ChunkStore chunks = this.world.getChunkStore();
-      chunks.setGenerator(new StoneAt());
+      chunks.setGenerator(TestWorldGen.stoneAt(5, 10, 6));
       Ref<ChunkStore> sectionRef = chunks.getChunkSectionReferenceAtBlockAsync(5, 10, 6, 4).get(10L, TimeUnit.SECONDS);
       BlockingQueue<Packet> sent = new LinkedBlockingQueue<>();
       PlayerRef player = new PlayerRef(UUID.randomUUID(), "tester", new PacketHandler(sent::add));
@@ -136,25 +131,5 @@ class MapMarkersCreateCommandTest {
       }
 
       throw new AssertionError("no message was sent");
-   }
-
-   /** Generates one stone block (id 1) at (5, 10, 6) of every column. */
-   private static final class StoneAt implements IWorldGen {
-      @Override
-      public WorkItem<GeneratedChunk> generate(int seed, long index, int x, int z) {
-         GeneratedBlockChunk blocks = new GeneratedBlockChunk();
-         blocks.setBlock(5, 10, 6, 1);
-         return WorkItem.completed(new GeneratedChunk(x, z, blocks));
-      }
-
-      @Override
-      public WorldGenTimingsCollector getTimings() {
-         return null;
-      }
-
-      @Override
-      public Transform[] getSpawnPoints(int seed) {
-         return new Transform[0];
-      }
    }
 }
