@@ -32,8 +32,9 @@ import javax.annotation.Nullable;
 public class EntitySavingSystem extends TickingSystem<EntityStore> implements RunWhenPausedSystem<EntityStore> {
    @Nonnull
    private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
+   /** The entities that are saved: dirty-tracked, with a UUID, serialized and not players. */
    @Nonnull
-   private static final Query<EntityStore> QUERY;
+   public static final Query<EntityStore> QUERY;
 
    @Nonnull
    @Override

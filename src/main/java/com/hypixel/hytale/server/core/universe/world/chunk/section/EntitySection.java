@@ -10,7 +10,9 @@ import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.RefSystem;
+import com.hypixel.hytale.math.util.MathUtil;
 import com.hypixel.hytale.server.core.entity.Dirty;
+import com.hypixel.hytale.server.core.entity.EntitySavingSystem;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -27,6 +29,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+
+import org.joml.Vector3d;
 
 /**
  * The entities of one section: stored holders not yet in the entity store, references to the live ones, and the
@@ -190,7 +194,8 @@ public class EntitySection implements Component<ChunkStore>, Savable {
    }
 
    /**
-    * Takes an entity out of its section's live references when it leaves the entity store.
+    * Ties a saved entity that joins the entity store without a section to the loaded section at its position (it is
+    * saved as that section's member), and takes an entity out of its section's live references when it leaves.
     */
    public static class MemberSystem extends RefSystem<EntityStore> {
       @Nonnull
@@ -203,6 +208,19 @@ public class EntitySection implements Component<ChunkStore>, Savable {
       public void onEntityAdded(
          @Nonnull Ref<EntityStore> ref, @Nonnull AddReason reason, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer
       ) {
+         TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
+         if (transform.getSectionRef() == null && EntitySavingSystem.QUERY.test(store.getArchetype(ref))) {
+            Vector3d position = transform.getPosition();
+            Ref<ChunkStore> sectionRef = store.getExternalData()
+               .getWorld()
+               .getChunkStore()
+               .getChunkSectionReferenceAtBlock(MathUtil.floor(position.x), MathUtil.floor(position.y), MathUtil.floor(position.z));
+            if (sectionRef != null && sectionRef.isValid()) {
+               transform.setSectionRef(sectionRef);
+               // A generated section has no entity section until it holds an entity.
+               sectionRef.getStore().ensureAndGetComponent(sectionRef, ChunkStore.ENTITY_SECTION).entityReferences.add(ref);
+            }
+         }
       }
 
       @Override

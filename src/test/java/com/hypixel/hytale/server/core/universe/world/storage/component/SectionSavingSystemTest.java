@@ -41,7 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The section saving system starts one save per dirty section, keeps a failed one dirty, and waits while saving is
- * locked. An entity saved in a section, also by the flush at stop, loads back into the world with that section.
+ * locked. A spawned entity is saved in the section at its position, also by the flush at stop, and loads back into
+ * the world with that section.
  */
 class SectionSavingSystemTest {
    @TempDir
@@ -93,13 +94,12 @@ class SectionSavingSystemTest {
    void anEntityChangedJustBeforeStopIsBackInItsSectionAfterARestart() throws Exception {
       UUID uuid = UUID.randomUUID();
       try (BuiltinTestServer server = new BuiltinTestServer(this.dir)) {
-         Ref<ChunkStore> section = server.section(325, 10, 6);
+         server.section(325, 10, 6);
          server.onWorld(() -> {
-            TransformComponent transform = new TransformComponent(new Vector3d(325.5, 11.0, 6.5), new Rotation3f());
-            transform.setSectionRef(section);
+            // Spawned without a section: it joins the loaded section at its position.
             Holder<EntityStore> entity = EntityStore.REGISTRY.newHolder();
             entity.addComponent(UUIDComponent.getComponentType(), new UUIDComponent(uuid));
-            entity.addComponent(TransformComponent.getComponentType(), transform);
+            entity.addComponent(TransformComponent.getComponentType(), new TransformComponent(new Vector3d(325.5, 11.0, 6.5), new Rotation3f()));
             // Within its save cooldown: only the flush at stop saves it.
             entity.addComponent(Dirty.getComponentType(), new Dirty(null, true));
             return server.world.getEntityStore().getStore().addEntity(entity, AddReason.SPAWN);
