@@ -40,7 +40,7 @@ public class AbilityEntityRepeatSystem extends EntityTickingSystem<EntityStore> 
          RootInteraction root = RootInteraction.getAssetMap().getAsset(repeat.getRootIds()[i]);
          if (elapsed[i] >= repeat.getIntervalsS()[i] && root != null && caster.isValid()) {
             elapsed[i] = 0.0F;
-            manager.startChain(InteractionType.Ability1, root, caster, caster, null);
+            manager.startChain(InteractionType.Ability1, root, caster, caster, null, null);
          }
       }
    }

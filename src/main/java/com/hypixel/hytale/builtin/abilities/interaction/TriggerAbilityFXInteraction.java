@@ -9,8 +9,8 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Sim
 import javax.annotation.Nonnull;
 
 /**
- * Registered for an ability's visual and sound effects. The first commit names no effects for it
- * (its asset has no fields) and gives it no behaviour, so it does nothing.
+ * Registered for an ability's visual and sound effects. Its asset has no fields, so it names no
+ * effect and plays nothing.
  */
 public class TriggerAbilityFXInteraction extends SimpleInstantInteraction {
    @Nonnull

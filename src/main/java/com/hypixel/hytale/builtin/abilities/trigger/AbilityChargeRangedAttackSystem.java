@@ -5,8 +5,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 /**
  * Would spend the attacker's OnPrimaryActivation ability charges when a bow or crossbow shot leaves.
- * The first commit gives it no behaviour beyond its registration, and nothing here shoots a bow or
- * crossbow (projectiles keep no shooter), so it does nothing.
+ * No item of the server shoots a bow or crossbow, so it has nothing to do.
  */
 public class AbilityChargeRangedAttackSystem extends System<EntityStore> {
 }

@@ -49,7 +49,8 @@ public class AbilityCharges implements Component<EntityStore> {
 
    /**
     * Spends a charge of every entry the trigger fires whose buff is still active on the entity.
-    * Each spent charge starts the entry's root on the entity's manager, against the target if any.
+    * Each spent charge starts the entry's root on the entity's manager, against the target if any,
+    * with the cast's modifiers.
     * Entries whose buff has ended are dropped; an entry whose last charge is spent ends its buff and
     * is dropped too.
     */
@@ -70,7 +71,7 @@ public class AbilityCharges implements Component<EntityStore> {
 
          RootInteraction root = RootInteraction.getAssetMap().getAsset(entry.interactionId);
          if (manager != null && root != null) {
-            manager.startChain(InteractionType.Ability1, root, null, target, null);
+            manager.startChain(InteractionType.Ability1, root, null, target, null, entry.castModifiers);
          }
 
          if (entry.maxCharges > 0 && ++entry.spent >= entry.maxCharges) {

@@ -5,6 +5,7 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.modules.projectile.component.ImpactModifiers;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.Map;
@@ -31,6 +32,11 @@ public class InteractionContext {
    private BlockPosition targetBlock;
    @Nullable
    private Ref<EntityStore> targetEntity;
+   /**
+    * The modifiers of the cast the chain runs for, when it runs apart from that cast (a spent ability charge).
+    */
+   @Nullable
+   private ImpactModifiers castModifiers;
    /**
     * Gives the interaction variables (variable name to interaction id) that the chain's
     * interactions are resolved with.
@@ -104,6 +110,15 @@ public class InteractionContext {
 
    public void setTargetEntity(@Nullable Ref<EntityStore> targetEntity) {
       this.targetEntity = targetEntity;
+   }
+
+   @Nullable
+   public ImpactModifiers getCastModifiers() {
+      return this.castModifiers;
+   }
+
+   public void setCastModifiers(@Nullable ImpactModifiers castModifiers) {
+      this.castModifiers = castModifiers;
    }
 
    public void setInteractionVarsGetter(@Nullable Function<InteractionContext, Map<String, String>> interactionVarsGetter) {

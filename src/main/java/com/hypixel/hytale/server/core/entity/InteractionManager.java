@@ -21,6 +21,7 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Int
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.data.Collector;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.data.CollectorTag;
+import com.hypixel.hytale.server.core.modules.projectile.component.ImpactModifiers;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -56,14 +57,16 @@ public class InteractionManager implements Component<EntityStore> {
    /**
     * Starts the root's chain on this manager's entity, to run from the next tick, and the root's
     * cooldown. The owning entity is the one the chain runs on behalf of, null for the entity
-    * itself. Returns false, starting nothing, while that cooldown runs.
+    * itself; the cast modifiers, if any, are those its interactions resolve (see
+    * {@link ImpactModifiers#resolve}). Returns false, starting nothing, while that cooldown runs.
     */
    public boolean startChain(
       @Nonnull InteractionType type,
       @Nonnull RootInteraction root,
       @Nullable Ref<EntityStore> owningEntity,
       @Nullable Ref<EntityStore> targetEntity,
-      @Nullable BlockPosition targetBlock
+      @Nullable BlockPosition targetBlock,
+      @Nullable ImpactModifiers castModifiers
    ) {
       if (this.cooldownHandler.isOnCooldown(root.getId())) {
          return false;
@@ -74,7 +77,7 @@ public class InteractionManager implements Component<EntityStore> {
          this.cooldownHandler.resetCooldown(root.getId(), cooldown.cooldown);
       }
 
-      this.chains.add(new InteractionManager.Chain(type, root, owningEntity, targetEntity, targetBlock));
+      this.chains.add(new InteractionManager.Chain(type, root, owningEntity, targetEntity, targetBlock, castModifiers));
       return true;
    }
 
@@ -117,6 +120,8 @@ public class InteractionManager implements Component<EntityStore> {
       private final Ref<EntityStore> targetEntity;
       @Nullable
       private final BlockPosition targetBlock;
+      @Nullable
+      private final ImpactModifiers castModifiers;
       private int index;
       private boolean started;
 
@@ -125,13 +130,15 @@ public class InteractionManager implements Component<EntityStore> {
          @Nonnull RootInteraction root,
          @Nullable Ref<EntityStore> owningEntity,
          @Nullable Ref<EntityStore> targetEntity,
-         @Nullable BlockPosition targetBlock
+         @Nullable BlockPosition targetBlock,
+         @Nullable ImpactModifiers castModifiers
       ) {
          this.type = type;
          this.root = root;
          this.owningEntity = owningEntity;
          this.targetEntity = targetEntity;
          this.targetBlock = targetBlock;
+         this.castModifiers = castModifiers;
       }
 
       /**
@@ -149,6 +156,7 @@ public class InteractionManager implements Component<EntityStore> {
          InteractionContext context = new InteractionContext(ref, this.owningEntity != null ? this.owningEntity : ref, commandBuffer, null);
          context.setTargetEntity(this.targetEntity);
          context.setTargetBlock(this.targetBlock);
+         context.setCastModifiers(this.castModifiers);
          String[] ids = this.root.getInteractionIds();
 
          while (this.index < ids.length) {

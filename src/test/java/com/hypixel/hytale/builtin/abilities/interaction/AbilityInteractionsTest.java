@@ -18,11 +18,13 @@ import com.hypixel.hytale.server.core.Options;
 import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.entity.InteractionManager;
 import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.interaction.InteractionSimulationHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
@@ -61,6 +63,11 @@ class AbilityInteractionsTest {
       write("Entity/Effects/Bleed_2.json", "{\"Duration\": 5}");
       write("Item/Interactions/Strike.json", "{\"Type\": \"TriggerAbilityFX\"}");
       write("Item/RootInteractions/Root_Strike.json", "{\"Interactions\": [\"Strike\"]}");
+      write("Item/RootInteractions/Root_Bleed.json", "{\"Interactions\": [\"Bleed\"]}");
+      write(
+         "Item/Interactions/Empower_Bleed.json",
+         "{\"Type\": \"GrantAbilityCharges\", \"Effect\": \"Empowered\", \"Trigger\": \"OnHit\", \"PerActivationInteraction\": \"Root_Bleed\"}"
+      );
       write(
          "Item/Interactions/Empower.json",
          "{\"Type\": \"GrantAbilityCharges\", \"Effect\": \"Empowered\", \"Trigger\": \"OnHit\", \"MaxCharges\": 2, \"PerActivationInteraction\": \"Root_Strike\"}"
@@ -76,7 +83,7 @@ class AbilityInteractionsTest {
    @AfterEach
    void tearDown() {
       // The plugin registers the element store outside its registry, so it outlives the plugin.
-      AssetRegistry.unregister(Element.getAssetStore());
+      AssetRegistry.unregister(AssetRegistry.getAssetStore(Element.class));
       this.plugins.shutdown();
    }
 
@@ -96,6 +103,21 @@ class AbilityInteractionsTest {
       this.store.invoke(victim, new Damage(caster, physical, 1.0F));
       assertNull(this.effects(caster).getActiveEffects().get(empowered));
       assertNull(this.store.getComponent(caster, AbilityCharges.getComponentType()));
+   }
+
+   @Test
+   void aSpentChargeRunsItsRootWithTheModifiersOfItsCast() {
+      Ref<EntityStore> caster = this.spawn(new ImpactModifiers(Map.of("Duration", 2.0F), null, null));
+      this.store.putComponent(caster, InteractionModule.get().getInteractionManagerComponent(), new InteractionManager(null, new InteractionSimulationHandler()));
+      Ref<EntityStore> victim = this.spawn(null);
+      this.run("Empower_Bleed", caster, null);
+      // The cast is over: its modifiers ride only the charge.
+      this.store.removeComponent(caster, ImpactModifiers.getComponentType());
+
+      this.store.invoke(victim, new Damage(caster, DamageCause.getAssetMap().getAsset("Physical"), 1.0F));
+      this.store.tick(0.05F);
+      // Duration 3 scaled by the cast's Duration attribute of 2.
+      assertEquals(6.0F, this.effects(victim).getActiveEffects().get(EntityEffect.getAssetMap().getIndex("Bleed_1")).getRemainingDuration());
    }
 
    @Test

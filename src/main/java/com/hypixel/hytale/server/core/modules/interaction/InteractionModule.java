@@ -174,7 +174,7 @@ public class InteractionModule extends JavaPlugin {
       }
 
       Ref<EntityStore> target = packet.targetEntityId >= 0 ? findByNetworkId(store, packet.targetEntityId) : null;
-      if (!manager.startChain(packet.interactionType, root, null, target, packet.targetBlock)) {
+      if (!manager.startChain(packet.interactionType, root, null, target, packet.targetBlock, null)) {
          this.getLogger().at(Level.FINE).log("%s started %s while it is on cooldown", playerRef.getUsername(), root.getId());
       }
    }

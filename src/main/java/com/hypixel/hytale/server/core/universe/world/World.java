@@ -68,7 +68,7 @@ public class World implements Executor, WorldProvider {
    private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
    private final Map<UUID, PlayerRef> players = new ConcurrentHashMap<>();
    private final ChunkLightingManager chunkLighting = new ChunkLightingManager();
-   private final WorldNotificationHandler notificationHandler = new WorldNotificationHandler();
+   private final WorldNotificationHandler notificationHandler = new WorldNotificationHandler(this);
    private final WorldMapManager worldMapManager;
    private final AtomicInteger savingLocks = new AtomicInteger();
    private final CompletableFuture<Void> stopped = new CompletableFuture<>();

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A player's world map gets the images of the chunks around it, drawn from their blocks, gets one again after its
- * heights change, and gives up on an image that keeps failing.
+ * heights change or its column is replaced, and gives up on an image that keeps failing.
  */
 class WorldMapTrackerTest {
    private static final int OPAQUE = 0xFF000000;
@@ -54,6 +54,18 @@ class WorldMapTrackerTest {
          BuiltinTestServer.await(() -> image(server, 0, 0).data[6 * 32 + 5] == OPAQUE);
          assertEquals(OPAQUE, image(server, 0, 0).data[6 * 32 + 5]);
          assertEquals(OPAQUE | 0x0A0A0A, image(server, 0, 0).data[6 * 32 + 6]);
+      }
+   }
+
+   @Test
+   void aReplacedColumnIsSentAgain() throws Exception {
+      try (BuiltinTestServer server = startWithTerrain(this.dir, new ChunkWorldMap(new WorldMapSettings(true, 1.0F)))) {
+         BuiltinTestServer.await(() -> image(server, 0, 0) != null);
+         long sent = images(server).stream().filter(packet -> packet.chunkX == 0 && packet.chunkZ == 0).count();
+         // A forced reload replaces the column.
+         server.world.getChunkStore().getChunkReferenceAsync(ChunkUtil.indexChunk(0, 0), 8).get(10L, TimeUnit.SECONDS);
+         BuiltinTestServer.await(() -> images(server).stream().filter(packet -> packet.chunkX == 0 && packet.chunkZ == 0).count() > sent);
+         assertEquals(sent + 1, images(server).stream().filter(packet -> packet.chunkX == 0 && packet.chunkZ == 0).count());
       }
    }
 

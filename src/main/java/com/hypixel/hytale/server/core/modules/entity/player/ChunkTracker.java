@@ -191,12 +191,9 @@ public class ChunkTracker implements Component<EntityStore> {
          if (chunks.canContainSection(section.x, section.y, section.z)) {
             Ref<ChunkStore> columnRef = chunks.getChunkReference(ChunkUtil.indexChunk(section.x, section.z));
             Ref<ChunkStore> sectionRef = chunks.getChunkSectionReference(section.x, section.y, section.z);
-            if (columnRef != null && inView.add(columnRef) && player != null && !this.sent.contains(columnRef)) {
-               HeightmapColumn heightmap = chunks.getStore().getComponent(columnRef, HeightmapColumn.getComponentType());
-               BlockChunk blockChunk = chunks.getStore().getComponent(columnRef, BlockChunk.getComponentType());
-               if (heightmap != null && blockChunk != null) {
-                  player.getPacketHandler().write(blockChunk.getColumnPacket(chunks.getNetworkId(), heightmap));
-               }
+            // A column counts as sent once its packet was written; until then it is tried again.
+            if (columnRef != null && player != null && !inView.contains(columnRef) && (this.sent.contains(columnRef) || sendColumn(chunks, columnRef, player))) {
+               inView.add(columnRef);
             }
 
             if (sectionRef == null && requested < MAX_SECTION_REQUESTS_PER_TICK) {
@@ -209,6 +206,18 @@ public class ChunkTracker implements Component<EntityStore> {
       }
 
       this.sent = inView;
+   }
+
+   /** Writes the column's packet to the player, if its heightmap and blocks are there; returns whether it did. */
+   private static boolean sendColumn(@Nonnull ChunkStore chunks, @Nonnull Ref<ChunkStore> columnRef, @Nonnull PlayerRef player) {
+      HeightmapColumn heightmap = chunks.getStore().getComponent(columnRef, HeightmapColumn.getComponentType());
+      BlockChunk blockChunk = chunks.getStore().getComponent(columnRef, BlockChunk.getComponentType());
+      if (heightmap != null && blockChunk != null) {
+         player.getPacketHandler().write(blockChunk.getColumnPacket(chunks.getNetworkId(), heightmap));
+         return true;
+      }
+
+      return false;
    }
 
    /**

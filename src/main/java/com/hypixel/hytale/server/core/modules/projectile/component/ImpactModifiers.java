@@ -40,8 +40,8 @@ public class ImpactModifiers implements Component<EntityStore> {
 
    /**
     * The modifiers an interaction run by the entity resolves against: those the entity carries (a
-    * projectile or an ability entity), else the attributes of the core ability held in the
-    * context. Null when there are none.
+    * projectile or an ability entity), else those of the cast the context's chain runs for, else
+    * the attributes of the core ability held in the context. Null when there are none.
     */
    @Nullable
    public static ImpactModifiers resolve(
@@ -52,6 +52,10 @@ public class ImpactModifiers implements Component<EntityStore> {
          if (carried != null) {
             return carried;
          }
+      }
+
+      if (context.getCastModifiers() != null) {
+         return context.getCastModifiers();
       }
 
       ItemStack held = context.getHeldItem();

@@ -81,7 +81,8 @@ public class WorldMapManager {
    }
 
    /**
-    * The image of the chunk, rendered by a later tick unless it is cached; null when the map is off.
+    * The image of the chunk, rendered by a later tick unless it is cached; the future completes with null when the
+    * map is off.
     */
    @Nonnull
    public CompletableFuture<MapImage> requestImage(long chunkIndex) {

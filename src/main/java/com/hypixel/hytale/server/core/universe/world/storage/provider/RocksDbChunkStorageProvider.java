@@ -889,7 +889,8 @@ public class RocksDbChunkStorageProvider implements IChunkStorageProvider<RocksD
                         }
 
                         // The last key followed by one 00 byte is the smallest key strictly
-                        // greater than it. Each retry resumes without delivering that row again.
+                        // greater than it. Each retry resumes after the last row delivered, or
+                        // after the end of the unreadable span just skipped.
                         MemorySegment.copy(last, 0, seekBuffer, JAVA_BYTE, 0L, lastLength);
                         seekBuffer.set(JAVA_BYTE, lastLength, (byte)0);
                         RocksDbNative.iterSeek(iter, seekBuffer, lastLength + 1L);
@@ -998,8 +999,8 @@ public class RocksDbChunkStorageProvider implements IChunkStorageProvider<RocksD
         }
 
         BigInteger keySpace = BigInteger.ONE.shiftLeft(8 * keyBytes);
-        // Resume point is the key just after the last one delivered, read as an unsigned
-        // big-endian number. For example, a last key ending 00 FF resumes at the key ending 01 00.
+        // Resume point is the key just after the last one delivered or skipped, read as an
+        // unsigned big-endian number. For example, a last key ending 00 FF resumes at the key ending 01 00.
         BigInteger seekFrom = after == null ? from : new BigInteger(1, Arrays.copyOf(after, keyBytes)).add(BigInteger.ONE);
         // Nothing is left to search when seekFrom reaches to. If a seek over the rest of the range
         // succeeds, the error cannot be reproduced, and null makes the caller throw it.
