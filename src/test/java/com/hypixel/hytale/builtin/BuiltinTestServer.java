@@ -1,5 +1,6 @@
 package com.hypixel.hytale.builtin;
 
+import com.hypixel.hytale.builtin.model.ModelPlugin;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.server.core.HytaleServer;
@@ -59,7 +60,8 @@ public class BuiltinTestServer implements AutoCloseable {
       Files.writeString(config, "{\"UniverseResourceStorage\": {\"Type\": \"Disk\", \"Path\": \"" + this.resources.toString().replace("\\", "\\\\") + "\"}}");
       new HytaleServer(config);
       List<Class<? extends JavaPlugin>> list = new ArrayList<>(List.of(
-         LegacyModule.class, MigrationModule.class, BlockModule.class, EntityModule.class, TimeModule.class, PermissionsModule.class, AccessControlModule.class
+         LegacyModule.class, MigrationModule.class, BlockModule.class, EntityModule.class, TimeModule.class, PermissionsModule.class, AccessControlModule.class,
+         ModelPlugin.class
       ));
       list.addAll(List.of(extra));
       this.plugins.setup(list);

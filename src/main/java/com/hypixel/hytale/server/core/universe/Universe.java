@@ -6,6 +6,8 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.asset.type.model.config.Model;
+import com.hypixel.hytale.server.core.asset.type.model.config.ModelAsset;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
@@ -14,6 +16,7 @@ import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.accesscontrol.AccessControlModule;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
+import com.hypixel.hytale.server.core.modules.entity.component.ModelComponent;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.player.ChunkTracker;
 import com.hypixel.hytale.server.core.modules.entity.tracker.EntityTrackerSystems;
@@ -134,7 +137,8 @@ public class Universe {
 
    /**
     * The join path: asks access control whether the player may join (a refusal fails the join with its message, in words), then
-    * makes the player's PlayerRef on its connection, adds the player entity to the default world at the world's spawn,
+    * makes the player's PlayerRef on its connection, adds the player entity (with the {@code Player} model, or the debug
+    * model when that asset is missing) to the default world at the world's spawn,
     * and fires {@link PlayerConnectEvent} once the entity exists.
     */
    @Nonnull
@@ -158,6 +162,8 @@ public class Universe {
          holder.addComponent(entities.getUuidComponentType(), new UUIDComponent(uuid));
          holder.addComponent(entities.getTransformComponentType(), new TransformComponent(new Vector3d(SPAWN_POSITION), new Rotation3f(0.0F, 0.0F, 0.0F)));
          holder.addComponent(entities.getHeadRotationComponentType(), new HeadRotation());
+         ModelAsset model = ModelAsset.getAssetMap().getAsset("Player");
+         holder.addComponent(entities.getModelComponentType(), new ModelComponent(Model.createRandomScaleModel(model != null ? model : ModelAsset.DEBUG)));
          holder.addComponent(entities.getChunkTrackerComponentType(), playerRef.getChunkTracker());
          holder.addComponent(entities.getInventoryComponentType(), new InventoryComponent());
          holder.ensureComponent(entities.getEffectControllerComponentType());

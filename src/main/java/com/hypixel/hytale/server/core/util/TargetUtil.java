@@ -5,6 +5,7 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
+import com.hypixel.hytale.server.core.modules.entity.component.ModelComponent;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.FluidSection;
@@ -32,7 +33,8 @@ public final class TargetUtil {
    }
 
    /**
-    * From the entity's position, turned as its head (its body without a head rotation); null without a position.
+    * From the entity's eyes (its model's eye height above its position), turned as its head (its body without a head
+    * rotation); null without a position.
     */
    @Nullable
    public static Transform getLook(@Nonnull Ref<EntityStore> ref, @Nonnull ComponentAccessor<EntityStore> accessor) {
@@ -42,7 +44,7 @@ public final class TargetUtil {
       } else {
          HeadRotation head = accessor.getComponent(ref, HeadRotation.getComponentType());
          Rotation3f rotation = head != null ? head.getRotation() : transform.getRotation();
-         return new Transform(new Vector3d(transform.getPosition()), rotation);
+         return new Transform(new Vector3d(transform.getPosition()).add(0.0, ModelComponent.getEyeHeight(ref, accessor), 0.0), rotation);
       }
    }
 

@@ -31,8 +31,9 @@ class CinematicTeleportTest {
          PlayCameraSequence sequence = (PlayCameraSequence) server.sent.stream().filter(PlayCameraSequence.class::isInstance).findFirst().orElseThrow();
          assertEquals(7, sequence.flags);
          assertEquals(6, sequence.keyframes.length);
-         // The apex is the ascend height above the higher eye; the player has no model, so the eye is at the feet.
-         assertEquals(128.0 + CinematicTeleport.DEFAULT_ASCEND_HEIGHT, sequence.keyframes[1].y, 1.0E-6);
+         // The apex is the ascend height above the higher eye; without an asset pack the player has the debug model, whose
+         // eye is 1 block above the feet.
+         assertEquals(128.0 + 1.0 + CinematicTeleport.DEFAULT_ASCEND_HEIGHT, sequence.keyframes[1].y, 1.0E-6);
          assertEquals(EasingType.SineOut, sequence.keyframes[4].easing);
 
          BuiltinTestServer.await(() -> position(server).distance(destination) < 1.0E-6);

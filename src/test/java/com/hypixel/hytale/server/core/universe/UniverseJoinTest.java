@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hypixel.hytale.builtin.model.ModelPlugin;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.Packet;
@@ -62,7 +63,8 @@ class UniverseJoinTest {
       Path config = this.dir.resolve("config.json");
       HytaleServer server = new HytaleServer(config);
       this.plugins.setup(List.of(
-         LegacyModule.class, MigrationModule.class, BlockModule.class, EntityModule.class, TimeModule.class, PermissionsModule.class, AccessControlModule.class
+         LegacyModule.class, MigrationModule.class, BlockModule.class, EntityModule.class, TimeModule.class, PermissionsModule.class, AccessControlModule.class,
+         ModelPlugin.class
       ));
       this.plugins.start();
       this.universe = new Universe(this.dir.resolve("universe"));
