@@ -11,7 +11,8 @@ public enum InteractionType {
    Ability1(2),
    Ability2(3),
    Ability3(4),
-   Use(5);
+   Use(5),
+   ProjectileHit(6);
 
    public static final InteractionType[] VALUES = values();
    private final int value;

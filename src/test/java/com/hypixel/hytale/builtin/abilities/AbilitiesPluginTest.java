@@ -15,6 +15,7 @@ import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.asset.type.item.config.SupportItemAbility;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.physics.PhysicsModule;
 import com.hypixel.hytale.server.core.modules.projectile.ProjectileModule;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 
@@ -35,7 +36,7 @@ class AbilitiesPluginTest {
       Options.parse();
       new HytaleServer(this.dir.resolve("config.json"));
       PluginManager plugins = new PluginManager();
-      plugins.setup(List.of(EntityModule.class, InteractionModule.class, ProjectileModule.class, AbilitiesPlugin.class));
+      plugins.setup(List.of(EntityModule.class, InteractionModule.class, PhysicsModule.class, ProjectileModule.class, AbilitiesPlugin.class));
       try {
          write("Entity/Damage/Fire.json", "{}");
          write("Entity/Effects/Burning.json", "{\"Duration\": 4, \"StatModifiers\": {\"Health\": -2}, \"DamageCalculatorCooldown\": 1}");

@@ -1,5 +1,6 @@
 package com.hypixel.hytale.builtin.abilities;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,6 +15,7 @@ import com.hypixel.hytale.builtin.model.ModelPlugin;
 import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.math.shape.Box;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.packets.interaction.SpawnParticleSystem;
@@ -21,10 +23,13 @@ import com.hypixel.hytale.protocol.packets.interaction.StartInteractionChain;
 import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect;
 import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
+import com.hypixel.hytale.server.core.modules.entity.component.BoundingBox;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
+import com.hypixel.hytale.server.core.modules.physics.PhysicsModule;
 import com.hypixel.hytale.server.core.modules.projectile.ProjectileModule;
+import com.hypixel.hytale.server.core.modules.projectile.component.ProjectileComponent;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
@@ -43,6 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The ability systems and interactions the plugin registers, driven by the joined player's chains.
  */
 class AbilitySystemsTest {
+   private static final Box BODY = new Box(-0.3, 0.0, -0.3, 0.3, 2.0, 0.3);
    @TempDir
    Path dir;
    private BuiltinTestServer server;
@@ -50,7 +56,9 @@ class AbilitySystemsTest {
 
    @BeforeEach
    void start() throws Exception {
-      this.server = new BuiltinTestServer(this.dir, InteractionModule.class, ProjectileModule.class, ModelPlugin.class, AbilitiesPlugin.class);
+      this.server = new BuiltinTestServer(
+         this.dir, InteractionModule.class, PhysicsModule.class, ProjectileModule.class, ModelPlugin.class, AbilitiesPlugin.class
+      );
       this.player = this.server.player.getReference();
       write("Models/Totem.json", "{}");
       write("BlockTypes/Stone.json", "{}");
@@ -74,6 +82,11 @@ class AbilitySystemsTest {
       );
       write("Item/RootInteractions/Root_Totem.json", "{\"Interactions\": [\"Totem\"]}");
       write("Item/RootInteractions/Root_Empower.json", "{\"Interactions\": [\"Empower\"]}");
+      write("Projectiles/Bolt.json", "{\"LaunchForce\": 10, \"Interactions\": {\"ProjectileHit\": \"Root_Bless\"}}");
+      write("Item/Interactions/Bolt.json", "{\"Type\": \"LaunchAbilityProjectile\", \"Projectile\": \"Bolt\"}");
+      write("Item/Interactions/Piercing_Bolt.json", "{\"Type\": \"LaunchAbilityProjectile\", \"Projectile\": \"Bolt\", \"Pierce\": true, \"Distance\": 6}");
+      write("Item/RootInteractions/Root_Bolt.json", "{\"Interactions\": [\"Bolt\"]}");
+      write("Item/RootInteractions/Root_Piercing_Bolt.json", "{\"Interactions\": [\"Piercing_Bolt\"]}");
       AssetModule.get().loadAssetPack(this.dir.resolve("pack"));
    }
 
@@ -90,7 +103,7 @@ class AbilitySystemsTest {
       BuiltinTestServer.await(() -> this.has("Blessed"));
       assertTrue(this.has("Blessed"));
       // Taken off, the next repeat puts it back.
-      this.server.onWorld(() -> this.effects().getActiveEffects().remove(EntityEffect.getAssetMap().getIndex("Blessed")));
+      this.server.onWorld(() -> this.effects(this.player).getActiveEffects().remove(EntityEffect.getAssetMap().getIndex("Blessed")));
       BuiltinTestServer.await(() -> this.has("Blessed"));
       assertTrue(this.has("Blessed"));
    }
@@ -120,6 +133,35 @@ class AbilitySystemsTest {
    }
 
    @Test
+   void aProjectileFliesToTheEntityAheadAndEndsOnItsHit() throws Exception {
+      // The player stands at (0.5, 128, 0.5) looking along -z; the projectile starts inside its body.
+      this.server.onWorld(() -> {
+         this.player.getStore().putComponent(this.player, BoundingBox.getComponentType(), new BoundingBox(BODY));
+         return null;
+      });
+      Ref<EntityStore> ahead = this.entityAt(-3.5);
+      this.send(InteractionType.Ability1, "Root_Bolt");
+      BuiltinTestServer.await(() -> this.has(ahead, "Blessed"));
+      assertTrue(this.has(ahead, "Blessed"));
+      assertFalse(this.has("Blessed"));
+      BuiltinTestServer.await(() -> this.projectiles() == 0);
+      assertEquals(0, this.projectiles());
+   }
+
+   @Test
+   void aPiercingProjectileHitsEachEntityOnItsWayAndEndsAtItsDistance() throws Exception {
+      Ref<EntityStore> first = this.entityAt(-2.5);
+      Ref<EntityStore> second = this.entityAt(-4.5);
+      Ref<EntityStore> beyond = this.entityAt(-8.5);
+      this.send(InteractionType.Ability1, "Root_Piercing_Bolt");
+      BuiltinTestServer.await(() -> this.has(second, "Blessed"));
+      BuiltinTestServer.await(() -> this.projectiles() == 0);
+      assertTrue(this.has(first, "Blessed"));
+      assertTrue(this.has(second, "Blessed"));
+      assertFalse(this.has(beyond, "Blessed"));
+   }
+
+   @Test
    void theGroundedConditionFailsInTheAirAndPassesOnTheGround() throws Exception {
       // The player joins in the air, above the generated ground.
       this.send(InteractionType.Ability1, "Root_Grounded_Bless");
@@ -144,16 +186,43 @@ class AbilitySystemsTest {
       this.server.player.getPacketHandler().handle(StartInteractionChain.PACKET_ID, body);
    }
 
-   private boolean has(String effectId) {
+   /** An entity with a body at the player's height, at the given z. */
+   private Ref<EntityStore> entityAt(double z) throws Exception {
+      return this.server.onWorld(() -> {
+         Holder<EntityStore> holder = EntityStore.REGISTRY.newHolder();
+         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(new Vector3d(0.5, 128.0, z), new Rotation3f()));
+         holder.addComponent(BoundingBox.getComponentType(), new BoundingBox(BODY));
+         holder.ensureComponent(EffectControllerComponent.getComponentType());
+         return this.player.getStore().addEntity(holder, AddReason.SPAWN);
+      });
+   }
+
+   private long projectiles() {
       try {
-         return this.server.onWorld(() -> this.effects().getActiveEffects().containsKey(EntityEffect.getAssetMap().getIndex(effectId)));
+         return this.server.onWorld(() -> {
+            long[] count = {0};
+            this.player.getStore().forEachChunk(ProjectileComponent.getComponentType(), (chunk, buffer) -> count[0] += chunk.size());
+            return count[0];
+         });
       } catch (Exception e) {
          throw new IllegalStateException(e);
       }
    }
 
-   private EffectControllerComponent effects() {
-      return this.player.getStore().getComponent(this.player, EffectControllerComponent.getComponentType());
+   private boolean has(String effectId) {
+      return this.has(this.player, effectId);
+   }
+
+   private boolean has(Ref<EntityStore> ref, String effectId) {
+      try {
+         return this.server.onWorld(() -> this.effects(ref).getActiveEffects().containsKey(EntityEffect.getAssetMap().getIndex(effectId)));
+      } catch (Exception e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   private EffectControllerComponent effects(Ref<EntityStore> ref) {
+      return ref.getStore().getComponent(ref, EffectControllerComponent.getComponentType());
    }
 
    private void write(String path, String json) throws Exception {

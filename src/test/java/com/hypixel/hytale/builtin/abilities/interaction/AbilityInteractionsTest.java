@@ -26,6 +26,7 @@ import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
+import com.hypixel.hytale.server.core.modules.physics.PhysicsModule;
 import com.hypixel.hytale.server.core.modules.projectile.ProjectileModule;
 import com.hypixel.hytale.server.core.modules.projectile.component.ImpactModifiers;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
@@ -54,7 +55,7 @@ class AbilityInteractionsTest {
       Options.parse();
       new HytaleServer(this.dir.resolve("config.json"));
       this.plugins = new PluginManager();
-      this.plugins.setup(List.of(EntityModule.class, InteractionModule.class, ProjectileModule.class, AbilitiesPlugin.class));
+      this.plugins.setup(List.of(EntityModule.class, InteractionModule.class, PhysicsModule.class, ProjectileModule.class, AbilitiesPlugin.class));
       write("Entity/Damage/Physical.json", "{}");
       write("Entity/Effects/Empowered.json", "{\"Duration\": 10}");
       write("Entity/Effects/Bleed_1.json", "{\"Duration\": 5}");

@@ -11,6 +11,7 @@ import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.asset.LoadAssetEvent;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.physics.PhysicsModule;
 import com.hypixel.hytale.server.core.modules.projectile.ProjectileModule;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 
@@ -29,7 +30,7 @@ class AbilityKeywordAuditTest {
    void withValidateAssetsEveryBrokenKeywordContractFailsTheLoadInOneMessage() throws Exception {
       new HytaleServer(this.dir.resolve("config.json"));
       PluginManager plugins = new PluginManager();
-      plugins.setup(List.of(EntityModule.class, InteractionModule.class, ProjectileModule.class, AbilitiesPlugin.class));
+      plugins.setup(List.of(EntityModule.class, InteractionModule.class, PhysicsModule.class, ProjectileModule.class, AbilitiesPlugin.class));
       try {
          write("Entity/Effects/Burning.json", "{\"Duration\": 4}");
          write("Item/AbilityKeywords/Fire.json", "{\"RequiredInteractions\": [\"ApplyAbilityEffects\"], \"RequiredAttributes\": [\"Duration\"]}");

@@ -15,10 +15,13 @@ import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.tracker.NetworkId;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
+import com.hypixel.hytale.server.core.modules.physics.PhysicsModule;
+import com.hypixel.hytale.server.core.modules.physics.component.Velocity;
 import com.hypixel.hytale.server.core.modules.projectile.component.GroundFollowProjectile;
 import com.hypixel.hytale.server.core.modules.projectile.component.HitSphere;
 import com.hypixel.hytale.server.core.modules.projectile.component.ImpactModifiers;
 import com.hypixel.hytale.server.core.modules.projectile.component.PierceProjectile;
+import com.hypixel.hytale.server.core.modules.projectile.component.ProjectileComponent;
 import com.hypixel.hytale.server.core.modules.projectile.component.ProjectileHitExclusions;
 import com.hypixel.hytale.server.core.modules.projectile.component.SpectralProjectile;
 import com.hypixel.hytale.server.core.modules.projectile.config.ProjectileConfig;
@@ -26,18 +29,20 @@ import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
 import javax.annotation.Nonnull;
 
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
 /**
- * Plugin for projectiles: the projectile config assets, the components a projectile carries, and
- * the spawning of a projectile from a config.
+ * Plugin for projectiles: the projectile config assets, the components a projectile carries, the
+ * spawning of a projectile from a config and its flight.
  */
 public class ProjectileModule extends JavaPlugin {
    @Nonnull
-   public static final PluginManifest MANIFEST = PluginManifest.corePlugin(ProjectileModule.class).build();
+   public static final PluginManifest MANIFEST = PluginManifest.corePlugin(ProjectileModule.class).depends(PhysicsModule.class).build();
    private static ProjectileModule instance;
    private ComponentType<EntityStore, HitSphere> hitSphereComponentType;
    private ComponentType<EntityStore, ImpactModifiers> impactModifiersComponentType;
@@ -45,6 +50,7 @@ public class ProjectileModule extends JavaPlugin {
    private ComponentType<EntityStore, ProjectileHitExclusions> projectileHitExclusionsComponentType;
    private ComponentType<EntityStore, PierceProjectile> pierceProjectileComponentType;
    private ComponentType<EntityStore, GroundFollowProjectile> groundFollowProjectileComponentType;
+   private ComponentType<EntityStore, ProjectileComponent> projectileComponentType;
 
    public ProjectileModule(@Nonnull JavaPluginInit init) {
       super(init);
@@ -77,12 +83,16 @@ public class ProjectileModule extends JavaPlugin {
          throw new UnsupportedOperationException("PierceProjectile has no default value");
       });
       this.groundFollowProjectileComponentType = registry.registerComponent(GroundFollowProjectile.class, GroundFollowProjectile::new);
+      this.projectileComponentType = registry.registerComponent(ProjectileComponent.class, () -> {
+         throw new UnsupportedOperationException("ProjectileComponent has no default value");
+      });
+      registry.registerSystem(new ProjectileFlightSystem());
    }
 
    /**
-    * Queues a projectile of the config at the position, turned along the direction, its hit sphere
-    * scaled, following the ground when the config says. The ref is valid once the buffer is
-    * applied.
+    * Queues a projectile of the config at the position, turned along the direction and flying along
+    * it at the config's launch force times the speed, its hit sphere scaled, following the ground
+    * when the config says. The ref is valid once the buffer is applied.
     */
    @Nonnull
    public Ref<EntityStore> spawnProjectile(
@@ -100,6 +110,12 @@ public class ProjectileModule extends JavaPlugin {
       holder.addComponent(HeadRotation.getComponentType(), new HeadRotation(new Rotation3f(rotation)));
       holder.addComponent(HitSphere.getComponentType(), new HitSphere(config.getRadius() * scale, new Vector3d()));
       holder.addComponent(NetworkId.getComponentType(), new NetworkId(commandBuffer.getExternalData().takeNextNetworkId()));
+      Velocity velocity = new Velocity();
+      double blocksPerSecond = config.getLaunchForce() * speed;
+      velocity.set(direction.x() * blocksPerSecond, direction.y() * blocksPerSecond, direction.z() * blocksPerSecond);
+      holder.addComponent(Velocity.getComponentType(), velocity);
+      holder.addComponent(this.projectileComponentType, new ProjectileComponent(config, casterRef));
+      holder.addComponent(this.projectileHitExclusionsComponentType, new ProjectileHitExclusions(new ObjectArrayList<>()));
       holder.ensureComponent(EntityModule.get().getVisibleComponentType());
       holder.ensureComponent(EntityStore.REGISTRY.getNonSerializedComponentType());
       if (config.isFollowGround()) {
@@ -137,5 +153,10 @@ public class ProjectileModule extends JavaPlugin {
    @Nonnull
    public ComponentType<EntityStore, GroundFollowProjectile> getGroundFollowProjectileComponentType() {
       return this.groundFollowProjectileComponentType;
+   }
+
+   @Nonnull
+   public ComponentType<EntityStore, ProjectileComponent> getProjectileComponentType() {
+      return this.projectileComponentType;
    }
 }

@@ -8,6 +8,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 
 import org.joml.Vector3d;
+import org.joml.Vector3dc;
 
 /**
  * An entity's velocity, in blocks per second.
@@ -19,6 +20,11 @@ public class Velocity implements Component<EntityStore> {
    @Nonnull
    public static ComponentType<EntityStore, Velocity> getComponentType() {
       return PhysicsModule.get().getVelocityComponentType();
+   }
+
+   @Nonnull
+   public Vector3dc getVelocity() {
+      return this.velocity;
    }
 
    public double getY() {

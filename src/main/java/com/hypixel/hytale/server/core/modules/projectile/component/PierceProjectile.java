@@ -19,6 +19,7 @@ public class PierceProjectile implements Component<EntityStore> {
    private final Vector3d origin;
    private final float distance;
    private final float lifetimeS;
+   private float ageS;
 
    public PierceProjectile(@Nonnull Vector3dc origin, float distance, float lifetimeS) {
       this.origin = new Vector3d(origin);
@@ -31,9 +32,20 @@ public class PierceProjectile implements Component<EntityStore> {
       return ProjectileModule.get().getPierceProjectileComponentType();
    }
 
+   /**
+    * Ages the projectile by dt; true once it is at its distance from its origin or past its
+    * lifetime.
+    */
+   public boolean tick(float dt, @Nonnull Vector3dc position) {
+      this.ageS += dt;
+      return this.origin.distance(position) >= this.distance || this.ageS >= this.lifetimeS;
+   }
+
    @Nonnull
    @Override
    public PierceProjectile clone() {
-      return new PierceProjectile(this.origin, this.distance, this.lifetimeS);
+      PierceProjectile copy = new PierceProjectile(this.origin, this.distance, this.lifetimeS);
+      copy.ageS = this.ageS;
+      return copy;
    }
 }

@@ -26,6 +26,14 @@ public class ProjectileHitExclusions implements Component<EntityStore> {
       return ProjectileModule.get().getProjectileHitExclusionsComponentType();
    }
 
+   /**
+    * The list itself: a projectile adds each entity it hits, so it hits it only once.
+    */
+   @Nonnull
+   public ObjectArrayList<Ref<EntityStore>> getExcluded() {
+      return this.excluded;
+   }
+
    @Nonnull
    @Override
    public ProjectileHitExclusions clone() {

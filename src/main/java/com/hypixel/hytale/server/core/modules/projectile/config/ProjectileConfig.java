@@ -19,8 +19,9 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 
 /**
- * A projectile asset: the radius it hits entities within, whether it follows the ground, and the
- * root interaction it runs for each interaction type (for example on hitting an entity).
+ * A projectile asset: the radius it hits entities within, whether it follows the ground, the speed
+ * it is launched at, and the root interaction it runs for each interaction type (for example on
+ * hitting an entity).
  */
 public class ProjectileConfig implements JsonAssetWithMap<String, IndexedLookupTableAssetMap<String, ProjectileConfig>> {
    public static final AssetBuilderCodec<String, ProjectileConfig> CODEC = AssetBuilderCodec.builder(
@@ -33,6 +34,11 @@ public class ProjectileConfig implements JsonAssetWithMap<String, IndexedLookupT
          new KeyedCodec<>("FollowGround", Codec.BOOLEAN), (c, b) -> c.followGround = b, c -> c.followGround, (c, parent) -> c.followGround = parent.followGround
       )
       .documentation("Whether the projectile follows the ground it is launched over.")
+      .add()
+      .appendInherited(
+         new KeyedCodec<>("LaunchForce", Codec.DOUBLE), (c, f) -> c.launchForce = f, c -> c.launchForce, (c, parent) -> c.launchForce = parent.launchForce
+      )
+      .documentation("Speed in blocks per second the projectile flies at, before the launch's speed multiplies it.")
       .add()
       .appendInherited(
          new KeyedCodec<>("Interactions", new EnumMapCodec<>(InteractionType.class, RootInteraction.CHILD_ASSET_CODEC)),
@@ -50,6 +56,7 @@ public class ProjectileConfig implements JsonAssetWithMap<String, IndexedLookupT
    protected AssetExtraInfo.Data data;
    protected double radius = 0.25;
    protected boolean followGround;
+   protected double launchForce;
    @Nonnull
    protected Map<InteractionType, String> interactions = Map.of();
 
@@ -82,6 +89,10 @@ public class ProjectileConfig implements JsonAssetWithMap<String, IndexedLookupT
 
    public boolean isFollowGround() {
       return this.followGround;
+   }
+
+   public double getLaunchForce() {
+      return this.launchForce;
    }
 
    @Nonnull
