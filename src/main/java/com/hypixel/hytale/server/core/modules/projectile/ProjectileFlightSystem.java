@@ -130,7 +130,7 @@ public class ProjectileFlightSystem extends EntityTickingSystem<EntityStore> {
       for (Ref<EntityStore> target : hits) {
          excluded.add(target);
          if (root != null) {
-            manager.startChain(InteractionType.ProjectileHit, root, projectile.getCasterRef(), target, null);
+            manager.startChain(InteractionType.ProjectileHit, root, projectile.getCasterRef(), target, null, null);
          }
       }
 
