@@ -123,14 +123,16 @@ public class ProjectileFlightSystem extends EntityTickingSystem<EntityStore> {
       }
 
       position.add(move.mul(fraction));
-      InteractionManager manager = archetypeChunk.getComponent(index, InteractionModule.get().getInteractionManagerComponent());
-      RootInteraction root = RootInteraction.getAssetMap()
-         .getAsset(RootInteraction.getRootInteractionIdOrUnknown(projectile.getConfig().getInteractions().get(InteractionType.ProjectileHit)));
+      if (!hits.isEmpty()) {
+         InteractionManager manager = archetypeChunk.getComponent(index, InteractionModule.get().getInteractionManagerComponent());
+         RootInteraction root = RootInteraction.getAssetMap()
+            .getAsset(RootInteraction.getRootInteractionIdOrUnknown(projectile.getConfig().getInteractions().get(InteractionType.ProjectileHit)));
 
-      for (Ref<EntityStore> target : hits) {
-         excluded.add(target);
-         if (root != null) {
-            manager.startChain(InteractionType.ProjectileHit, root, projectile.getCasterRef(), target, null, null);
+         for (Ref<EntityStore> target : hits) {
+            excluded.add(target);
+            if (root != null) {
+               manager.startChain(InteractionType.ProjectileHit, root, projectile.getCasterRef(), target, null, null);
+            }
          }
       }
 
