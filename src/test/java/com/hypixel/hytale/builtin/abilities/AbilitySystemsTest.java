@@ -23,6 +23,7 @@ import com.hypixel.hytale.protocol.packets.interaction.StartInteractionChain;
 import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect;
 import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
+import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.entity.component.BoundingBox;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
@@ -30,12 +31,15 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Roo
 import com.hypixel.hytale.server.core.modules.physics.PhysicsModule;
 import com.hypixel.hytale.server.core.modules.projectile.ProjectileModule;
 import com.hypixel.hytale.server.core.modules.projectile.component.ProjectileComponent;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
 
 import java.lang.foreign.MemorySegment;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.joml.Vector3d;
@@ -133,13 +137,11 @@ class AbilitySystemsTest {
    }
 
    @Test
-   void aProjectileFliesToTheEntityAheadAndEndsOnItsHit() throws Exception {
-      // The player stands at (0.5, 128, 0.5) looking along -z; the projectile starts inside its body.
-      this.server.onWorld(() -> {
-         this.player.getStore().putComponent(this.player, BoundingBox.getComponentType(), new BoundingBox(BODY));
-         return null;
-      });
-      Ref<EntityStore> ahead = this.entityAt(-3.5);
+   void aProjectileFliesToThePlayerAheadAndEndsOnItsHit() throws Exception {
+      // The caster stands at (0.5, 128, 0.5) looking along -z; the projectile starts inside its body.
+      PlayerRef other = Universe.get().joinPlayer(UUID.randomUUID(), "Other", new PacketHandler(packet -> {})).get(10L, TimeUnit.SECONDS);
+      Ref<EntityStore> ahead = other.getReference();
+      this.server.onWorld(() -> ahead.getStore().getComponent(ahead, TransformComponent.getComponentType()).getPosition().z = -3.5);
       this.send(InteractionType.Ability1, "Root_Bolt");
       BuiltinTestServer.await(() -> this.has(ahead, "Blessed"));
       assertTrue(this.has(ahead, "Blessed"));

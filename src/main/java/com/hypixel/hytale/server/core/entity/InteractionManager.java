@@ -55,7 +55,7 @@ public class InteractionManager implements Component<EntityStore> {
    }
 
    /**
-    * Starts the root's chain on this manager's entity, to run from the next tick, and the root's
+    * Starts the root's chain on this manager's entity, to run from the manager's next tick, and the root's
     * cooldown. The owning entity is the one the chain runs on behalf of, null for the entity
     * itself; the cast modifiers, if any, are those its interactions resolve (see
     * {@link ImpactModifiers#resolve}). Returns false, starting nothing, while that cooldown runs.

@@ -15,6 +15,7 @@ import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.accesscontrol.AccessControlModule;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
+import com.hypixel.hytale.server.core.modules.entity.component.BoundingBox;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
 import com.hypixel.hytale.server.core.modules.entity.component.ModelComponent;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
@@ -138,7 +139,7 @@ public class Universe {
    /**
     * The join path: asks access control whether the player may join (a refusal fails the join with its message, in words), then
     * makes the player's PlayerRef on its connection, adds the player entity (with the {@code Player} model, or the debug
-    * model when that asset is missing) to the default world at the world's spawn,
+    * model when that asset is missing, and that model's bounding box) to the default world at the world's spawn,
     * and fires {@link PlayerConnectEvent} once the entity exists.
     */
    @Nonnull
@@ -163,7 +164,9 @@ public class Universe {
          holder.addComponent(entities.getTransformComponentType(), new TransformComponent(new Vector3d(SPAWN_POSITION), new Rotation3f(0.0F, 0.0F, 0.0F)));
          holder.addComponent(entities.getHeadRotationComponentType(), new HeadRotation());
          ModelAsset model = ModelAsset.getAssetMap().getAsset("Player");
-         holder.addComponent(entities.getModelComponentType(), new ModelComponent(Model.createRandomScaleModel(model != null ? model : ModelAsset.DEBUG)));
+         Model playerModel = Model.createRandomScaleModel(model != null ? model : ModelAsset.DEBUG);
+         holder.addComponent(entities.getModelComponentType(), new ModelComponent(playerModel));
+         holder.addComponent(entities.getBoundingBoxComponentType(), new BoundingBox(playerModel.getBoundingBox()));
          holder.addComponent(entities.getChunkTrackerComponentType(), playerRef.getChunkTracker());
          holder.addComponent(entities.getInventoryComponentType(), new InventoryComponent());
          holder.ensureComponent(entities.getEffectControllerComponentType());

@@ -191,7 +191,7 @@ public class ChunkTracker implements Component<EntityStore> {
          if (chunks.canContainSection(section.x, section.y, section.z)) {
             Ref<ChunkStore> columnRef = chunks.getChunkReference(ChunkUtil.indexChunk(section.x, section.z));
             Ref<ChunkStore> sectionRef = chunks.getChunkSectionReference(section.x, section.y, section.z);
-            // A column counts as sent once its packet was written; until then it is tried again.
+            // A column counts as sent once its packet was written; until then it and its sections are tried again.
             if (columnRef != null && player != null && !inView.contains(columnRef) && (this.sent.contains(columnRef) || sendColumn(chunks, columnRef, player))) {
                inView.add(columnRef);
             }
@@ -199,7 +199,7 @@ public class ChunkTracker implements Component<EntityStore> {
             if (sectionRef == null && requested < MAX_SECTION_REQUESTS_PER_TICK) {
                chunks.getChunkSectionReferenceAsync(section.x, section.y, section.z, TICKING_WHILE_NEEDED);
                requested++;
-            } else if (sectionRef != null && inView.add(sectionRef) && player != null && !this.sent.contains(sectionRef)) {
+            } else if (sectionRef != null && inView.contains(columnRef) && inView.add(sectionRef) && player != null && !this.sent.contains(sectionRef)) {
                chunks.sendSectionPackets(sectionRef, player);
             }
          }

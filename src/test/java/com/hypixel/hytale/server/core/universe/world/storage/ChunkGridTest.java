@@ -11,6 +11,9 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.protocol.Packet;
+import com.hypixel.hytale.protocol.packets.world.SetChunkHeightmap;
+import com.hypixel.hytale.protocol.packets.world.SetSectionBlocks;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.LegacyModule;
@@ -25,6 +28,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.chunk.ChunkFlag;
 import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
+import com.hypixel.hytale.server.core.universe.world.chunk.heightmap.HeightmapColumn;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.storage.provider.EmptyChunkStorageProvider;
 import com.hypixel.hytale.server.core.universe.world.worldgen.TestWorldGen;
@@ -33,6 +37,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.joml.Vector3d;
@@ -100,13 +105,7 @@ class ChunkGridTest {
 
    @Test
    void aPlayersViewLoadsTheSectionsAroundIt() throws Exception {
-      new HytaleServer(this.dir.resolve("config.json"));
-      this.plugins.setup(List.of(LegacyModule.class, MigrationModule.class, BlockModule.class, EntityModule.class));
-      WorldConfig config = new WorldConfig();
-      config.setChunkStorageProvider(new EmptyChunkStorageProvider());
-      this.world = new World("test", this.dir.resolve("world"), config);
-      this.world.start().get(10L, TimeUnit.SECONDS);
-      ChunkStore chunks = this.world.getChunkStore();
+      ChunkStore chunks = this.startWithEntities();
       chunks.setGenerator(TestWorldGen.stoneAt(5, 10, 6));
       PlayerRef player = new PlayerRef(UUID.randomUUID(), "viewer", new PacketHandler(packet -> {}));
       ChunkTracker tracker = player.getChunkTracker();
@@ -129,5 +128,65 @@ class ChunkGridTest {
       }
       assertTrue(tracker.isLoaded(chunks, 1, 0, -1));
       assertNull(chunks.getChunkSectionReference(1 + ChunkTracker.DEFAULT_VIEW_RADIUS + 1, 0, -1));
+   }
+
+   @Test
+   void aSectionReachesThePlayerOnlyAfterItsColumn() throws Exception {
+      ChunkStore chunks = this.startWithEntities();
+      chunks.setGenerator(TestWorldGen.stoneAt(5, 10, 6));
+      // The column of the player's section has no heightmap yet, so its packet can't be written.
+      Ref<ChunkStore> columnRef = chunks.getChunkReferenceAsync(ChunkUtil.indexChunk(1, -1)).get(10L, TimeUnit.SECONDS);
+      chunks.getChunkSectionReferenceAsync(1, 0, -1).get(10L, TimeUnit.SECONDS);
+      HeightmapColumn heightmap = CompletableFuture.supplyAsync(() -> {
+         HeightmapColumn taken = chunks.getStore().getComponent(columnRef, HeightmapColumn.getComponentType());
+         chunks.getStore().removeComponent(columnRef, HeightmapColumn.getComponentType());
+         return taken;
+      }, this.world).get(10L, TimeUnit.SECONDS);
+      List<Packet> sent = new CopyOnWriteArrayList<>();
+      PlayerRef player = new PlayerRef(UUID.randomUUID(), "viewer", new PacketHandler(sent::add));
+      this.world.execute(() -> {
+         Holder<EntityStore> holder = EntityStore.REGISTRY.newHolder();
+         holder.addComponent(EntityModule.get().getTransformComponentType(), new TransformComponent(new Vector3d(40.0, 10.0, -20.0), new Rotation3f()));
+         holder.addComponent(EntityModule.get().getChunkTrackerComponentType(), player.getChunkTracker());
+         holder.addComponent(PlayerRef.getComponentType(), player);
+         this.world.getEntityStore().getStore().addEntity(holder, AddReason.SPAWN);
+         this.world.addPlayer(player);
+      });
+
+      // A neighbour's section arrives; the section of the column without its packet does not.
+      awaitSection(sent, 0, 0, -1);
+      assertEquals(-1, indexOfSection(sent, 1, 0, -1));
+      this.world.execute(() -> chunks.getStore().addComponent(columnRef, HeightmapColumn.getComponentType(), heightmap));
+      awaitSection(sent, 1, 0, -1);
+      int column = sent.indexOf(sent.stream().filter(packet -> packet instanceof SetChunkHeightmap heights && heights.columnX == 1 && heights.columnZ == -1).findFirst().orElseThrow());
+      assertTrue(column < indexOfSection(sent, 1, 0, -1));
+   }
+
+   /** Starts a world with the entity module and no chunk storage, and returns its chunk store. */
+   private ChunkStore startWithEntities() throws Exception {
+      new HytaleServer(this.dir.resolve("config.json"));
+      this.plugins.setup(List.of(LegacyModule.class, MigrationModule.class, BlockModule.class, EntityModule.class));
+      WorldConfig config = new WorldConfig();
+      config.setChunkStorageProvider(new EmptyChunkStorageProvider());
+      this.world = new World("test", this.dir.resolve("world"), config);
+      this.world.start().get(10L, TimeUnit.SECONDS);
+      return this.world.getChunkStore();
+   }
+
+   private static void awaitSection(List<Packet> sent, int x, int y, int z) throws InterruptedException {
+      long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10L);
+      while (indexOfSection(sent, x, y, z) < 0 && System.nanoTime() < deadline) {
+         Thread.sleep(10L);
+      }
+   }
+
+   private static int indexOfSection(List<Packet> sent, int x, int y, int z) {
+      for (int i = 0; i < sent.size(); i++) {
+         if (sent.get(i) instanceof SetSectionBlocks blocks && blocks.x == x && blocks.y == y && blocks.z == z) {
+            return i;
+         }
+      }
+
+      return -1;
    }
 }
