@@ -21,16 +21,27 @@ public class Int2ObjectConcurrentHashMap<V> extends AbstractInt2ObjectMap<V> {
    private final ConcurrentHashMap<Integer, V> map = new ConcurrentHashMap<>();
    private final boolean nonNullValues;
    private final int noEntryKey;
+   private static final Object NULL_VALUE = new Object();
 
    public Int2ObjectConcurrentHashMap(boolean nonNullValues, int noEntryKey) {
       this.nonNullValues = nonNullValues;
       this.noEntryKey = noEntryKey;
    }
 
+   @SuppressWarnings("unchecked")
+   private V nullValue() {
+      return (V) NULL_VALUE;
+   }
+
+   @Nullable
+   private V unwrap(@Nullable V value) {
+      return value == NULL_VALUE ? null : value;
+   }
+
    @Nullable
    @Override
    public V get(int key) {
-      return this.map.get(key);
+      return this.unwrap(this.map.get(key));
    }
 
    @Nullable
@@ -42,13 +53,13 @@ public class Int2ObjectConcurrentHashMap<V> extends AbstractInt2ObjectMap<V> {
          throw new NullPointerException("value");
       }
 
-      return this.map.put(key, value);
+      return this.unwrap(this.map.put(key, value == null ? this.nullValue() : value));
    }
 
    @Nullable
    @Override
    public V remove(int key) {
-      return this.map.remove(key);
+      return this.unwrap(this.map.remove(key));
    }
 
    @Override
@@ -83,7 +94,7 @@ public class Int2ObjectConcurrentHashMap<V> extends AbstractInt2ObjectMap<V> {
                @Override
                public Int2ObjectMap.Entry<V> next() {
                   Map.Entry<Integer, V> e = it.next();
-                  return new AbstractInt2ObjectMap.BasicEntry<>(e.getKey(), e.getValue());
+                  return new AbstractInt2ObjectMap.BasicEntry<>(e.getKey(), Int2ObjectConcurrentHashMap.this.unwrap(e.getValue()));
                }
 
                @Override
