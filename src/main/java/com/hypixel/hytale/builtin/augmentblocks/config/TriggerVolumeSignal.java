@@ -9,7 +9,6 @@ import com.hypixel.hytale.builtin.triggervolumes.manager.VolumeEntry;
 import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
-import com.hypixel.hytale.codec.validation.Validators;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
@@ -31,7 +30,6 @@ public class TriggerVolumeSignal {
    public static final BuilderCodec<TriggerVolumeSignal> CODEC = BuilderCodec.builder(TriggerVolumeSignal.class, TriggerVolumeSignal::new)
       .append(new KeyedCodec<>("MatchKey", Codec.STRING), (signal, s) -> signal.matchKey = s, signal -> signal.matchKey)
       .documentation("When set, only volumes carrying this tag are signalled. When absent, every volume in range is signalled.")
-      .addValidator(Validators.nonNull())
       .add()
       .append(new KeyedCodec<>("MatchValue", Codec.STRING), (signal, s) -> signal.matchValue = s, signal -> signal.matchValue)
       .documentation("Value that the MatchKey tag must have. If it is not set, any value matches.")
