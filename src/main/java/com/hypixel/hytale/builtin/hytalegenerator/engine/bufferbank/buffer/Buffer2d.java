@@ -132,7 +132,7 @@ public class Buffer2d extends Buffer {
    }
 
    private void removeContainer(@Nonnull Vector2i position_containerGrid) {
-      assert position_containerGrid.y == 0;
+      assert this.containers.containsKey(position_containerGrid);
 
       this.containers.remove(position_containerGrid);
    }
