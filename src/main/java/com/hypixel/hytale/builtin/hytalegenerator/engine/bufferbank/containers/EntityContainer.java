@@ -65,5 +65,6 @@ public class EntityContainer extends Container {
    public void copyFrom(@Nonnull EntityContainer sourceContainer) {
       this.entities = sourceContainer.entities;
       this.isReference = true;
+      sourceContainer.isReference = true;
    }
 }
