@@ -142,10 +142,12 @@ public final class LayerValue {
 
         @Override
         public void inherit(LayerValue value, @Nonnull LayerValue parent, @Nonnull ExtraInfo info) {
-            // The parent's retired key is copied onto the child, replacing the child's own. A
+            // The parent's retired key, if any, is copied onto the child, replacing the child's own. A
             // child of a parent that used Static or Dynamic therefore fails validation too.
             super.inherit(value, parent, info);
-            value.retiredField = parent.retiredField;
+            if (parent.retiredField != null) {
+                value.retiredField = parent.retiredField;
+            }
         }
 
         /**
