@@ -231,10 +231,9 @@ public final class ClimateMaskAsset implements JsonAssetWithMap<String, DefaultA
 
       @Nonnull
       private ClimateColor build(@Nullable ClimateColor parent) {
-         // Shore, Ocean and ShallowOcean fall back to the parent's channel, then to -1. Land falls
-         // back straight to -1 and never reads the parent.
+         // Each channel falls back to the parent's channel, then to -1.
          return new ClimateColor(
-            color(this.land, -1),
+            color(this.land, parent == null ? -1 : parent.land),
             color(this.shore, parent == null ? -1 : parent.shore),
             color(this.ocean, parent == null ? -1 : parent.ocean),
             color(this.shallowOcean, parent == null ? -1 : parent.shallowOcean)
