@@ -9,6 +9,7 @@ import com.hypixel.hytale.codec.schema.config.Schema;
 import com.hypixel.hytale.codec.schema.config.StringSchema;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -113,7 +114,7 @@ public class EnumCodec<E extends Enum<E>> implements Codec<E>, PrimitiveCodec {
 
          for (String part : name.split("_")) {
             if (!part.isEmpty()) {
-               sb.append(part.charAt(0)).append(part.substring(1).toLowerCase());
+               sb.append(part.charAt(0)).append(part.substring(1).toLowerCase(Locale.ROOT));
             }
          }
 
