@@ -64,7 +64,7 @@ public class CodecMapCodec<T> implements Codec<T> {
       CodecMapCodec.Entry<T> entry = new CodecMapCodec.Entry<>(priority, id, type, codec);
       this.byId.put(id, entry);
       this.ids.add(id);
-      this.byClass.merge(type, entry, (old, neu) -> neu.priority.compareTo(old.priority) < 0 ? neu : old);
+      this.byClass.merge(type, entry, (old, neu) -> (old.id.equals(neu.id) || neu.priority.compareTo(old.priority) < 0) ? neu : old);
       return this;
    }
 
