@@ -38,12 +38,12 @@ public class CoordinateRotator implements ICoordinateRandomizer {
 
    @Override
    public double randomX(int seed, double x, double z) {
-      return this.randomX(seed, x, this.originY, z);
+      return this.randomX(seed, x, 0.0, z);
    }
 
    @Override
    public double randomZ(int seed, double x, double z) {
-      return this.randomZ(seed, x, this.originY, z);
+      return this.randomZ(seed, x, 0.0, z);
    }
 
    @Override
