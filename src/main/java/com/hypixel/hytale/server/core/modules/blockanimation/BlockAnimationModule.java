@@ -112,8 +112,8 @@ public class BlockAnimationModule extends JavaPlugin {
    }
 
    /**
-    * The result reflects only whether the phase changed. A call that changes the speed but not the
-    * phase still marks the section dirty, yet returns false.
+    * The result reflects whether the speed or the phase changed. A call that changes either one
+    * marks the section dirty and returns true.
     */
    public boolean setBlockAnimationSpeed(@Nonnull ChunkGrid chunkGrid, int x, int y, int z, float speed, float phase) {
       if (isValidSpeed(speed) && Float.isFinite(phase)) {
@@ -125,7 +125,7 @@ public class BlockAnimationModule extends JavaPlugin {
                this.markDirty(resolved);
             }
 
-            return phaseChanged;
+            return speedChanged || phaseChanged;
          } else {
             return false;
          }
