@@ -61,8 +61,8 @@ public class RadialKnockback extends Knockback {
                   .add())
                .append(
                   new KeyedCodec<>("SourceOffsetAngleReference", new EnumCodec<>(AngleReference.class)),
-                  (BiConsumer<RadialKnockback, AngleReference>)((knockbackAttachment, ar) -> knockbackAttachment.angleReference = ar),
-                  (Function<RadialKnockback, AngleReference>)(knockbackAttachment -> knockbackAttachment.angleReference)
+                  (BiConsumer<RadialKnockback, AngleReference>)((knockbackAttachment, ar) -> knockbackAttachment.sourceOffsetAngleReference = ar),
+                  (Function<RadialKnockback, AngleReference>)(knockbackAttachment -> knockbackAttachment.sourceOffsetAngleReference)
                )
                .addValidator(Validators.nonNull())
                .documentation(
@@ -83,6 +83,7 @@ public class RadialKnockback extends Knockback {
     * Used when no reference key is present. The nonNull validators reject an explicit null.
     */
    protected AngleReference angleReference = AngleReference.HeadRotation;
+   protected AngleReference sourceOffsetAngleReference = AngleReference.HeadRotation;
    protected float velocityY;
    /**
     * Both offsets default to zero, and then calculateVector uses the plain direction from source
@@ -108,10 +109,11 @@ public class RadialKnockback extends Knockback {
       if (this.sourceOffsetX == 0.0F && this.sourceOffsetZ == 0.0F) {
          vector.set(target).sub(source);
       } else {
-         // The offset is (-SourceOffsetX, 0, SourceOffsetZ) turned by the rotation angle, and the
+         // The offset is (-SourceOffsetX, 0, SourceOffsetZ) turned by the angle of SourceOffsetAngleReference, and the
          // result equals target - (source - rotatedOffset). For example, X=1 and Z=2 give (-1, 0,
          // 2) before the rotation. rotateY, add and sub all mutate vector in place.
-         vector.set((double)(-this.sourceOffsetX), 0.0, (double)this.sourceOffsetZ).rotateY(rotationAngle).add(target).sub(source);
+         float offsetRotationAngle = getRotationAngle(sourceRot, sourceHeadRot, this.sourceOffsetAngleReference);
+         vector.set((double)(-this.sourceOffsetX), 0.0, (double)this.sourceOffsetZ).rotateY(offsetRotationAngle).add(target).sub(source);
       }
 
       // Fall back to the source's facing when source and target (nearly) coincide
