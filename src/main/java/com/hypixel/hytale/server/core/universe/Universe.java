@@ -244,7 +244,7 @@ public class Universe {
             this.worldConfigProvider.save(world.getSavePath(), config, world).exceptionally(t -> {
                LOGGER.at(Level.SEVERE).withCause(t).log("Failed to save the config of world %s", world.getName());
                return null;
-            });
+            }).join();
          }
       }
    }
