@@ -72,6 +72,7 @@ public class World implements Executor, WorldProvider {
    private final WorldMapManager worldMapManager;
    private final AtomicInteger savingLocks = new AtomicInteger();
    private final CompletableFuture<Void> stopped = new CompletableFuture<>();
+   private boolean tasksClosed;
    @Nullable
    private volatile Thread thread;
    private volatile boolean alive;
@@ -254,11 +255,13 @@ public class World implements Executor, WorldProvider {
     */
    @Override
    public void execute(@Nonnull Runnable command) {
-      if (this.stopped.isDone()) {
-         throw new RejectedExecutionException("World " + this.name + " is not running");
-      }
+      synchronized (this.tasks) {
+         if (this.tasksClosed || this.stopped.isDone()) {
+            throw new RejectedExecutionException("World " + this.name + " is not running");
+         }
 
-      this.tasks.add(command);
+         this.tasks.add(command);
+      }
    }
 
    /**
@@ -466,6 +469,16 @@ public class World implements Executor, WorldProvider {
       } catch (Throwable t) {
          this.logger.at(Level.SEVERE).withCause(t).log("Failed to shut down world %s", this.name);
       } finally {
+         while (true) {
+            this.consumeTaskQueue();
+            synchronized (this.tasks) {
+               if (this.tasks.isEmpty()) {
+                  this.tasksClosed = true;
+                  break;
+               }
+            }
+         }
+
          this.stopped.complete(null);
       }
    }
