@@ -20,6 +20,7 @@ public class GapReservoir {
       this.max = max;
       this.minSpanHeight = minSpanHeight;
       this.seen = 0;
+      this.floor = Integer.MIN_VALUE;
    }
 
    /**
@@ -35,6 +36,9 @@ public class GapReservoir {
       }
    }
 
+   /**
+    * The floor of the picked gap, or {@link Integer#MIN_VALUE} when no gap was picked since the last arm.
+    */
    public int getFloor() {
       return this.floor;
    }
