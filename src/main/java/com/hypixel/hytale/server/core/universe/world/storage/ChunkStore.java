@@ -244,7 +244,7 @@ public class ChunkStore extends ChunkGrid {
    /**
     * World thread. Writes the packets of a section that enters a player's view: for the section, then each of its block
     * entities, every packet data system whose query matches it fetches its packets, in system order. They go out in
-    * that order, each once it and those before it are built.
+    * that order, each once it and those before it are built; one that fails to build is logged and skipped.
     */
    public void sendSectionPackets(@Nonnull Ref<ChunkStore> sectionRef, @Nonnull PlayerRef player) {
       List<Ref<ChunkStore>> refs = new ArrayList<>(List.of(sectionRef));
@@ -283,6 +283,9 @@ public class ChunkStore extends ChunkGrid {
       for (CompletableFuture<ToClientPacket> packet : packets) {
          written = written.thenCombine(packet, (done, built) -> {
             player.getPacketHandler().writeNoCache(built);
+            return null;
+         }).exceptionally(error -> {
+            LOGGER.at(Level.WARNING).withCause(error).log("Failed to send a section packet");
             return null;
          });
       }
