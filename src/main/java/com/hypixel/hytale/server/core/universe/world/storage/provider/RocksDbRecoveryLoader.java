@@ -99,7 +99,7 @@ final class RocksDbRecoveryLoader implements IChunkLoader.Cubic {
    @Override
    public CompletableFuture<Holder<ChunkStore>> loadHolder(int x, int z) {
       // Completes with null when the source has no chunk row for this column.
-      return this.target.supplyIo(() -> this.copyColumn(x, z))
+      return this.target.supplyIo(() -> this.copiedColumns.contains(ChunkUtil.indexChunk(x, z)) || this.copyColumn(x, z))
          .thenCompose(copied -> copied ? this.targetLoader.loadHolder(x, z) : CompletableFuture.completedFuture(null));
    }
 

@@ -218,6 +218,12 @@ class RocksDbChunkStorageProviderTest {
          assertThrows(CompletionException.class, () -> recovery.loadSectionHolder(5, 1, 6).join());
          assertEquals(1, recovery.loadSectionHolder(5, 2, 6).join().getComponent(BlockSection.getComponentType()).get(2, 2, 2));
          assertNull(recovery.loadHolder(7, 7).join());
+         // A copied column that is saved again keeps what was saved when it loads again.
+         BlockSection changed = blocks(2, 2, 2);
+         changed.set(3, 3, 3, 1, 0, 0);
+         ((IChunkSaver.Cubic)provider.getSaver(db, store)).saveSectionHolder(5, 2, 6, section(changed)).join();
+         assertNotNull(recovery.loadHolder(5, 6).join());
+         assertEquals(1, recovery.loadSectionHolder(5, 2, 6).join().getComponent(BlockSection.getComponentType()).get(3, 3, 3));
       }
 
       // The readable rows now live in the new database.
