@@ -22,6 +22,7 @@ public class Long2ObjectConcurrentHashMap<V> extends AbstractLong2ObjectMap<V> {
    private final ConcurrentHashMap<Long, V> map = new ConcurrentHashMap<>();
    private final boolean nonNullValues;
    private final long noEntryKey;
+   private static final Object NULL_VALUE = new Object();
 
    public Long2ObjectConcurrentHashMap(boolean nonNullValues, long noEntryKey) {
       this.nonNullValues = nonNullValues;
@@ -36,10 +37,20 @@ public class Long2ObjectConcurrentHashMap<V> extends AbstractLong2ObjectMap<V> {
       return key;
    }
 
+   @SuppressWarnings("unchecked")
+   private V nullValue() {
+      return (V) NULL_VALUE;
+   }
+
+   @Nullable
+   private V unwrap(@Nullable V value) {
+      return value == NULL_VALUE ? null : value;
+   }
+
    @Nullable
    @Override
    public V get(long key) {
-      return this.map.get(key);
+      return this.unwrap(this.map.get(key));
    }
 
    @Nullable
@@ -49,23 +60,23 @@ public class Long2ObjectConcurrentHashMap<V> extends AbstractLong2ObjectMap<V> {
          throw new NullPointerException("value");
       }
 
-      return this.map.put(this.check(key), value);
+      return this.unwrap(this.map.put(this.check(key), value == null ? this.nullValue() : value));
    }
 
    @Nullable
    @Override
    public V remove(long key) {
-      return this.map.remove(key);
+      return this.unwrap(this.map.remove(key));
    }
 
    @Override
    public boolean remove(long key, Object value) {
-      return this.map.remove(key, value);
+      return this.map.remove(key, value == null ? NULL_VALUE : value);
    }
 
    @Override
    public V computeIfAbsent(long key, @Nonnull LongFunction<? extends V> mappingFunction) {
-      return this.map.computeIfAbsent(this.check(key), mappingFunction::apply);
+      return this.unwrap(this.map.computeIfAbsent(this.check(key), mappingFunction::apply));
    }
 
    @Override
@@ -103,7 +114,7 @@ public class Long2ObjectConcurrentHashMap<V> extends AbstractLong2ObjectMap<V> {
                @Override
                public Long2ObjectMap.Entry<V> next() {
                   Map.Entry<Long, V> e = it.next();
-                  return new AbstractLong2ObjectMap.BasicEntry<>(e.getKey(), e.getValue());
+                  return new AbstractLong2ObjectMap.BasicEntry<>(e.getKey(), Long2ObjectConcurrentHashMap.this.unwrap(e.getValue()));
                }
 
                @Override
