@@ -45,9 +45,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.logging.Level;
 
 import javax.annotation.Nonnull;
@@ -77,44 +75,44 @@ public final class HytaleAssetsWorldGenProvider implements StagedWorldGenProvide
     * Built through CanonicalCodecBuilder so that decoding also records retired Path or Name keys;
     * only Config is read into the provider.
     */
-   public static final BuilderCodec<HytaleAssetsWorldGenProvider> CODEC = ((BuilderCodec.Builder) ((BuilderCodec.Builder) new CanonicalCodecBuilder()
-            .documentation("The asset-backed Hytale world generator."))
-         .append(
-            new KeyedCodec<>("Config", Codec.STRING),
-            (BiConsumer<HytaleAssetsWorldGenProvider, String>) (hytaleWorldGenProvider, s) -> hytaleWorldGenProvider.config = s,
-            (Function<HytaleAssetsWorldGenProvider, String>) hytaleWorldGenProvider -> hytaleWorldGenProvider.config
-         )
-         .documentation("The WorldGenWorld asset key. The default is \"Default\".")
-         .add())
+   public static final BuilderCodec<HytaleAssetsWorldGenProvider> CODEC = new CanonicalCodecBuilder()
+      .documentation("The asset-backed Hytale world generator.")
+      .append(
+         new KeyedCodec<>("Config", Codec.STRING),
+         (hytaleWorldGenProvider, s) -> hytaleWorldGenProvider.config = s,
+         hytaleWorldGenProvider -> hytaleWorldGenProvider.config
+      )
+      .documentation("The WorldGenWorld asset key. The default is \"Default\".")
+      .add()
       .build();
    /**
     * Name selects the WorldGenWorld asset just as Config does; Version and Path are parsed but
     * discarded, and encode back as null.
     */
-   public static final BuilderCodec<HytaleAssetsWorldGenProvider> LEGACY_CODEC = ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) BuilderCodec.builder(legacySchemaType(), HytaleAssetsWorldGenProvider::new)
-                     .documentation("Compatibility codec for the legacy Hytale provider ID. Retired legacy fields are ignored."))
-               .append(
-                  new KeyedCodec<>("Name", Codec.STRING),
-                  (BiConsumer<HytaleAssetsWorldGenProvider, String>) (hytaleWorldGenProvider, s) -> hytaleWorldGenProvider.config = s,
-                  (Function<HytaleAssetsWorldGenProvider, String>) hytaleWorldGenProvider -> hytaleWorldGenProvider.config
-               )
-               .documentation("The legacy generator name. It selects the matching WorldGenWorld asset.")
-               .add())
-            .append(
-               new KeyedCodec<>("Version", Semver.CODEC),
-               (BiConsumer<HytaleAssetsWorldGenProvider, Semver>) (hytaleWorldGenProvider, v) -> {
-               },
-               (Function<HytaleAssetsWorldGenProvider, Semver>) hytaleWorldGenProvider -> null
-            )
-            .documentation("Retired and ignored. The legacy generator version no longer affects world generation.")
-            .add())
-         .append(
-            new KeyedCodec<>("Path", Codec.STRING),
-            (BiConsumer<HytaleAssetsWorldGenProvider, String>) (hytaleWorldGenProvider, s) -> {},
-            (Function<HytaleAssetsWorldGenProvider, String>) hytaleWorldGenProvider -> null
-         )
-         .documentation("Retired and ignored. Custom legacy world generation paths are no longer loaded.")
-         .add())
+   public static final BuilderCodec<HytaleAssetsWorldGenProvider> LEGACY_CODEC = BuilderCodec.builder(legacySchemaType(), HytaleAssetsWorldGenProvider::new)
+      .documentation("Compatibility codec for the legacy Hytale provider ID. Retired legacy fields are ignored.")
+      .append(
+         new KeyedCodec<>("Name", Codec.STRING),
+         (hytaleWorldGenProvider, s) -> hytaleWorldGenProvider.config = s,
+         hytaleWorldGenProvider -> hytaleWorldGenProvider.config
+      )
+      .documentation("The legacy generator name. It selects the matching WorldGenWorld asset.")
+      .add()
+      .append(
+         new KeyedCodec<>("Version", Semver.CODEC),
+         (hytaleWorldGenProvider, v) -> {
+         },
+         hytaleWorldGenProvider -> null
+      )
+      .documentation("Retired and ignored. The legacy generator version no longer affects world generation.")
+      .add()
+      .append(
+         new KeyedCodec<>("Path", Codec.STRING),
+         (hytaleWorldGenProvider, s) -> {},
+         hytaleWorldGenProvider -> null
+      )
+      .documentation("Retired and ignored. Custom legacy world generation paths are no longer loaded.")
+      .add()
       .build();
    /**
     * The legacy codec is declared for the empty HytaleWorldGenProvider class while still creating

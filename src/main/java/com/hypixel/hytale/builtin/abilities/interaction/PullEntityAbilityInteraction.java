@@ -24,9 +24,7 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.dat
 import com.hypixel.hytale.server.core.modules.projectile.component.ImpactModifiers;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -40,84 +38,84 @@ import org.joml.Vector3d;
  */
 public class PullEntityAbilityInteraction extends SimpleInstantInteraction implements AbilityAttributeBinding {
     @Nonnull
-    public static final BuilderCodec<PullEntityAbilityInteraction> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
-                            PullEntityAbilityInteraction.class, PullEntityAbilityInteraction::new, SimpleInstantInteraction.CODEC
-                        )
-                        .documentation(
-                            "Reels the hit entity toward the caster (inverted knockback): an optional hooked delay, then a drag lasting a fixed time from any range, stopping at reach. A victim guarding toward the caster resists the whole pull."
-                        ))
-                    .append(
-                        new KeyedCodec<>("Delay", Codec.FLOAT),
-                        (BiConsumer<PullEntityAbilityInteraction, Float>) (o, v) -> o.delayS = v,
-                        (Function<PullEntityAbilityInteraction, Float>) o -> o.delayS
-                    )
-                    .documentation("Seconds the victim stays hooked before the reel rips.")
-                    .add())
-                .append(
-                    new KeyedCodec<>("ReelTime", Codec.FLOAT),
-                    (BiConsumer<PullEntityAbilityInteraction, Float>) (o, v) -> o.reelTimeS = v,
-                    (Function<PullEntityAbilityInteraction, Float>) o -> o.reelTimeS
-                )
-                .documentation(
-                    "Seconds the drag takes, from any range: the required speed is recomputed every tick from the remaining distance and time, so far victims arrive as fast as near ones and knockback-resistant ones arrive on the same schedule."
-                )
-                .add())
-            .append(
-                new KeyedCodec<>("Arc", Codec.FLOAT),
-                (BiConsumer<PullEntityAbilityInteraction, Float>) (o, v) -> o.arc = v,
-                (Function<PullEntityAbilityInteraction, Float>) o -> o.arc
-            )
-            .documentation(
-                "Upward bow of the drag path, in blocks: the aim point starts this far above the caster's feet and eases down to the feet on approach, lifting victims over block lips instead of grinding them against faces."
-            )
-            .add())
+    public static final BuilderCodec<PullEntityAbilityInteraction> CODEC = BuilderCodec.builder(
+            PullEntityAbilityInteraction.class, PullEntityAbilityInteraction::new, SimpleInstantInteraction.CODEC
+        )
+        .documentation(
+            "Reels the hit entity toward the caster (inverted knockback): an optional hooked delay, then a drag lasting a fixed time from any range, stopping at reach. A victim guarding toward the caster resists the whole pull."
+        )
+        .append(
+            new KeyedCodec<>("Delay", Codec.FLOAT),
+            (o, v) -> o.delayS = v,
+            o -> o.delayS
+        )
+        .documentation("Seconds the victim stays hooked before the reel rips.")
+        .add()
+        .append(
+            new KeyedCodec<>("ReelTime", Codec.FLOAT),
+            (o, v) -> o.reelTimeS = v,
+            o -> o.reelTimeS
+        )
+        .documentation(
+            "Seconds the drag takes, from any range: the required speed is recomputed every tick from the remaining distance and time, so far victims arrive as fast as near ones and knockback-resistant ones arrive on the same schedule."
+        )
+        .add()
+        .append(
+            new KeyedCodec<>("Arc", Codec.FLOAT),
+            (o, v) -> o.arc = v,
+            o -> o.arc
+        )
+        .documentation(
+            "Upward bow of the drag path, in blocks: the aim point starts this far above the caster's feet and eases down to the feet on approach, lifting victims over block lips instead of grinding them against faces."
+        )
+        .add()
         .append(
             new KeyedCodec<>("StopRange", Codec.FLOAT),
-            (BiConsumer<PullEntityAbilityInteraction, Float>) (o, v) -> o.stopRange = v,
-            (Function<PullEntityAbilityInteraction, Float>) o -> o.stopRange
+            (o, v) -> o.stopRange = v,
+            o -> o.stopRange
         )
         .documentation(
             "Distance from the caster at which the reel lets go, measured to the victim's bounding-box edge, so big entities stop at the same reach as small ones."
         )
-        .add())
-    .append(
-        new KeyedCodec<>("MaxTargetWidth", Codec.FLOAT),
-        (BiConsumer<PullEntityAbilityInteraction, Float>) (o, v) -> o.maxTargetWidth = v,
-        (Function<PullEntityAbilityInteraction, Float>) o -> o.maxTargetWidth
-    )
-    .documentation(
-        "Widest victim the pull can drag, in blocks of bounding-box width or depth: heavier-than-the-chain entities (bosses) resist entirely. 0 or absent means no limit."
-    )
-    .add())
-.append(
-    new KeyedCodec<>("Effect", Codec.STRING),
-    (BiConsumer<PullEntityAbilityInteraction, String>) (o, v) -> o.effectId = v,
-    (Function<PullEntityAbilityInteraction, String>) o -> o.effectId
-)
-.documentation(
-    "Optional EntityEffect applied to the victim when the pull takes hold (e.g. a hooked root). Guard, size, and every other gate skip it together with the drag."
-)
-.addValidatorLate(() -> EntityEffect.VALIDATOR_CACHE.getValidator().late())
-.add())
-.append(
-new KeyedCodec<>("EffectDuration", Codec.FLOAT),
-(BiConsumer<PullEntityAbilityInteraction, Float>) (o, v) -> o.effectDurationS = v,
-(Function<PullEntityAbilityInteraction, Float>) o -> o.effectDurationS
-)
-.documentation(
-    "Duration of the applied Effect in seconds. When absent or 0 the effect's own duration applies."
-)
-.add())
-.append(
-new KeyedCodec<>("EffectDurationAttribute", Codec.STRING),
-(BiConsumer<PullEntityAbilityInteraction, String>) (o, v) -> o.effectDurationAttribute = v,
-(Function<PullEntityAbilityInteraction, String>) o -> o.effectDurationAttribute
-)
-.documentation(
-    "Name of an ability attribute (e.g. Duration) that multiplies EffectDuration, or the effect's own duration when EffectDuration is absent, when the cast carries resolved attributes, so duration runes extend the hooked state."
-)
-.add())
-.build();
+        .add()
+        .append(
+            new KeyedCodec<>("MaxTargetWidth", Codec.FLOAT),
+            (o, v) -> o.maxTargetWidth = v,
+            o -> o.maxTargetWidth
+        )
+        .documentation(
+            "Widest victim the pull can drag, in blocks of bounding-box width or depth: heavier-than-the-chain entities (bosses) resist entirely. 0 or absent means no limit."
+        )
+        .add()
+        .append(
+            new KeyedCodec<>("Effect", Codec.STRING),
+            (o, v) -> o.effectId = v,
+            o -> o.effectId
+        )
+        .documentation(
+            "Optional EntityEffect applied to the victim when the pull takes hold (e.g. a hooked root). Guard, size, and every other gate skip it together with the drag."
+        )
+        .addValidatorLate(() -> EntityEffect.VALIDATOR_CACHE.getValidator().late())
+        .add()
+        .append(
+            new KeyedCodec<>("EffectDuration", Codec.FLOAT),
+            (o, v) -> o.effectDurationS = v,
+            o -> o.effectDurationS
+        )
+        .documentation(
+            "Duration of the applied Effect in seconds. When absent or 0 the effect's own duration applies."
+        )
+        .add()
+        .append(
+            new KeyedCodec<>("EffectDurationAttribute", Codec.STRING),
+            (o, v) -> o.effectDurationAttribute = v,
+            o -> o.effectDurationAttribute
+        )
+        .documentation(
+            "Name of an ability attribute (e.g. Duration) that multiplies EffectDuration, or the effect's own duration when EffectDuration is absent, when the cast carries resolved attributes, so duration runes extend the hooked state."
+        )
+        .add()
+        .build();
     /**
      * A default of 0 means the reel starts with no hooked delay.
      */

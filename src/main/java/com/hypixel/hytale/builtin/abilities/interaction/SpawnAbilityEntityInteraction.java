@@ -21,9 +21,7 @@ import com.hypixel.hytale.server.core.modules.projectile.component.ImpactModifie
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.HashMap;
-import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.logging.Level;
 
 import javax.annotation.Nonnull;
@@ -38,73 +36,74 @@ public class SpawnAbilityEntityInteraction extends SimpleInstantInteraction impl
     @Nonnull
     private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
     @Nonnull
-    public static final BuilderCodec<SpawnAbilityEntityInteraction> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
-                        SpawnAbilityEntityInteraction.class, SpawnAbilityEntityInteraction::new, SimpleInstantInteraction.CODEC
-                    )
-                    .documentation(
-                        "Spawns a stationary ability entity (e.g. a tornado) at the point the caster aims at. It lives for Lifetime seconds and re-runs each of its Repeats chains at its own interval. Damage against it is ignored."
-                    ))
-                .append(
-                    new KeyedCodec<>("Model", Codec.STRING),
-                    (BiConsumer<SpawnAbilityEntityInteraction, String>) (o, v) -> o.modelId = v,
-                    (Function<SpawnAbilityEntityInteraction, String>) o -> o.modelId
-                )
-                .documentation("The model asset for the entity. Its HitBox is what other abilities can target.")
-                .addValidator(ModelAsset.VALIDATOR_CACHE.getValidator())
-                .addValidator(Validators.nonNull())
-                .add())
-            .append(
-                new KeyedCodec<>("Repeats", new ArrayCodec<>(SpawnAbilityEntityInteraction.RepeatConfig.CODEC, SpawnAbilityEntityInteraction.RepeatConfig[]::new)),
-                (BiConsumer<SpawnAbilityEntityInteraction, SpawnAbilityEntityInteraction.RepeatConfig[]>) (o, v) -> o.repeats = v,
-                (Function<SpawnAbilityEntityInteraction, SpawnAbilityEntityInteraction.RepeatConfig[]>) o -> o.repeats
-            )
-            .documentation(
-                "The repeating chains of the entity. Each entry runs its chain at its own interval, so a fast pull and a slow damage tick can coexist."
-            )
-            .addValidator(Validators.nonNull())
-            .addValidator(Validators.nonEmptyArray())
-            .add())
+    public static final BuilderCodec<SpawnAbilityEntityInteraction> CODEC = BuilderCodec.builder(
+            SpawnAbilityEntityInteraction.class, SpawnAbilityEntityInteraction::new, SimpleInstantInteraction.CODEC
+        )
+        .documentation(
+            "Spawns a stationary ability entity (e.g. a tornado) at the point the caster aims at. It lives for Lifetime seconds and re-runs each of its Repeats chains at its own interval. Damage against it is ignored."
+        )
+        .append(
+            new KeyedCodec<>("Model", Codec.STRING),
+            (o, v) -> o.modelId = v,
+            o -> o.modelId
+        )
+        .documentation("The model asset for the entity. Its HitBox is what other abilities can target.")
+        .addValidator(ModelAsset.VALIDATOR_CACHE.getValidator())
+        .addValidator(Validators.nonNull())
+        .add()
+        .append(
+            new KeyedCodec<>("Repeats", new ArrayCodec<>(SpawnAbilityEntityInteraction.RepeatConfig.CODEC, SpawnAbilityEntityInteraction.RepeatConfig[]::new)),
+            (o, v) -> o.repeats = v,
+            o -> o.repeats
+        )
+        .documentation(
+            "The repeating chains of the entity. Each entry runs its chain at its own interval, so a fast pull and a slow damage tick can coexist."
+        )
+        .addValidator(Validators.nonNull())
+        .addValidator(Validators.nonEmptyArray())
+        .add()
         .append(
             new KeyedCodec<>("Lifetime", Codec.FLOAT),
-            (BiConsumer<SpawnAbilityEntityInteraction, Float>) (o, v) -> o.lifetimeS = v,
-            (Function<SpawnAbilityEntityInteraction, Float>) o -> o.lifetimeS
+            (o, v) -> o.lifetimeS = v,
+            o -> o.lifetimeS
         )
         .documentation("How many seconds the entity lives.")
-        .add())
-    .append(
-        new KeyedCodec<>("LifetimeAttribute", Codec.STRING),
-        (BiConsumer<SpawnAbilityEntityInteraction, String>) (o, v) -> o.lifetimeAttribute = v,
-        (Function<SpawnAbilityEntityInteraction, String>) o -> o.lifetimeAttribute
-    )
-    .documentation(
-        "Name of an ability attribute (e.g. Duration) that multiplies Lifetime when the cast carries resolved attributes."
-    )
-    .add())
-.append(
-    new KeyedCodec<>("ScaleAttribute", Codec.STRING),
-    (BiConsumer<SpawnAbilityEntityInteraction, String>) (o, v) -> o.scaleAttribute = v,
-    (Function<SpawnAbilityEntityInteraction, String>) o -> o.scaleAttribute
-)
-.documentation(
-    "Name of an ability attribute (e.g. AoeScale) that uniformly scales the entity's model and hitbox when the cast carries resolved attributes. Leave absent to keep the authored size."
-)
-.add())
-.append(
-    new KeyedCodec<>("Range", Codec.DOUBLE),
-    (BiConsumer<SpawnAbilityEntityInteraction, Double>) (o, v) -> o.range = v,
-    (Function<SpawnAbilityEntityInteraction, Double>) o -> o.range
-)
-.documentation(
-    "How far away the caster can place the entity when using the AtLookTarget SpawnMode. Aiming at nothing places it at this range on the aim line."
-)
-.add())
-.append(
-new KeyedCodec<>("SpawnMode", new EnumCodec<>(SpawnAbilityEntityInteraction.SpawnMode.class)),
-(BiConsumer<SpawnAbilityEntityInteraction, SpawnAbilityEntityInteraction.SpawnMode>) (o, v) -> o.spawnMode = v,
-(Function<SpawnAbilityEntityInteraction, SpawnAbilityEntityInteraction.SpawnMode>) o -> o.spawnMode
-)
-.documentation("Where the entity should spawn. AtLookTarget: along the caster's line of sight at a distance affected by the Range parameter. AtCaster: at the caster's position.")
-.add()).build();
+        .add()
+        .append(
+            new KeyedCodec<>("LifetimeAttribute", Codec.STRING),
+            (o, v) -> o.lifetimeAttribute = v,
+            o -> o.lifetimeAttribute
+        )
+        .documentation(
+            "Name of an ability attribute (e.g. Duration) that multiplies Lifetime when the cast carries resolved attributes."
+        )
+        .add()
+        .append(
+            new KeyedCodec<>("ScaleAttribute", Codec.STRING),
+            (o, v) -> o.scaleAttribute = v,
+            o -> o.scaleAttribute
+        )
+        .documentation(
+            "Name of an ability attribute (e.g. AoeScale) that uniformly scales the entity's model and hitbox when the cast carries resolved attributes. Leave absent to keep the authored size."
+        )
+        .add()
+        .append(
+            new KeyedCodec<>("Range", Codec.DOUBLE),
+            (o, v) -> o.range = v,
+            o -> o.range
+        )
+        .documentation(
+            "How far away the caster can place the entity when using the AtLookTarget SpawnMode. Aiming at nothing places it at this range on the aim line."
+        )
+        .add()
+        .append(
+            new KeyedCodec<>("SpawnMode", new EnumCodec<>(SpawnAbilityEntityInteraction.SpawnMode.class)),
+            (o, v) -> o.spawnMode = v,
+            o -> o.spawnMode
+        )
+        .documentation("Where the entity should spawn. AtLookTarget: along the caster's line of sight at a distance affected by the Range parameter. AtCaster: at the caster's position.")
+        .add()
+        .build();
     @Nullable
     protected String modelId;
     @Nullable
@@ -218,30 +217,30 @@ new KeyedCodec<>("SpawnMode", new EnumCodec<>(SpawnAbilityEntityInteraction.Spaw
      */
     public static class RepeatConfig {
         @Nonnull
-        public static final BuilderCodec<SpawnAbilityEntityInteraction.RepeatConfig> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
+        public static final BuilderCodec<SpawnAbilityEntityInteraction.RepeatConfig> CODEC = BuilderCodec.builder(
                     SpawnAbilityEntityInteraction.RepeatConfig.class, SpawnAbilityEntityInteraction.RepeatConfig::new
                 )
-                .documentation("One repeating chain: re-run at a fixed interval."))
-            .append(
-                new KeyedCodec<>("Chain", RootInteraction.CHILD_ASSET_CODEC),
-                (BiConsumer<SpawnAbilityEntityInteraction.RepeatConfig, String>) (o, v) -> o.chainRootId = v,
-                (Function<SpawnAbilityEntityInteraction.RepeatConfig, String>) o -> o.chainRootId
-            )
-            .documentation(
-                "The chain to run each repeat; author a Selector there for the area the repeat affects. Author an inline chain ({ \"Interactions\": [...] }) or the id of a Root_* asset. The id of a plain interaction file does NOT work: only root-shaped assets register as chain roots."
-            )
-            .addValidator(Validators.nonNull())
-            .addValidatorLate(() -> RootInteraction.VALIDATOR_CACHE.getValidator().late())
-            .add())
-        .append(
-            new KeyedCodec<>("Interval", Codec.FLOAT),
-            (BiConsumer<SpawnAbilityEntityInteraction.RepeatConfig, Float>) (o, v) -> o.intervalS = v,
-            (Function<SpawnAbilityEntityInteraction.RepeatConfig, Float>) o -> o.intervalS
-        )
-        .documentation("Seconds between runs.")
-        .addValidator(Validators.greaterThan(0.0F))
-        .add())
-        .build();
+                .documentation("One repeating chain: re-run at a fixed interval.")
+                .append(
+                    new KeyedCodec<>("Chain", RootInteraction.CHILD_ASSET_CODEC),
+                    (o, v) -> o.chainRootId = v,
+                    o -> o.chainRootId
+                )
+                .documentation(
+                    "The chain to run each repeat; author a Selector there for the area the repeat affects. Author an inline chain ({ \"Interactions\": [...] }) or the id of a Root_* asset. The id of a plain interaction file does NOT work: only root-shaped assets register as chain roots."
+                )
+                .addValidator(Validators.nonNull())
+                .addValidatorLate(() -> RootInteraction.VALIDATOR_CACHE.getValidator().late())
+                .add()
+                .append(
+                    new KeyedCodec<>("Interval", Codec.FLOAT),
+                    (o, v) -> o.intervalS = v,
+                    o -> o.intervalS
+                )
+                .documentation("Seconds between runs.")
+                .addValidator(Validators.greaterThan(0.0F))
+                .add()
+                .build();
         @Nullable
         protected String chainRootId;
         protected float intervalS = 0.5F;

@@ -38,10 +38,10 @@ public final class GlobalWorldEventManager {
    * Only the set of active ids is saved. Queued start and stop tasks are not part of the saved
    * state.
    */
-  public static final BuilderCodec<GlobalWorldEventManager> CODEC = ((BuilderCodec.Builder) BuilderCodec.builder(GlobalWorldEventManager.class, GlobalWorldEventManager::new)
-    .append(new KeyedCodec("Events", new ArrayCodec(Codec.UUID_STRING, UUID[]::new)), GlobalWorldEventManager::setActiveIds, GlobalWorldEventManager::activeIds)
+  public static final BuilderCodec<GlobalWorldEventManager> CODEC = BuilderCodec.builder(GlobalWorldEventManager.class, GlobalWorldEventManager::new)
+    .append(new KeyedCodec<>("Events", new ArrayCodec(Codec.UUID_STRING, UUID[]::new)), GlobalWorldEventManager::setActiveIds, GlobalWorldEventManager::activeIds)
     .documentation("The ids of the active global world-events.")
-    .add())
+    .add()
     .build();
   
   @Nonnull

@@ -53,8 +53,6 @@ import com.hypixel.hytale.server.core.util.TargetUtil;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -70,26 +68,26 @@ public class SpawnBoatInteraction extends SimpleInstantInteraction {
     * Both fields inherit from a parent asset; Model is checked against model assets and the
     * interaction map values are checked late against root interactions.
     */
-   public static final BuilderCodec<SpawnBoatInteraction> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
-               SpawnBoatInteraction.class, SpawnBoatInteraction::new, SimpleInstantInteraction.CODEC
-            )
-            .documentation("Spawns a boat on the target block or on the surface of the target fluid"))
-         .appendInherited(
-            new KeyedCodec<>("Model", Codec.STRING),
-            (BiConsumer<SpawnBoatInteraction, String>) (spawnBoatInteraction, s) -> spawnBoatInteraction.modelId = s,
-            (Function<SpawnBoatInteraction, String>) spawnBoatInteraction -> spawnBoatInteraction.modelId,
-            (BiConsumer<SpawnBoatInteraction, SpawnBoatInteraction>) (spawnBoatInteraction, spawnBoatInteraction2) -> spawnBoatInteraction.modelId = spawnBoatInteraction2.modelId
-         )
-         .addValidator(ModelAsset.VALIDATOR_CACHE.getValidator())
-         .add())
+   public static final BuilderCodec<SpawnBoatInteraction> CODEC = BuilderCodec.builder(
+         SpawnBoatInteraction.class, SpawnBoatInteraction::new, SimpleInstantInteraction.CODEC
+      )
+      .documentation("Spawns a boat on the target block or on the surface of the target fluid")
+      .appendInherited(
+         new KeyedCodec<>("Model", Codec.STRING),
+         (spawnBoatInteraction, s) -> spawnBoatInteraction.modelId = s,
+         spawnBoatInteraction -> spawnBoatInteraction.modelId,
+         (spawnBoatInteraction, spawnBoatInteraction2) -> spawnBoatInteraction.modelId = spawnBoatInteraction2.modelId
+      )
+      .addValidator(ModelAsset.VALIDATOR_CACHE.getValidator())
+      .add()
       .appendInherited(
          new KeyedCodec<>("ModelInteractions", new EnumMapCodec<>(InteractionType.class, RootInteraction.CHILD_ASSET_CODEC)),
-         (BiConsumer<SpawnBoatInteraction, Map<InteractionType, String>>) (modelInteraction, m) -> modelInteraction.modelInteractions = m,
-         (Function<SpawnBoatInteraction, Map<InteractionType, String>>) modelInteraction -> modelInteraction.modelInteractions,
-         (BiConsumer<SpawnBoatInteraction, SpawnBoatInteraction>) (modelInteraction, parent) -> modelInteraction.modelInteractions = parent.modelInteractions
+         (modelInteraction, m) -> modelInteraction.modelInteractions = m,
+         modelInteraction -> modelInteraction.modelInteractions,
+         (modelInteraction, parent) -> modelInteraction.modelInteractions = parent.modelInteractions
       )
       .addValidatorLate(() -> RootInteraction.VALIDATOR_CACHE.getMapValueValidator().late())
-      .add())
+      .add()
       .build();
    private String modelId;
    /**

@@ -23,8 +23,6 @@ import java.util.EnumSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -57,20 +55,20 @@ public class TriggerEffectAsset implements JsonAssetWithMap<String, DefaultAsset
       .add()
       .<TriggerEffect[]>append(
          new KeyedCodec<>("Effects", TriggerVolumeCodecs.TOLERANT_EFFECTS),
-         (BiConsumer<TriggerEffectAsset, TriggerEffect[]>)((o, i) -> o.effects = filterEffects(i)),
-         (Function<TriggerEffectAsset, TriggerEffect[]>)(o -> o.effects)
+         (o, i) -> o.effects = filterEffects(i),
+         o -> o.effects
       )
       .add()
       .<TriggerEffect[]>append(
          new KeyedCodec<>("RejectionEffects", TriggerVolumeCodecs.TOLERANT_EFFECTS, false),
-         (BiConsumer<TriggerEffectAsset, TriggerEffect[]>)((o, i) -> o.rejectionEffects = filterEffects(i)),
-         (Function<TriggerEffectAsset, TriggerEffect[]>)(o -> o.rejectionEffects.length == 0 ? null : o.rejectionEffects)
+         (o, i) -> o.rejectionEffects = filterEffects(i),
+         o -> o.rejectionEffects.length == 0 ? null : o.rejectionEffects
       )
       .add()
       .<TriggerRule[]>append(
          new KeyedCodec<>("Rules", TriggerVolumeCodecs.TOLERANT_RULES, false),
-         (BiConsumer<TriggerEffectAsset, TriggerRule[]>)((o, i) -> o.rules = filterRules(i)),
-         (Function<TriggerEffectAsset, TriggerRule[]>)(o -> o.rules.length == 0 ? null : o.rules)
+         (o, i) -> o.rules = filterRules(i),
+         o -> o.rules.length == 0 ? null : o.rules
       )
       .add()
       .append(
@@ -81,68 +79,68 @@ public class TriggerEffectAsset implements JsonAssetWithMap<String, DefaultAsset
       .add()
       .<Set>append(
          new KeyedCodec<>("TargetTypes", TriggerVolumeCodecs.TARGET_TYPES, false),
-         (BiConsumer<TriggerEffectAsset, Set>)((o, v) -> o.targetTypes = v),
-         (Function<TriggerEffectAsset, Set>)(o -> o.targetTypes)
+         (o, v) -> o.targetTypes = v,
+         o -> o.targetTypes
       )
       .add()
       .<Boolean>append(
          new KeyedCodec<>("IncludeVolumeSettings", Codec.BOOLEAN, false),
-         (BiConsumer<TriggerEffectAsset, Boolean>)((o, v) -> o.includeVolumeSettings = v),
-         (Function<TriggerEffectAsset, Boolean>)(o -> o.includeVolumeSettings ? Boolean.TRUE : null)
+         (o, v) -> o.includeVolumeSettings = v,
+         o -> o.includeVolumeSettings ? Boolean.TRUE : null
       )
       .add()
       .<Map>append(
          new KeyedCodec<>("VolumeTags", TriggerVolumeCodecs.TAGS, false),
-         (BiConsumer<TriggerEffectAsset, Map>)((o, v) -> o.tags = v),
-         (Function<TriggerEffectAsset, Map>)(o -> o.includeVolumeSettings && !o.tags.isEmpty() ? o.tags : null)
+         (o, v) -> o.tags = v,
+         o -> o.includeVolumeSettings && !o.tags.isEmpty() ? o.tags : null
       )
       .add()
       .<RejectionDelayMode>append(
          new KeyedCodec<>("RejectionDelayMode", new EnumCodec<>(RejectionDelayMode.class), false),
-         (BiConsumer<TriggerEffectAsset, RejectionDelayMode>)((o, v) -> o.rejectionDelayMode = v),
-         (Function<TriggerEffectAsset, RejectionDelayMode>)(o -> o.includeVolumeSettings ? o.rejectionDelayMode : null)
+         (o, v) -> o.rejectionDelayMode = v,
+         o -> o.includeVolumeSettings ? o.rejectionDelayMode : null
       )
       .add()
       .<Float>append(
          new KeyedCodec<>("Cooldown", Codec.FLOAT, false),
-         (BiConsumer<TriggerEffectAsset, Float>)((o, v) -> o.cooldown = v),
-         (Function<TriggerEffectAsset, Float>)(o -> o.includeVolumeSettings ? o.cooldown : null)
+         (o, v) -> o.cooldown = v,
+         o -> o.includeVolumeSettings ? o.cooldown : null
       )
       .add()
       .<TriggerVolumeCooldownMode>append(
          new KeyedCodec<>("CooldownMode", new EnumCodec<>(TriggerVolumeCooldownMode.class), false),
-         (BiConsumer<TriggerEffectAsset, TriggerVolumeCooldownMode>)((o, v) -> o.cooldownMode = v),
-         (Function<TriggerEffectAsset, TriggerVolumeCooldownMode>)(o -> o.includeVolumeSettings ? o.cooldownMode : null)
+         (o, v) -> o.cooldownMode = v,
+         o -> o.includeVolumeSettings ? o.cooldownMode : null
       )
       .add()
       .<Float>append(
          new KeyedCodec<>("ActivationDelay", Codec.FLOAT, false),
-         (BiConsumer<TriggerEffectAsset, Float>)((o, v) -> o.activationDelay = v),
-         (Function<TriggerEffectAsset, Float>)(o -> o.includeVolumeSettings ? o.activationDelay : null)
+         (o, v) -> o.activationDelay = v,
+         o -> o.includeVolumeSettings ? o.activationDelay : null
       )
       .add()
       .<ProjectileSource>append(
          new KeyedCodec<>("ProjectileSource", new EnumCodec<>(ProjectileSource.class), false),
-         (BiConsumer<TriggerEffectAsset, ProjectileSource>)((o, v) -> o.projectileSource = v),
-         (Function<TriggerEffectAsset, ProjectileSource>)(o -> o.includeVolumeSettings ? o.projectileSource : null)
+         (o, v) -> o.projectileSource = v,
+         o -> o.includeVolumeSettings ? o.projectileSource : null
       )
       .add()
       .<Boolean>append(
          new KeyedCodec<>("KeepLoaded", Codec.BOOLEAN, false),
-         (BiConsumer<TriggerEffectAsset, Boolean>)((o, v) -> o.keepLoaded = v),
-         (Function<TriggerEffectAsset, Boolean>)(o -> o.includeVolumeSettings ? o.keepLoaded : null)
+         (o, v) -> o.keepLoaded = v,
+         o -> o.includeVolumeSettings ? o.keepLoaded : null
       )
       .add()
       .<Boolean>append(
          new KeyedCodec<>("RotateEffectsOnPaste", Codec.BOOLEAN, false),
-         (BiConsumer<TriggerEffectAsset, Boolean>)((o, v) -> o.rotateEffectsOnPaste = v),
-         (Function<TriggerEffectAsset, Boolean>)(o -> o.includeVolumeSettings && !o.rotateEffectsOnPaste ? Boolean.FALSE : null)
+         (o, v) -> o.rotateEffectsOnPaste = v,
+         o -> o.includeVolumeSettings && !o.rotateEffectsOnPaste ? Boolean.FALSE : null
       )
       .add()
       .<Boolean>append(
          new KeyedCodec<>("CancelDelayedOnExit", Codec.BOOLEAN, false),
-         (BiConsumer<TriggerEffectAsset, Boolean>)((o, v) -> o.cancelDelayedEffectsOnExit = v),
-         (Function<TriggerEffectAsset, Boolean>)(o -> o.includeVolumeSettings ? o.cancelDelayedEffectsOnExit : null)
+         (o, v) -> o.cancelDelayedEffectsOnExit = v,
+         o -> o.includeVolumeSettings ? o.cancelDelayedEffectsOnExit : null
       )
       .add()
       .build();

@@ -33,8 +33,6 @@ import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
 import java.lang.ref.WeakReference;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -183,16 +181,16 @@ public class BiomeLocationV1 implements EventLocation {
       public static final BuilderCodec<BiomeLocationV1.Config> CODEC = BuilderCodec.builder(BiomeLocationV1.Config.class, BiomeLocationV1.Config::new)
          .documentation("An EventLocation that filters the output of another EventLocation, restricting locations to specific world-gen-v1 Biomes.")
          .append(
-            new KeyedCodec("Rules", BiomeLocationV1.Rule.ARRAY_CODEC),
-            (BiConsumer<BiomeLocationV1.Config, Rule[]>)((self, value) -> self.rules = value),
-            (Function<BiomeLocationV1.Config, Rule[]>)(self -> self.rules)
+            new KeyedCodec<>("Rules", BiomeLocationV1.Rule.ARRAY_CODEC),
+            (self, value) -> self.rules = value,
+            self -> self.rules
          )
          .documentation("A list of biome rules that candidate locations must match. May be omitted to match all biomes.")
          .add()
          .append(
-            new KeyedCodec("Location", EventLocation.Config.TYPE_CODEC),
-            (BiConsumer<BiomeLocationV1.Config, EventLocation.Config>)((self, value) -> self.location = value),
-            (Function<BiomeLocationV1.Config, EventLocation.Config>)(self -> self.location)
+            new KeyedCodec<>("Location", EventLocation.Config.TYPE_CODEC),
+            (self, value) -> self.location = value,
+            self -> self.location
          )
          .documentation("The EventLocation configuration to filter the output of.")
          .addValidator(Validators.nonNull())
@@ -222,12 +220,12 @@ public class BiomeLocationV1 implements EventLocation {
       public static final RecordCodec<BiomeLocationV1.Rule> CODEC = RecordCodec.builder(BiomeLocationV1.Rule.class)
          .documentation("")
          .append(
-            new KeyedCodec("Zone", Codec.STRING),
+            new KeyedCodec<>("Zone", Codec.STRING),
             BiomeLocationV1.Rule::zone,
             opts -> opts.documentation("The zone that the location should match. Supports glob wildcard matching.").addValidator(Validators.nonNull())
          )
          .append(
-            new KeyedCodec("Biomes", BIOMES_CODEC),
+            new KeyedCodec<>("Biomes", BIOMES_CODEC),
             BiomeLocationV1.Rule::biomes,
             opts -> opts.documentation("The biomes that the location should match. May be omitted to match all biomes within a zone.")
          )

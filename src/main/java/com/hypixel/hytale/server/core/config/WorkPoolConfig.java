@@ -18,8 +18,6 @@ import it.unimi.dsi.fastutil.objects.Object2FloatMaps;
 
 import java.util.Iterator;
 import java.util.Objects;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 import java.util.logging.Level;
 
 import javax.annotation.Nonnull;
@@ -36,35 +34,30 @@ public class WorkPoolConfig {
    private static final float DEDICATED_LOW_SHARE = 0.8F;
    private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
    @Nonnull
-   public static final Codec<WorkPoolConfig> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
-               WorkPoolConfig.class, WorkPoolConfig::new
-            )
-            .append(new KeyedCodec<>("MaxThreads", Codec.LONG), (o, v) -> ((WorkPoolConfig)o).maxThreads = v != null ? decodeMaxThreads(v) : null, o -> toLongOrNull(((WorkPoolConfig)o).maxThreads))
-            .documentation(
-               "The number of worker threads for heavy background work, such as world generation. Must be at least 1 and at most two times the number of processors. If absent, the server uses all processors but one. Singleplayer on Apple Silicon uses all processors but two. The default is at least 2."
-            )
-            .add()
-            )
-         .append(
-            new KeyedCodec("BandShares", new Object2FloatMapCodec(new EnumCodec(WorkBand.class), Object2FloatArrayMap::new, false)),
-            (BiConsumer<WorkPoolConfig, Object2FloatMap>) (o, v) -> o.bandShares = v != null ? decodeBandShares(v) : Object2FloatMaps.emptyMap(),
-            (Function<WorkPoolConfig, Object2FloatMap>) o -> nullIfEmpty(o.bandShares)
-         )
-         .documentation(
-            "The part of the worker threads that the work of a band and of all less urgent bands can use together, from 0.01 to 1. The bands are Urgent, High, Normal and Low. A share below 1 keeps worker threads free for more urgent work. If a band is absent, a dedicated server uses 1 for Urgent and 0.8 for High, Normal and Low. Singleplayer uses 1 for Urgent, 0.8 for High and Normal, and 0.25 for Low. Singleplayer on Apple Silicon uses 0.6 for Normal."
-         )
-         .add()
-         )
+   public static final Codec<WorkPoolConfig> CODEC = BuilderCodec.builder(WorkPoolConfig.class, WorkPoolConfig::new)
+      .append(new KeyedCodec<>("MaxThreads", Codec.LONG), (o, v) -> o.maxThreads = v != null ? decodeMaxThreads(v) : null, o -> toLongOrNull(o.maxThreads))
+      .documentation(
+         "The number of worker threads for heavy background work, such as world generation. Must be at least 1 and at most two times the number of processors. If absent, the server uses all processors but one. Singleplayer on Apple Silicon uses all processors but two. The default is at least 2."
+      )
+      .add()
       .append(
-         new KeyedCodec("BucketWeights", new Object2FloatMapCodec(Codec.STRING, Object2FloatArrayMap::new, false)),
-         (BiConsumer<WorkPoolConfig, Object2FloatMap>) (o, v) -> o.bucketWeights = v != null ? decodeBucketWeights(v) : Object2FloatMaps.emptyMap(),
-         (Function<WorkPoolConfig, Object2FloatMap>) o -> nullIfEmpty(o.bucketWeights)
+         new KeyedCodec<>("BandShares", new Object2FloatMapCodec<>(new EnumCodec<>(WorkBand.class), Object2FloatArrayMap::new, false)),
+         (o, v) -> o.bandShares = v != null ? decodeBandShares(v) : Object2FloatMaps.emptyMap(),
+         o -> nullIfEmpty(o.bandShares)
+      )
+      .documentation(
+         "The part of the worker threads that the work of a band and of all less urgent bands can use together, from 0.01 to 1. The bands are Urgent, High, Normal and Low. A share below 1 keeps worker threads free for more urgent work. If a band is absent, a dedicated server uses 1 for Urgent and 0.8 for High, Normal and Low. Singleplayer uses 1 for Urgent, 0.8 for High and Normal, and 0.25 for Low. Singleplayer on Apple Silicon uses 0.6 for Normal."
+      )
+      .add()
+      .append(
+         new KeyedCodec<>("BucketWeights", new Object2FloatMapCodec<>(Codec.STRING, Object2FloatArrayMap::new, false)),
+         (o, v) -> o.bucketWeights = v != null ? decodeBucketWeights(v) : Object2FloatMaps.emptyMap(),
+         o -> nullIfEmpty(o.bucketWeights)
       )
       .documentation(
          "The weight of each work bucket, from 0.01 to 100. A free worker thread goes to the bucket with the fewest running items for its weight. When one worker thread can start work, the buckets take turns by starts in the ratio of their weights. If a bucket is absent, the server uses the weight that the owner of the bucket gave."
       )
       .add()
-      )
       .build();
    @Nullable
    private volatile Integer maxThreads;

@@ -11,41 +11,36 @@ import com.hypixel.hytale.codec.codecs.EnumCodec;
 import com.hypixel.hytale.codec.validation.Validators;
 import com.hypixel.hytale.math.Axis;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 import javax.annotation.Nonnull;
 
 public class LoopDensityAsset extends DensityAsset {
    @Nonnull
-   public static final BuilderCodec<LoopDensityAsset> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
-               LoopDensityAsset.class, LoopDensityAsset::new, ABSTRACT_CODEC
-            )
-            .append(new KeyedCodec<>("Axis", new EnumCodec<>(Axis.class), true), (t, v) -> t.axis = v, t -> t.axis)
-            .add())
-         .append(
-            new KeyedCodec<>("Period", Codec.DOUBLE, true),
-            (BiConsumer<LoopDensityAsset, Double>)((t, v) -> t.period = v),
-            (Function<LoopDensityAsset, Double>)(t -> t.period)
-         )
-         .addValidator(ValidatorUtil.finiteDouble())
-         .addValidator(Validators.greaterThan(0.0))
-         .add())
+   public static final BuilderCodec<LoopDensityAsset> CODEC = BuilderCodec.builder(LoopDensityAsset.class, LoopDensityAsset::new, ABSTRACT_CODEC)
+      .append(new KeyedCodec<>("Axis", new EnumCodec<>(Axis.class), true), (t, v) -> t.axis = v, t -> t.axis)
+      .add()
       .append(
-         new KeyedCodec<>("Offset", Codec.DOUBLE, false),
-         (BiConsumer<LoopDensityAsset, Double>)((t, v) -> t.offset = v),
-         (Function<LoopDensityAsset, Double>)(t -> t.offset)
+         new KeyedCodec<>("Period", Codec.DOUBLE, true),
+         (t, v) -> t.period = v,
+         t -> t.period
       )
       .addValidator(ValidatorUtil.finiteDouble())
-      .add())
+      .addValidator(Validators.greaterThan(0.0))
+      .add()
+      .append(
+         new KeyedCodec<>("Offset", Codec.DOUBLE, false),
+         (t, v) -> t.offset = v,
+         t -> t.offset
+      )
+      .addValidator(ValidatorUtil.finiteDouble())
+      .add()
       .append(
          new KeyedCodec<>("BlendDistance", Codec.DOUBLE, false),
-         (BiConsumer<LoopDensityAsset, Double>)((t, v) -> t.blendDistance = v),
-         (Function<LoopDensityAsset, Double>)(t -> t.blendDistance)
+         (t, v) -> t.blendDistance = v,
+         t -> t.blendDistance
       )
       .addValidator(ValidatorUtil.finiteDouble())
       .addValidator(Validators.greaterThanOrEqual(0.0))
-      .add())
+      .add()
       .build();
    @Nonnull
    private Axis axis = Axis.X;

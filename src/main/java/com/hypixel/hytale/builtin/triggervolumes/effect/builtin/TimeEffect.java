@@ -18,8 +18,6 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.time.Instant;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 
@@ -60,32 +58,32 @@ public class TimeEffect extends TriggerEffect {
       .add()
       .append(
          new KeyedCodec<>("TargetHour", Codec.FLOAT, false),
-         (BiConsumer<TimeEffect, Float>)((e, v) -> e.targetHour = v),
-         (Function<TimeEffect, Float>)(e -> e.targetHour)
+         (e, v) -> e.targetHour = v,
+         e -> e.targetHour
       )
       .add()
       .append(
          new KeyedCodec<>("DurationSeconds", Codec.Units.SECONDS_FLOAT, false),
-         (BiConsumer<TimeEffect, Float>)((e, v) -> e.durationSeconds = v),
-         (Function<TimeEffect, Float>)(e -> e.durationSeconds)
+         (e, v) -> e.durationSeconds = v,
+         e -> e.durationSeconds
       )
       .add()
       .append(
          new KeyedCodec<>("Forward", Codec.BOOLEAN, false),
-         (BiConsumer<TimeEffect, Boolean>)((e, v) -> e.forward = v),
-         (Function<TimeEffect, Boolean>)(e -> e.forward)
+         (e, v) -> e.forward = v,
+         e -> e.forward
       )
       .add()
       .append(
          new KeyedCodec<>("PauseOnComplete", Codec.BOOLEAN, false),
-         (BiConsumer<TimeEffect, Boolean>)((e, v) -> e.pauseOnComplete = v),
-         (Function<TimeEffect, Boolean>)(e -> e.pauseOnComplete)
+         (e, v) -> e.pauseOnComplete = v,
+         e -> e.pauseOnComplete
       )
       .add()
       .append(
          new KeyedCodec<>("PlayerOnly", Codec.BOOLEAN, false),
-         (BiConsumer<TimeEffect, Boolean>)((e, v) -> e.playerOnly = v),
-         (Function<TimeEffect, Boolean>)(e -> e.playerOnly)
+         (e, v) -> e.playerOnly = v,
+         e -> e.playerOnly
       )
       .add()
       .build();

@@ -21,7 +21,7 @@ public final class CoverAsset implements JsonAssetWithMap<String, DefaultAssetMa
     @Nonnull
     public static final DefaultAssetMap<String, CoverAsset> ASSET_MAP = new DefaultAssetMap<>();
     @Nonnull
-    public static final AssetBuilderCodec<String, CoverAsset> CODEC = ((AssetBuilderCodec.Builder)AssetBuilderCodec.builder(
+    public static final AssetBuilderCodec<String, CoverAsset> CODEC = AssetBuilderCodec.builder(
                     CoverAsset.class,
                     CoverAsset::new,
                     Codec.STRING,
@@ -38,7 +38,7 @@ public final class CoverAsset implements JsonAssetWithMap<String, DefaultAssetMa
             .documentation(
                     "The inherited biome placements. An explicit array replaces all inherited memberships. Repeated parents declare separate occurrences."
             )
-            .add())
+            .add()
             .build();
 
     private String id = "";

@@ -6,9 +6,6 @@ import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -24,7 +21,7 @@ public final class CoverBiomeMembership
      * accepted alongside Biome, Order and ConvertedPin.
      */
     @Nonnull
-    public static final BuilderCodec<CoverBiomeMembership> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
+    public static final BuilderCodec<CoverBiomeMembership> CODEC = BuilderCodec.builder(
                     CoverBiomeMembership.class, CoverBiomeMembership::new, WorldGenBiomeAsset.CoverValue.CODEC
             )
             .append(
@@ -33,19 +30,19 @@ public final class CoverBiomeMembership
                     membership -> membership.parent)
             .documentation("The required exact WorldGenBiomeAsset key for this placement.")
             .addValidator(new MembershipReferenceValidator("WorldGenBiomeAsset"))
-            .add())
+            .add()
             .append(
-                    new KeyedCodec("Order", Codec.INTEGER),
-                    (BiConsumer<CoverBiomeMembership, Integer>) (membership, order) -> membership.order = order,
-                    (Function<CoverBiomeMembership, Integer>) membership -> membership.order)
+                    new KeyedCodec<>("Order", Codec.INTEGER),
+                    (membership, order) -> membership.order = order,
+                    membership -> membership.order)
             .documentation("The nonnegative converter position within this parent. It is honored only when ConvertedPin is true.")
-            .add())
+            .add()
             .append(
-                    new KeyedCodec("ConvertedPin", Codec.BOOLEAN),
-                    (BiConsumer<CoverBiomeMembership, Boolean>) (membership, pin) -> membership.convertedPin = pin,
-                    (Function<CoverBiomeMembership, Boolean>) membership -> membership.convertedPin)
+                    new KeyedCodec<>("ConvertedPin", Codec.BOOLEAN),
+                    (membership, pin) -> membership.convertedPin = pin,
+                    membership -> membership.convertedPin)
             .documentation("Whether Order and SeedIndex preserve converted placement identities. The default is false.")
-            .add())
+            .add()
             .build();
 
     private String parent = "";

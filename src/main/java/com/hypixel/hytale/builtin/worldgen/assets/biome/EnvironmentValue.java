@@ -12,9 +12,6 @@ import com.hypixel.hytale.procedurallib.json.SeedResource;
 import com.hypixel.hytale.procedurallib.json.SeedString;
 import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenCompositionException;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -27,19 +24,19 @@ public final class EnvironmentValue {
             WorldGenBiomeAsset.EnvironmentEntryValue.CODEC,
             WorldGenBiomeAsset.EnvironmentEntryValue[]::new
     );
-    public static final BuilderCodec<EnvironmentValue> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(EnvironmentValue.class, EnvironmentValue::new)
+    public static final BuilderCodec<EnvironmentValue> CODEC = BuilderCodec.builder(EnvironmentValue.class, EnvironmentValue::new)
             .append(
                     new KeyedCodec<>("Default", WorldGenBiomeAsset.EnvironmentDefaultValue.CODEC),
                     (value, entry) -> value.defaultValue = entry,
                     value -> value.defaultValue)
             .documentation("The environment selection used when no conditional entry matches.")
-            .add())
+            .add()
             .append(
-                    new KeyedCodec("Entries", ENVIRONMENT_ARRAY_CODEC),
-                    (BiConsumer<EnvironmentValue, WorldGenBiomeAsset.EnvironmentEntryValue[]>) (value, entries) -> value.entries = entries,
-                    (Function<EnvironmentValue, WorldGenBiomeAsset.EnvironmentEntryValue[]>) value -> value.entries)
+                    new KeyedCodec<>("Entries", ENVIRONMENT_ARRAY_CODEC),
+                    (value, entries) -> value.entries = entries,
+                    value -> value.entries)
             .documentation("The ordered conditional environment selections.")
-            .add())
+            .add()
             .build();
 
     @Nullable

@@ -11,9 +11,6 @@ import com.hypixel.hytale.procedurallib.json.SeedString;
 
 import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 import javax.annotation.Nonnull;
 
 /**
@@ -24,19 +21,19 @@ public final class InterpolationValue {
             WorldGenBiomeAsset.InterpolationEntryValue.CODEC,
             WorldGenBiomeAsset.InterpolationEntryValue[]::new
     );
-    public static final BuilderCodec<InterpolationValue> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(InterpolationValue.class, InterpolationValue::new)
+    public static final BuilderCodec<InterpolationValue> CODEC = BuilderCodec.builder(InterpolationValue.class, InterpolationValue::new)
             .append(
                     new KeyedCodec<>("DefaultRadius", BiomeValueCodecs.TRUNCATING_INTEGER),
                     (value, radius) -> value.defaultRadius = radius,
                     value -> value.defaultRadius)
             .documentation("The default border interpolation radius in blocks. The default is the height-threshold maximum radius.")
-            .add())
+            .add()
             .append(
-                    new KeyedCodec("Biomes", INTERPOLATION_ARRAY_CODEC),
-                    (BiConsumer<InterpolationValue, WorldGenBiomeAsset.InterpolationEntryValue[]>) (value, entries) -> value.entries = entries,
-                    (Function<InterpolationValue, WorldGenBiomeAsset.InterpolationEntryValue[]>) value -> value.entries)
+                    new KeyedCodec<>("Biomes", INTERPOLATION_ARRAY_CODEC),
+                    (value, entries) -> value.entries = entries,
+                    value -> value.entries)
             .documentation("The ordered biome-mask entries that override DefaultRadius.")
-            .add())
+            .add()
             .build();
 
     /**

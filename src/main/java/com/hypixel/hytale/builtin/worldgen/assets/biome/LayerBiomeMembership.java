@@ -6,9 +6,6 @@ import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -18,7 +15,7 @@ import javax.annotation.Nullable;
  */
 public final class LayerBiomeMembership implements PlacementMembership {
     @Nonnull
-    public static final BuilderCodec<LayerBiomeMembership> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
+    public static final BuilderCodec<LayerBiomeMembership> CODEC = BuilderCodec.builder(
             LayerBiomeMembership.class, LayerBiomeMembership::new)
             .append(
                     new KeyedCodec<>("Biome", Codec.STRING, true),
@@ -26,27 +23,27 @@ public final class LayerBiomeMembership implements PlacementMembership {
                     membership -> membership.parent)
             .documentation("The required exact WorldGenBiomeAsset key for this placement.")
             .addValidator(new MembershipReferenceValidator("WorldGenBiomeAsset"))
-            .add())
+            .add()
             .append(
-                    new KeyedCodec("Order", Codec.INTEGER),
-                    (BiConsumer<LayerBiomeMembership, Integer>) (membership, order) -> membership.order = order,
-                    (Function<LayerBiomeMembership, Integer>) membership -> membership.order)
+                    new KeyedCodec<>("Order", Codec.INTEGER),
+                    (membership, order) -> membership.order = order,
+                    membership -> membership.order)
             .documentation(
                     "The nonnegative converter position among this parent's layers of the same Type. It is honored only when ConvertedPin is true."
             )
-            .add())
+            .add()
             .append(
-                    new KeyedCodec("ConvertedPin", Codec.BOOLEAN),
-                    (BiConsumer<LayerBiomeMembership, Boolean>) (membership, pin) -> membership.convertedPin = pin,
-                    (Function<LayerBiomeMembership, Boolean>) membership -> membership.convertedPin)
+                    new KeyedCodec<>("ConvertedPin", Codec.BOOLEAN),
+                    (membership, pin) -> membership.convertedPin = pin,
+                    membership -> membership.convertedPin)
             .documentation("Whether Order and SeedIndex preserve converted placement identities. The default is false.")
-            .add())
+            .add()
             .append(
-                    new KeyedCodec("SeedIndex", Codec.INTEGER),
-                    (BiConsumer<LayerBiomeMembership, Integer>) (membership, index) -> membership.seedIndex = index,
-                    (Function<LayerBiomeMembership, Integer>) membership -> membership.seedIndex)
+                    new KeyedCodec<>("SeedIndex", Codec.INTEGER),
+                    (membership, index) -> membership.seedIndex = index,
+                    membership -> membership.seedIndex)
             .documentation("The nonnegative legacy seed index. It is honored only when ConvertedPin is true.")
-            .add())
+            .add()
             .build();
 
     private String parent = "";

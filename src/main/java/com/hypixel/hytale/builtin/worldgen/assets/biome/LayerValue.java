@@ -15,8 +15,6 @@ import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenCompositio
 
 import java.io.IOException;
 import java.util.List;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -31,19 +29,19 @@ import org.bson.BsonDocument;
  */
 public final class LayerValue {
     private static final List<String> RETIRED_FIELDS = List.of("Static", "Dynamic");
-    public static final BuilderCodec<LayerValue> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)new LayerCodecBuilder()
+    public static final BuilderCodec<LayerValue> CODEC = new LayerCodecBuilder()
             .append(
                     new KeyedCodec<>("Default", Codec.STRING, true),
                     (value, block) -> value.defaultBlock = block,
                     value -> value.defaultBlock)
             .documentation("The block key used where no static or dynamic layer entry applies.")
-            .add())
+            .add()
             .append(
-                    new KeyedCodec("Environment", Codec.STRING),
-                    (BiConsumer<LayerValue, String>) (value, environment) -> value.environment = environment,
-                    (Function<LayerValue, String>) value -> value.environment)
+                    new KeyedCodec<>("Environment", Codec.STRING),
+                    (value, environment) -> value.environment = environment,
+                    value -> value.environment)
             .documentation("The optional environment key assigned by the default layer.")
-            .add())
+            .add()
             .build();
 
     private String defaultBlock = "";

@@ -14,7 +14,6 @@ import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenCompositio
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -36,7 +35,7 @@ public final class TintValue {
       .<WorldGenBiomeAsset.TintEntryValue[]>append(
          new KeyedCodec<>("Entries", TINT_ARRAY_CODEC),
          (value, entries) -> value.entries = entries,
-         (Function<TintValue, WorldGenBiomeAsset.TintEntryValue[]>)(value -> value.entries)
+         value -> value.entries
       )
       .documentation("The ordered conditional tint selections.")
       .add()

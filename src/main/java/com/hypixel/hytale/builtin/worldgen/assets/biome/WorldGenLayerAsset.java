@@ -24,9 +24,6 @@ import com.hypixel.hytale.procedurallib.supplier.DoubleRangeNoiseSupplier;
 import com.hypixel.hytale.procedurallib.supplier.IDoubleRange;
 import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenCompositionException;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -54,24 +51,24 @@ public abstract class WorldGenLayerAsset implements JsonAssetWithMap<String, Def
       .<NoiseConditionValue>appendInherited(
          new KeyedCodec<>("NoiseMask", NoiseConditionValue.CODEC),
          (asset, value) -> asset.noiseMask = value,
-         (Function<WorldGenLayerAsset, NoiseConditionValue>)(asset -> asset.noiseMask),
-         (BiConsumer<WorldGenLayerAsset, WorldGenLayerAsset>)((asset, parent) -> asset.noiseMask = parent.noiseMask)
+         asset -> asset.noiseMask,
+         (asset, parent) -> asset.noiseMask = parent.noiseMask
       )
       .documentation("The optional noise condition for this layer.")
       .add()
       .<String>appendInherited(
          new KeyedCodec<>("Environment", Codec.STRING),
          (asset, value) -> asset.environment = value,
-         (Function<WorldGenLayerAsset, String>)(asset -> asset.environment),
-         (BiConsumer<WorldGenLayerAsset, WorldGenLayerAsset>)((asset, parent) -> asset.environment = parent.environment)
+         asset -> asset.environment,
+         (asset, parent) -> asset.environment = parent.environment
       )
       .documentation("The optional environment key assigned by this layer.")
       .add()
       .<LayerBiomeMembership[]>appendInherited(
          new KeyedCodec<>("Biomes", BIOME_MEMBERSHIP_ARRAY_CODEC),
          (asset, value) -> asset.biomes = value,
-         (Function<WorldGenLayerAsset, LayerBiomeMembership[]>)(asset -> asset.biomes),
-         (BiConsumer<WorldGenLayerAsset, WorldGenLayerAsset>)((asset, parent) -> asset.biomes = parent.biomes)
+         asset -> asset.biomes,
+         (asset, parent) -> asset.biomes = parent.biomes
       )
       .documentation("The inherited biome placements. An explicit array replaces all inherited memberships. Repeated parents declare separate occurrences.")
       .add()
@@ -182,16 +179,16 @@ public abstract class WorldGenLayerAsset implements JsonAssetWithMap<String, Def
          .appendInherited(
             new KeyedCodec<>("Offset", BiomeValueCodecs.RANGE),
             (asset, value) -> asset.offset = value,
-            (Function<WorldGenLayerAsset.DynamicLayerAsset, BiomeValueCodecs.RangeValue>)(asset -> asset.offset),
-            (BiConsumer<WorldGenLayerAsset.DynamicLayerAsset, WorldGenLayerAsset.DynamicLayerAsset>)((asset, parent) -> asset.offset = parent.offset)
+            asset -> asset.offset,
+            (asset, parent) -> asset.offset = parent.offset
          )
          .documentation("The random vertical offset from terrain height, in blocks. The default is zero.")
          .add()
          .<String>appendInherited(
             new KeyedCodec<>("OffsetNoise", NoiseAsset.CHILD_ASSET_CODEC),
             (asset, value) -> asset.offsetNoise = value,
-            (Function<WorldGenLayerAsset.DynamicLayerAsset, String>)(asset -> asset.offsetNoise),
-            (BiConsumer<WorldGenLayerAsset.DynamicLayerAsset, WorldGenLayerAsset.DynamicLayerAsset>)((asset, parent) -> asset.offsetNoise = parent.offsetNoise)
+            asset -> asset.offsetNoise,
+            (asset, parent) -> asset.offsetNoise = parent.offsetNoise
          )
          .documentation("The optional noise that modifies the vertical offset.")
          .add()

@@ -24,8 +24,6 @@ import com.hypixel.hytale.procedurallib.json.SeedResource;
 import com.hypixel.hytale.procedurallib.json.SeedString;
 import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenCompositionException;
 
-import java.util.function.BiConsumer;
-
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -42,42 +40,42 @@ public final class CaveCoverValue implements CaveNodeAsset.OptionalIndexedValue 
       .add()
       .append(
          new KeyedCodec<>("Blocks", COVER_BLOCK_ARRAY_CODEC, true),
-         (BiConsumer<CaveCoverValue, CaveNodeAsset.CaveCoverBlockValue[]>)((value, blocks) -> value.blocks = blocks),
+         (value, blocks) -> value.blocks = blocks,
          value -> value.blocks
       )
       .documentation("The weighted blocks or fluids placed by this cave cover.")
       .add()
       .append(
          new KeyedCodec<>("HeightThreshold", PrefabPatternAsset.HEIGHT_THRESHOLD_CODEC),
-         (BiConsumer<CaveCoverValue, HeightThresholdValue>)((value, threshold) -> value.heightThreshold = threshold),
+         (value, threshold) -> value.heightThreshold = threshold,
          value -> value.heightThreshold
       )
       .documentation("The optional world-height condition for cave-cover placement.")
       .add()
       .append(
          new KeyedCodec<>("NoiseMask", NoiseConditionValue.CODEC),
-         (BiConsumer<CaveCoverValue, NoiseConditionValue>)((value, condition) -> value.noiseMask = condition),
+         (value, condition) -> value.noiseMask = condition,
          value -> value.noiseMask
       )
       .documentation("The optional noise condition for cave-cover placement.")
       .add()
       .append(
          new KeyedCodec<>("Density", Codec.DOUBLE),
-         (BiConsumer<CaveCoverValue, Double>)((value, density) -> value.density = density),
+         (value, density) -> value.density = density,
          value -> value.density
       )
       .documentation("The probability of placing this cover at an eligible coordinate. The default is 1.")
       .add()
       .append(
          new KeyedCodec<>("Parent", BlockMask.CHILD_ASSET_CODEC),
-         (BiConsumer<CaveCoverValue, String>)((value, parent) -> value.parent = parent),
+         (value, parent) -> value.parent = parent,
          value -> value.parent
       )
       .documentation("The optional Blocks mask key or inline asset that selects substrate blocks and fluids below this cover.")
       .add()
       .append(
          new KeyedCodec<>("AnchorType", Codec.STRING),
-         (BiConsumer<CaveCoverValue, String>)((value, type) -> value.anchorType = type),
+         (value, type) -> value.anchorType = type,
          value -> value.anchorType
       )
       .documentation("The cave surface used as the cover anchor. The default is FLOOR.")

@@ -7,9 +7,6 @@ import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -22,31 +19,30 @@ public final class PrefabBiomeMembership extends WorldGenBiomeAsset.PrefabValue 
     * Biome is required and is checked by MembershipReferenceValidator against WorldGenBiomeAsset
     * keys. Order and ConvertedPin are optional.
     */
-   public static final BuilderCodec<PrefabBiomeMembership> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)
-            BuilderCodec.builder(PrefabBiomeMembership.class, PrefabBiomeMembership::new, WorldGenBiomeAsset.PrefabValue.CODEC)
-               .append(
-                  new KeyedCodec<>("Biome", Codec.STRING, true),
-                  (value, key) -> value.parent = key,
-                  value -> value.parent
-               )
-               .documentation("The required exact WorldGenBiomeAsset key for this placement.")
-               .addValidator(new MembershipReferenceValidator("WorldGenBiomeAsset"))
-               .add())
-            .append(
-               new KeyedCodec<>("Order", Codec.INTEGER),
-               (BiConsumer<PrefabBiomeMembership, Integer>)((value, order) -> value.order = order),
-               (Function<PrefabBiomeMembership, Integer>)(value -> value.order)
-            )
-            .documentation("The nonnegative converter position within this parent. It is honored only when ConvertedPin is true.")
-            .add())
-            .append(
-               new KeyedCodec<>("ConvertedPin", Codec.BOOLEAN),
-               (BiConsumer<PrefabBiomeMembership, Boolean>)((value, pin) -> value.convertedPin = pin),
-               (Function<PrefabBiomeMembership, Boolean>)(value -> value.convertedPin)
-            )
-            .documentation("Whether Order and SeedIndex preserve converted placement identities. The default is false.")
-            .add())
-            .build();
+   public static final BuilderCodec<PrefabBiomeMembership> CODEC = BuilderCodec.builder(PrefabBiomeMembership.class, PrefabBiomeMembership::new, WorldGenBiomeAsset.PrefabValue.CODEC)
+      .append(
+         new KeyedCodec<>("Biome", Codec.STRING, true),
+         (value, key) -> value.parent = key,
+         value -> value.parent
+      )
+      .documentation("The required exact WorldGenBiomeAsset key for this placement.")
+      .addValidator(new MembershipReferenceValidator("WorldGenBiomeAsset"))
+      .add()
+      .append(
+         new KeyedCodec<>("Order", Codec.INTEGER),
+         (value, order) -> value.order = order,
+         value -> value.order
+      )
+      .documentation("The nonnegative converter position within this parent. It is honored only when ConvertedPin is true.")
+      .add()
+      .append(
+         new KeyedCodec<>("ConvertedPin", Codec.BOOLEAN),
+         (value, pin) -> value.convertedPin = pin,
+         value -> value.convertedPin
+      )
+      .documentation("Whether Order and SeedIndex preserve converted placement identities. The default is false.")
+      .add()
+      .build();
    /**
     * Starts empty so parent() has a non-null value before decoding.
     */

@@ -5,9 +5,6 @@ import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 /**
  * One distortion generator: a noise asset sampled to displace coordinates by up to Amplitude
  * blocks.
@@ -17,26 +14,25 @@ public final class RandomizerGeneratorValue {
     * All three keys are required. SeedIndex goes through TRUNCATING_INTEGER rather than
     * Codec.INTEGER.
     */
-   public static final BuilderCodec<RandomizerGeneratorValue> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)
-            BuilderCodec.builder(RandomizerGeneratorValue.class, RandomizerGeneratorValue::new)
-               .append(
-                  new KeyedCodec<>("SeedIndex", PrefabPatternValueCodecs.TRUNCATING_INTEGER, true), (value, index) -> value.seedIndex = index, value -> value.seedIndex
-               )
-               .documentation("The preserved index used to replay the legacy distortion seed. Keep converted values unique and nonnegative.")
-               .add())
-            .append(
-               new KeyedCodec<>("Noise", NoiseAsset.CHILD_ASSET_CODEC, true),
-               (BiConsumer<RandomizerGeneratorValue, String>)((value, noise) -> value.noise = noise),
-               (Function<RandomizerGeneratorValue, String>)(value -> value.noise)
-            )
-            .documentation("The noise sampled for coordinate displacement.")
-            .add())
-            .append(
-               new KeyedCodec<>("Amplitude", Codec.DOUBLE, true), (BiConsumer<RandomizerGeneratorValue, Double>)((value, amplitude) -> value.amplitude = amplitude), (Function<RandomizerGeneratorValue, Double>)(value -> value.amplitude)
-            )
-            .documentation("The maximum coordinate displacement produced by this generator, in blocks.")
-            .add())
-            .build();
+   public static final BuilderCodec<RandomizerGeneratorValue> CODEC = BuilderCodec.builder(RandomizerGeneratorValue.class, RandomizerGeneratorValue::new)
+      .append(
+         new KeyedCodec<>("SeedIndex", PrefabPatternValueCodecs.TRUNCATING_INTEGER, true), (value, index) -> value.seedIndex = index, value -> value.seedIndex
+      )
+      .documentation("The preserved index used to replay the legacy distortion seed. Keep converted values unique and nonnegative.")
+      .add()
+      .append(
+         new KeyedCodec<>("Noise", NoiseAsset.CHILD_ASSET_CODEC, true),
+         (value, noise) -> value.noise = noise,
+         value -> value.noise
+      )
+      .documentation("The noise sampled for coordinate displacement.")
+      .add()
+      .append(
+         new KeyedCodec<>("Amplitude", Codec.DOUBLE, true), (value, amplitude) -> value.amplitude = amplitude, value -> value.amplitude
+      )
+      .documentation("The maximum coordinate displacement produced by this generator, in blocks.")
+      .add()
+      .build();
    /**
     * -1 marks an undecoded index, outside the nonnegative range that converted values must use.
     */

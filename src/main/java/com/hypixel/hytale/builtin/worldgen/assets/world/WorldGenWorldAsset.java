@@ -56,8 +56,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 import java.util.logging.Level;
 
 import javax.annotation.Nonnull;
@@ -939,8 +937,8 @@ public final class WorldGenWorldAsset implements JsonAssetWithMap<String, Defaul
          .add()
          .append(
             new KeyedCodec<>("Mask", WorldGenWorldAsset.MASK_CODEC, true),
-            (BiConsumer<WorldGenWorldAsset.WeightedMaskValue, WorldGenWorldAsset.MaskValue>)((value, mask) -> value.mask = mask),
-            (Function<WorldGenWorldAsset.WeightedMaskValue, WorldGenWorldAsset.MaskValue>)(value -> value.mask)
+            (value, mask) -> value.mask = mask,
+            value -> value.mask
          )
          .documentation("The image or climate mask used by this weighted entry.")
          .add()

@@ -9,8 +9,6 @@ import com.hypixel.hytale.codec.schema.config.StringSchema;
 import com.hypixel.hytale.codec.validation.ValidationResults;
 import com.hypixel.hytale.codec.validation.Validator;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
@@ -28,29 +26,27 @@ public final class ColorClaimValue {
    /**
     * Color is required. Rank and ConvertedPin are optional and only take effect together.
     */
-   public static final BuilderCodec<ColorClaimValue> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
-                  ColorClaimValue.class, ColorClaimValue::new
-               )
-               .documentation("Declares one ordinary mask color claim for this zone."))
-               .append(
-                  new KeyedCodec<>("Color", Codec.STRING, true), (BiConsumer<ColorClaimValue, String>)((value, color) -> value.color = color), (Function<ColorClaimValue, String>)(value -> value.color)
-               )
-               .documentation("The required mask color in #[0-9A-Fa-f]{6} form. Equality uses the parsed 24-bit RGB value. The converter emits lowercase.")
-               .addValidator(COLOR_VALIDATOR)
-               .add())
-            .append(
-               new KeyedCodec<>("Rank", Codec.INTEGER), (BiConsumer<ColorClaimValue, Integer>)((value, rank) -> value.rank = rank), (Function<ColorClaimValue, Integer>)(value -> value.rank)
-            )
-            .documentation("The nonnegative converter position in one legacy color row. ConvertedPin must be true. Unmarked values log a WARNING, are ignored, and use native order.")
-            .add())
-            .append(
-               new KeyedCodec<>("ConvertedPin", Codec.BOOLEAN),
-               (BiConsumer<ColorClaimValue, Boolean>)((value, convertedPin) -> value.convertedPin = convertedPin),
-               (Function<ColorClaimValue, Boolean>)(value -> value.convertedPin)
-            )
-            .documentation("Whether the adjacent Rank enters the converted partition. The converter writes this marker. The default is false.")
-            .add())
-            .build();
+   public static final BuilderCodec<ColorClaimValue> CODEC = BuilderCodec.builder(ColorClaimValue.class, ColorClaimValue::new)
+      .documentation("Declares one ordinary mask color claim for this zone.")
+      .append(
+         new KeyedCodec<>("Color", Codec.STRING, true), (value, color) -> value.color = color, value -> value.color
+      )
+      .documentation("The required mask color in #[0-9A-Fa-f]{6} form. Equality uses the parsed 24-bit RGB value. The converter emits lowercase.")
+      .addValidator(COLOR_VALIDATOR)
+      .add()
+      .append(
+         new KeyedCodec<>("Rank", Codec.INTEGER), (value, rank) -> value.rank = rank, value -> value.rank
+      )
+      .documentation("The nonnegative converter position in one legacy color row. ConvertedPin must be true. Unmarked values log a WARNING, are ignored, and use native order.")
+      .add()
+      .append(
+         new KeyedCodec<>("ConvertedPin", Codec.BOOLEAN),
+         (value, convertedPin) -> value.convertedPin = convertedPin,
+         value -> value.convertedPin
+      )
+      .documentation("Whether the adjacent Rank enters the converted partition. The converter writes this marker. The default is false.")
+      .add()
+      .build();
    /**
     * Null until decoded. Claims compare by parsed 24-bit RGB, so "#ABCDEF" and "#abcdef" name the
     * same color.

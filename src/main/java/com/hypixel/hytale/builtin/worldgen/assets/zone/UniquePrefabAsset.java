@@ -22,26 +22,26 @@ public final class UniquePrefabAsset implements JsonAssetWithMap<String, Default
     * Without Zones, the child takes the parent's array reference, so both assets share one array
     * instance. An explicit Zones array replaces the parent's wholesale with no merging.
     */
-   public static final AssetBuilderCodec<String, UniquePrefabAsset> CODEC = ((AssetBuilderCodec.Builder)AssetBuilderCodec.builder(
-               UniquePrefabAsset.class,
-               UniquePrefabAsset::new,
-               Codec.STRING,
-               (asset, key) -> asset.id = key,
-               asset -> asset.id,
-               (asset, data) -> asset.data = data,
-               asset -> asset.data
-            )
-            .appendInherited(
-               new KeyedCodec<>("Zones", new ArrayCodec<>(UniquePrefabZoneMembership.CODEC, UniquePrefabZoneMembership[]::new)),
-               (asset, zones) -> asset.zones = zones,
-               asset -> asset.zones,
-               (asset, parent) -> asset.zones = parent.zones
-            )
-            .documentation(
-               "The inherited zone placements. An explicit array replaces all inherited memberships. Repeated parents declare separate occurrences."
-            )
-            .add())
-         .build();
+   public static final AssetBuilderCodec<String, UniquePrefabAsset> CODEC = AssetBuilderCodec.builder(
+         UniquePrefabAsset.class,
+         UniquePrefabAsset::new,
+         Codec.STRING,
+         (asset, key) -> asset.id = key,
+         asset -> asset.id,
+         (asset, data) -> asset.data = data,
+         asset -> asset.data
+      )
+      .appendInherited(
+         new KeyedCodec<>("Zones", new ArrayCodec<>(UniquePrefabZoneMembership.CODEC, UniquePrefabZoneMembership[]::new)),
+         (asset, zones) -> asset.zones = zones,
+         asset -> asset.zones,
+         (asset, parent) -> asset.zones = parent.zones
+      )
+      .documentation(
+         "The inherited zone placements. An explicit array replaces all inherited memberships. Repeated parents declare separate occurrences."
+      )
+      .add()
+      .build();
    private String id = "";
    @Nullable
    private AssetExtraInfo.Data data;

@@ -27,9 +27,6 @@ import com.hypixel.hytale.server.core.universe.world.worldgen.WorldGenCompositio
 
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -50,140 +47,140 @@ public final class UniquePrefabConfigurationValue {
     * documentation strings must stay in step with the field initializers and with the fallbacks in
     * build.
     */
-   public static final BuilderCodec<UniquePrefabConfigurationValue> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(UniquePrefabConfigurationValue.class, UniquePrefabConfigurationValue::new)
+   public static final BuilderCodec<UniquePrefabConfigurationValue> CODEC = BuilderCodec.builder(UniquePrefabConfigurationValue.class, UniquePrefabConfigurationValue::new)
 .append(
-   new KeyedCodec("HeightThreshold", PrefabPatternAsset.HEIGHT_THRESHOLD_CODEC),
-   (BiConsumer<UniquePrefabConfigurationValue, HeightThresholdValue>)((o, threshold) -> o.heightThreshold = threshold),
-   (Function<UniquePrefabConfigurationValue, HeightThresholdValue>)(o -> o.heightThreshold)
+   new KeyedCodec<>("HeightThreshold", PrefabPatternAsset.HEIGHT_THRESHOLD_CODEC),
+   (o, threshold) -> o.heightThreshold = threshold,
+   o -> o.heightThreshold
 )
 .documentation("The optional world-height condition for candidate locations.")
-.add())
+.add()
 .append(
-   new KeyedCodec("Mask", BlockMask.CHILD_ASSET_CODEC),
-   (BiConsumer<UniquePrefabConfigurationValue, String>)((o, maskKey) -> o.mask = maskKey),
-   (Function<UniquePrefabConfigurationValue, String>)(o -> o.mask)
+   new KeyedCodec<>("Mask", BlockMask.CHILD_ASSET_CODEC),
+   (o, maskKey) -> o.mask = maskKey,
+   o -> o.mask
 )
 .documentation("The optional Replacement block mask key or inline asset used for placement.")
-.add())
+.add()
 .append(
-   new KeyedCodec("MaskCacheKey", Codec.STRING),
-   (BiConsumer<UniquePrefabConfigurationValue, String>)((o, key) -> o.maskCacheKey = key),
-   (Function<UniquePrefabConfigurationValue, String>)(o -> o.maskCacheKey)
+   new KeyedCodec<>("MaskCacheKey", Codec.STRING),
+   (o, key) -> o.maskCacheKey = key,
+   o -> o.maskCacheKey
 )
 .documentation("The optional cache key shared by equivalent block masks.")
-.add())
+.add()
 .append(
-   new KeyedCodec("Rotations", STRING_ARRAY_CODEC),
-   (BiConsumer<UniquePrefabConfigurationValue, String[]>)((o, rotations) -> o.rotations = rotations),
-   (Function<UniquePrefabConfigurationValue, String[]>)(o -> o.rotations)
+   new KeyedCodec<>("Rotations", STRING_ARRAY_CODEC),
+   (o, rotations) -> o.rotations = rotations,
+   o -> o.rotations
 )
 .documentation("The allowed prefab rotations. If absent, all rotations are allowed.")
-.add())
+.add()
 .append(
-   new KeyedCodec("BiomeMask", STRING_ARRAY_CODEC),
-   (BiConsumer<UniquePrefabConfigurationValue, String[]>)((o, maskKey) -> o.biomeMask = maskKey),
-   (Function<UniquePrefabConfigurationValue, String[]>)(o -> o.biomeMask)
+   new KeyedCodec<>("BiomeMask", STRING_ARRAY_CODEC),
+   (o, maskKey) -> o.biomeMask = maskKey,
+   o -> o.biomeMask
 )
 .documentation("The optional biome rules allowed for placement.")
-.add())
+.add()
 .append(
-   new KeyedCodec("NoiseMask", NoiseConditionValue.CODEC),
-   (BiConsumer<UniquePrefabConfigurationValue, NoiseConditionValue>)((o, mask) -> o.noiseMask = mask),
-   (Function<UniquePrefabConfigurationValue, NoiseConditionValue>)(o -> o.noiseMask)
+   new KeyedCodec<>("NoiseMask", NoiseConditionValue.CODEC),
+   (o, mask) -> o.noiseMask = mask,
+   o -> o.noiseMask
 )
 .documentation("The optional noise condition for placement.")
-.add())
+.add()
 .append(
-   new KeyedCodec("ParentBlocks", BlockMask.CHILD_ASSET_CODEC),
-   (BiConsumer<UniquePrefabConfigurationValue, String>)((o, p) -> o.parent = p),
-   (Function<UniquePrefabConfigurationValue, String>)(o -> o.parent)
+   new KeyedCodec<>("ParentBlocks", BlockMask.CHILD_ASSET_CODEC),
+   (o, p) -> o.parent = p,
+   o -> o.parent
 )
 .documentation("The optional Blocks mask key or inline asset that selects blocks and fluids below the prefab anchor.")
-.add())
+.add()
 .append(
-   new KeyedCodec("Anchor", ZoneAsset.Vector2Value.CODEC, true),
-   (BiConsumer<UniquePrefabConfigurationValue, ZoneAsset.Vector2Value>)((o, v) -> o.anchor = v),
-   (Function<UniquePrefabConfigurationValue, ZoneAsset.Vector2Value>)(o -> o.anchor)
+   new KeyedCodec<>("Anchor", ZoneAsset.Vector2Value.CODEC, true),
+   (o, v) -> o.anchor = v,
+   o -> o.anchor
 )
 .documentation("The prefab anchor offset in horizontal X and Z block coordinates.")
-.add())
+.add()
 .append(
-   new KeyedCodec("SpawnOffset", ZoneAsset.Vector3Value.CODEC),
-   (BiConsumer<UniquePrefabConfigurationValue, ZoneAsset.Vector3Value>)((o, offset) -> o.spawnOffset = offset),
-   (Function<UniquePrefabConfigurationValue, ZoneAsset.Vector3Value>)(o -> o.spawnOffset)
+   new KeyedCodec<>("SpawnOffset", ZoneAsset.Vector3Value.CODEC),
+   (o, offset) -> o.spawnOffset = offset,
+   o -> o.spawnOffset
 )
 .documentation("The X, Y, and Z block offset applied to the spawn point. The default is (0, -5000, 0).")
-.add())
+.add()
 .append(
-   new KeyedCodec("MaxDistance", Codec.DOUBLE),
-   (BiConsumer<UniquePrefabConfigurationValue, Double>)((o, d) -> o.maxDistance = d),
-   (Function<UniquePrefabConfigurationValue, Double>)(o -> o.maxDistance)
+   new KeyedCodec<>("MaxDistance", Codec.DOUBLE),
+   (o, d) -> o.maxDistance = d,
+   o -> o.maxDistance
 )
 .documentation("The maximum placement distance from the anchor, in blocks. The default is 100.")
-.add())
+.add()
 .append(
-   new KeyedCodec("FitHeightmap", Codec.BOOLEAN),
-   (BiConsumer<UniquePrefabConfigurationValue, Boolean>)((o, b) -> o.fitHeightmap = b),
-   (Function<UniquePrefabConfigurationValue, Boolean>)(o -> o.fitHeightmap)
+   new KeyedCodec<>("FitHeightmap", Codec.BOOLEAN),
+   (o, b) -> o.fitHeightmap = b,
+   o -> o.fitHeightmap
 )
 .documentation("Whether placement follows the terrain heightmap. The default is false.")
-.add())
+.add()
 .append(
-   new KeyedCodec("Submerge", Codec.BOOLEAN),
-   (BiConsumer<UniquePrefabConfigurationValue, Boolean>)((o, b) -> o.submerge = b),
-   (Function<UniquePrefabConfigurationValue, Boolean>)(o -> o.submerge)
+   new KeyedCodec<>("Submerge", Codec.BOOLEAN),
+   (o, b) -> o.submerge = b,
+   o -> o.submerge
 )
 .documentation("Whether placement can extend below its surface anchor. The default is false.")
-.add())
+.add()
 .append(
-   new KeyedCodec("OnWater", Codec.BOOLEAN),
-   (BiConsumer<UniquePrefabConfigurationValue, Boolean>)((o, b) -> o.onWater = b),
-   (Function<UniquePrefabConfigurationValue, Boolean>)(o -> o.onWater)
+   new KeyedCodec<>("OnWater", Codec.BOOLEAN),
+   (o, b) -> o.onWater = b,
+   o -> o.onWater
 )
 .documentation("Whether placement anchors to water surfaces. The default is false.")
-.add())
+.add()
 .append(
-   new KeyedCodec("Environment", Codec.STRING),
-   (BiConsumer<UniquePrefabConfigurationValue, String>)((o, envKey) -> o.environment = envKey),
-   (Function<UniquePrefabConfigurationValue, String>)(o -> o.environment)
+   new KeyedCodec<>("Environment", Codec.STRING),
+   (o, envKey) -> o.environment = envKey,
+   o -> o.environment
 )
 .documentation("The optional environment key assigned around the placed prefab.")
-.add())
+.add()
 .append(
-   new KeyedCodec("MaxAttempts", ZoneValueCodecs.TRUNCATING_INTEGER),
-   (BiConsumer<UniquePrefabConfigurationValue, Integer>)((o, i) -> o.maxAttempts = i),
-   (Function<UniquePrefabConfigurationValue, Integer>)(o -> o.maxAttempts)
+   new KeyedCodec<>("MaxAttempts", ZoneValueCodecs.TRUNCATING_INTEGER),
+   (o, i) -> o.maxAttempts = i,
+   o -> o.maxAttempts
 )
 .documentation("The maximum candidate placements tested. The default is 5000.")
-.add())
+.add()
 .append(
-   new KeyedCodec("ExclusionRadius", Codec.DOUBLE),
-   (BiConsumer<UniquePrefabConfigurationValue, Double>)((o, d) -> o.exclusionRadius = d),
-   (Function<UniquePrefabConfigurationValue, Double>)(o -> o.exclusionRadius)
+   new KeyedCodec<>("ExclusionRadius", Codec.DOUBLE),
+   (o, d) -> o.exclusionRadius = d,
+   o -> o.exclusionRadius
 )
 .documentation("The minimum distance from other unique prefabs, in blocks. The default is 50.")
-.add())
+.add()
 .append(
-   new KeyedCodec("IsSpawn", Codec.BOOLEAN),
-   (BiConsumer<UniquePrefabConfigurationValue, Boolean>)((o, b) -> o.isSpawn = b),
-   (Function<UniquePrefabConfigurationValue, Boolean>)(o -> o.isSpawn)
+   new KeyedCodec<>("IsSpawn", Codec.BOOLEAN),
+   (o, b) -> o.isSpawn = b,
+   o -> o.isSpawn
 )
 .documentation("Whether this prefab defines the world spawn. The default is false.")
-.add())
+.add()
 .append(
-   new KeyedCodec("BorderExclusion", Codec.DOUBLE),
-   (BiConsumer<UniquePrefabConfigurationValue, Double>)((o, d) -> o.borderExclusion = d),
-   (Function<UniquePrefabConfigurationValue, Double>)(o -> o.borderExclusion)
+   new KeyedCodec<>("BorderExclusion", Codec.DOUBLE),
+   (o, d) -> o.borderExclusion = d,
+   o -> o.borderExclusion
 )
 .documentation("The minimum distance from a zone border, in blocks. The default is 25.")
-.add())
+.add()
 .append(
-   new KeyedCodec("ShowOnMap", Codec.BOOLEAN),
-   (BiConsumer<UniquePrefabConfigurationValue, Boolean>)((o, b) -> o.showOnMap = b),
-   (Function<UniquePrefabConfigurationValue, Boolean>)(o -> o.showOnMap)
+   new KeyedCodec<>("ShowOnMap", Codec.BOOLEAN),
+   (o, b) -> o.showOnMap = b,
+   o -> o.showOnMap
 )
 .documentation("Whether the placed prefab appears on the map. The default is false.")
-.add())
+.add()
 .build();
    @Nullable
    private HeightThresholdValue heightThreshold;

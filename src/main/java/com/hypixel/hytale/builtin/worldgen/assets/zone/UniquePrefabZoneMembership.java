@@ -6,9 +6,6 @@ import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -21,32 +18,32 @@ public final class UniquePrefabZoneMembership extends ZoneAsset.UniquePrefabValu
     * Zone is required and is checked as a ZoneAsset reference. According to the documentation,
     * Order only matters when ConvertedPin is true.
     */
-   public static final BuilderCodec<UniquePrefabZoneMembership> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
-               UniquePrefabZoneMembership.class, UniquePrefabZoneMembership::new, ZoneAsset.UniquePrefabValue.CODEC
-            )
-            .append(
-               new KeyedCodec<>("Zone", Codec.STRING, true),
-               (value, key) -> value.parent = key,
-               value -> value.parent
-            )
-            .documentation("The required exact ZoneAsset key for this placement.")
-            .addValidator(new MembershipReferenceValidator("ZoneAsset"))
-            .add())
-         .append(
-            new KeyedCodec<>("Order", Codec.INTEGER),
-            (BiConsumer<UniquePrefabZoneMembership, Integer>)((o, v) -> o.order = v),
-            (Function<UniquePrefabZoneMembership, Integer>)(o -> o.order)
-         )
-         .documentation("The nonnegative converter position within this parent. It is honored only when ConvertedPin is true.")
-         .add())
+   public static final BuilderCodec<UniquePrefabZoneMembership> CODEC = BuilderCodec.builder(
+         UniquePrefabZoneMembership.class, UniquePrefabZoneMembership::new, ZoneAsset.UniquePrefabValue.CODEC
+      )
+      .append(
+         new KeyedCodec<>("Zone", Codec.STRING, true),
+         (value, key) -> value.parent = key,
+         value -> value.parent
+      )
+      .documentation("The required exact ZoneAsset key for this placement.")
+      .addValidator(new MembershipReferenceValidator("ZoneAsset"))
+      .add()
+      .append(
+         new KeyedCodec<>("Order", Codec.INTEGER),
+         (o, v) -> o.order = v,
+         o -> o.order
+      )
+      .documentation("The nonnegative converter position within this parent. It is honored only when ConvertedPin is true.")
+      .add()
       .append(
          new KeyedCodec<>("ConvertedPin", Codec.BOOLEAN),
-         (BiConsumer<UniquePrefabZoneMembership, Boolean>)((o, v) -> o.convertedPin = v),
-         (Function<UniquePrefabZoneMembership, Boolean>)(o -> o.convertedPin)
+         (o, v) -> o.convertedPin = v,
+         o -> o.convertedPin
       )
       .documentation("Whether Order and SeedIndex preserve converted placement identities. The default is false.")
-      .add())
-   .build();
+      .add()
+      .build();
    /**
     * Stays empty until Zone is decoded. The codec treats Zone as required.
     */

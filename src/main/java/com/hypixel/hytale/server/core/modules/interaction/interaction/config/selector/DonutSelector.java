@@ -24,7 +24,6 @@ import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 
 import java.util.List;
 import java.util.function.BiConsumer;
-import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.annotation.Nonnull;
@@ -40,64 +39,62 @@ public class DonutSelector extends SelectorType {
     * uses append rather than appendInherited, so it is not copied from a parent.
     */
    @Nonnull
-   public static final BuilderCodec<DonutSelector> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)BuilderCodec.builder(
-                        DonutSelector.class, DonutSelector::new, BASE_CODEC
-                     )
-                     .documentation("A ring-shaped selector whose radius grows from MinRadius to MaxRadius over the run time."))
-                  .appendInherited(
-                     new KeyedCodec("MinRadius", Codec.FLOAT),
-                     (BiConsumer<DonutSelector, Float>) (selector, value) -> selector.minRadius = value,
-                     (Function<DonutSelector, Float>) selector -> selector.minRadius,
-                     (BiConsumer<DonutSelector, DonutSelector>) (selector, parent) -> selector.minRadius = parent.minRadius
-                  )
-                  .addValidator(Validators.min(Float.valueOf(0.0F)))
-                  .documentation("The radius of the ring at the start of the run time.")
-                  .add())
-               .appendInherited(
-                  new KeyedCodec("MaxRadius", Codec.FLOAT),
-                  (BiConsumer<DonutSelector, Float>) (selector, value) -> selector.maxRadius = value,
-                  (Function<DonutSelector, Float>) selector -> selector.maxRadius,
-                  (BiConsumer<DonutSelector, DonutSelector>) (selector, parent) -> selector.maxRadius = parent.maxRadius
-               )
-               .addValidator(Validators.max(Float.valueOf(50.0F)))
-               .documentation("The radius of the ring at the end of the run time.")
-               .add())
-            .appendInherited(
-               new KeyedCodec("Width", Codec.FLOAT), (BiConsumer<DonutSelector, Float>) (selector, value) -> selector.width = value, (Function<DonutSelector, Float>) selector -> selector.width, (BiConsumer<DonutSelector, DonutSelector>) (selector, parent) -> selector.width = parent.width
-            )
-            .addValidator(Validators.min(Float.valueOf(0.1F)))
-            .documentation("The constant radial thickness of the ring, centered on the current radius.")
-            .add())
-         .appendInherited(
-            new KeyedCodec("Height", Codec.FLOAT), (BiConsumer<DonutSelector, Float>) (selector, value) -> selector.height = value, (Function<DonutSelector, Float>) selector -> selector.height, (BiConsumer<DonutSelector, DonutSelector>) (selector, parent) -> selector.height = parent.height
-         )
-         .addValidator(Validators.min(Float.valueOf(0.1F)))
-         .documentation("The constant vertical height of the ring, extending up from the selector position.")
-         .add())
+   public static final BuilderCodec<DonutSelector> CODEC = BuilderCodec.builder(DonutSelector.class, DonutSelector::new, BASE_CODEC)
+      .documentation("A ring-shaped selector whose radius grows from MinRadius to MaxRadius over the run time.")
       .appendInherited(
-         new KeyedCodec("AngleDeg", Codec.Units.DEGREES),
-         (BiConsumer<DonutSelector, Double>) (selector, value) -> selector.angle = Math.toRadians(value),
-         (Function<DonutSelector, Double>) selector -> Math.toDegrees(selector.angle),
-         (BiConsumer<DonutSelector, DonutSelector>) (selector, parent) -> selector.angle = parent.angle
+         new KeyedCodec<>("MinRadius", Codec.FLOAT),
+         (selector, value) -> selector.minRadius = value,
+         selector -> selector.minRadius,
+         (selector, parent) -> selector.minRadius = parent.minRadius
+      )
+      .addValidator(Validators.min(Float.valueOf(0.0F)))
+      .documentation("The radius of the ring at the start of the run time.")
+      .add()
+      .appendInherited(
+         new KeyedCodec<>("MaxRadius", Codec.FLOAT),
+         (selector, value) -> selector.maxRadius = value,
+         selector -> selector.maxRadius,
+         (selector, parent) -> selector.maxRadius = parent.maxRadius
+      )
+      .addValidator(Validators.max(Float.valueOf(50.0F)))
+      .documentation("The radius of the ring at the end of the run time.")
+      .add()
+      .appendInherited(
+         new KeyedCodec<>("Width", Codec.FLOAT), (selector, value) -> selector.width = value, selector -> selector.width, (selector, parent) -> selector.width = parent.width
+      )
+      .addValidator(Validators.min(Float.valueOf(0.1F)))
+      .documentation("The constant radial thickness of the ring, centered on the current radius.")
+      .add()
+      .appendInherited(
+         new KeyedCodec<>("Height", Codec.FLOAT), (selector, value) -> selector.height = value, selector -> selector.height, (selector, parent) -> selector.height = parent.height
+      )
+      .addValidator(Validators.min(Float.valueOf(0.1F)))
+      .documentation("The constant vertical height of the ring, extending up from the selector position.")
+      .add()
+      .appendInherited(
+         new KeyedCodec<>("AngleDeg", Codec.Units.DEGREES),
+         (selector, value) -> selector.angle = Math.toRadians(value),
+         selector -> Math.toDegrees(selector.angle),
+         (selector, parent) -> selector.angle = parent.angle
       )
       .addValidator(Validators.min(Double.valueOf(0.0)))
       .addValidator(Validators.max(Double.valueOf(360.0)))
       .documentation(
          "The angular size of the ring in degrees. 360 is a full donut; a smaller value makes an arc centered on the attacker's look direction at the moment the selector starts."
       )
-      .add())
-      .append(new KeyedCodec("Offset", Vector3dUtil.CODEC), (BiConsumer<DonutSelector, Vector3d>) (selector, value) -> selector.offset.set(value), (Function<DonutSelector, Vector3d>) selector -> selector.offset)
+      .add()
+      .append(new KeyedCodec<>("Offset", Vector3dUtil.CODEC), (selector, value) -> selector.offset.set(value), selector -> selector.offset)
       .documentation("The offset applied to the transform position used as the origin location of the selector.")
-      .add())
+      .add()
       .appendInherited(
-         new KeyedCodec("YawOffsetDeg", Codec.Units.DEGREES),
-         (BiConsumer<DonutSelector, Double>) (selector, value) -> selector.yawOffset = Math.toRadians(value),
-         (Function<DonutSelector, Double>) selector -> Math.toDegrees(selector.yawOffset),
-         (BiConsumer<DonutSelector, DonutSelector>) (selector, parent) -> selector.yawOffset = parent.yawOffset
+         new KeyedCodec<>("YawOffsetDeg", Codec.Units.DEGREES),
+         (selector, value) -> selector.yawOffset = Math.toRadians(value),
+         selector -> Math.toDegrees(selector.yawOffset),
+         (selector, parent) -> selector.yawOffset = parent.yawOffset
       )
       .documentation("The yaw rotation offset in degrees, applied to the arc facing and the origin Offset.")
-      .add())
-   .build();
+      .add()
+      .build();
    protected float minRadius;
    protected float maxRadius;
    /**

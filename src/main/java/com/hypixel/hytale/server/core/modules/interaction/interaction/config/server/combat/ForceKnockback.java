@@ -20,15 +20,15 @@ public class ForceKnockback extends Knockback {
     * Direction is inherited from a parent asset when absent. It is normalized after decoding, so
     * its length in the config has no effect and force alone sets the magnitude.
     */
-   public static final BuilderCodec<ForceKnockback> CODEC = ((BuilderCodec.Builder)BuilderCodec.builder(ForceKnockback.class, ForceKnockback::new, BASE_CODEC)
-         .appendInherited(
-            new KeyedCodec<>("Direction", Vector3dUtil.CODEC),
-            (knockback, value) -> knockback.direction.set(value),
-            knockback -> knockback.direction,
-            (knockback, parent) -> knockback.direction.set(parent.direction)
-         )
-         .addValidator(Validators.nonNull())
-         .add())
+   public static final BuilderCodec<ForceKnockback> CODEC = BuilderCodec.builder(ForceKnockback.class, ForceKnockback::new, BASE_CODEC)
+      .appendInherited(
+         new KeyedCodec<>("Direction", Vector3dUtil.CODEC),
+         (knockback, value) -> knockback.direction.set(value),
+         knockback -> knockback.direction,
+         (knockback, parent) -> knockback.direction.set(parent.direction)
+      )
+      .addValidator(Validators.nonNull())
+      .add()
       .afterDecode((Consumer<ForceKnockback>)(knockback -> knockback.direction.normalize()))
       .build();
    /**

@@ -1,15 +1,11 @@
 package com.hypixel.hytale.server.core.modules.interaction.interaction.config.server.combat;
 
 import com.hypixel.hytale.codec.Codec;
-import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.codec.codecs.EnumCodec;
 import com.hypixel.hytale.codec.validation.Validators;
 import com.hypixel.hytale.math.vector.Vector3dUtil;
-
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 
@@ -24,59 +20,58 @@ public class RadialKnockback extends Knockback {
     * Each value is read as a double and narrowed to float. validateForce runs only after all keys
     * have been read.
     */
-   public static final BuilderCodec<RadialKnockback> CODEC = ((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((BuilderCodec.Builder)((
-                              BuilderCodec.Builder)BuilderCodec.builder(RadialKnockback.class, RadialKnockback::new, BASE_CODEC)
-                           .append(
-                              new KeyedCodec<>("Angle", Codec.DOUBLE),
-                              (knockbackAttachment, d) -> knockbackAttachment.angle = d.floatValue(),
-                              knockbackAttachment -> (double)knockbackAttachment.angle
-                           )
-                           .documentation(
-                              "The rotation that will be applied to the knockback vector. For instance, 0 is a backward push, 180 a forward pull and ±90 sideways. From the source's PoV, positive values are left, and negative values right."
-                           )
-                           .add())
-                        .append(
-                           new KeyedCodec<>("AngleReference", new EnumCodec<>(AngleReference.class)),
-                           (BiConsumer<RadialKnockback, AngleReference>)((knockbackAttachment, ar) -> knockbackAttachment.angleReference = ar),
-                           (Function<RadialKnockback, AngleReference>)(knockbackAttachment -> knockbackAttachment.angleReference)
-                        )
-                        .addValidator(Validators.nonNull())
-                        .documentation(
-                           "The base angle of the knockback vector. If the knockback source doesn't have the chosen rotation data, the other one will be picked; if none are provided, rotation is assumed to be zero."
-                        )
-                        .add())
-                     .append(
-                        new KeyedCodec<>("SourceOffsetX", Codec.DOUBLE),
-                        (BiConsumer<RadialKnockback, Double>)((knockbackAttachment, d) -> knockbackAttachment.sourceOffsetX = d.floatValue()),
-                        (Function<RadialKnockback, Double>)(knockbackAttachment -> (double)knockbackAttachment.sourceOffsetX)
-                     )
-                     .documentation("The X offset of the source position. Positive values are right and negative values are left.")
-                     .add())
-                  .append(
-                     new KeyedCodec<>("SourceOffsetZ", Codec.DOUBLE),
-                     (BiConsumer<RadialKnockback, Double>)((knockbackAttachment, d) -> knockbackAttachment.sourceOffsetZ = d.floatValue()),
-                     (Function<RadialKnockback, Double>)(knockbackAttachment -> (double)knockbackAttachment.sourceOffsetZ)
-                  )
-                  .documentation("The Z offset of the source position. Positive values are forward and negative values backward.")
-                  .add())
-               .append(
-                  new KeyedCodec<>("SourceOffsetAngleReference", new EnumCodec<>(AngleReference.class)),
-                  (BiConsumer<RadialKnockback, AngleReference>)((knockbackAttachment, ar) -> knockbackAttachment.sourceOffsetAngleReference = ar),
-                  (Function<RadialKnockback, AngleReference>)(knockbackAttachment -> knockbackAttachment.sourceOffsetAngleReference)
-               )
-               .addValidator(Validators.nonNull())
-               .documentation(
-                  "The reference angle when offsetting the source position. If the knockback source doesn't have the chosen rotation data, the other one will be picked; if none are provided, rotation is assumed to be zero. This only affects knockback with a source offset."
-               )
-               .add())
-            .append(
-               new KeyedCodec<>("VelocityY", Codec.DOUBLE),
-               (BiConsumer<RadialKnockback, Double>)((knockbackAttachment, d) -> knockbackAttachment.velocityY = d.floatValue()),
-               (Function<RadialKnockback, Double>)(knockbackAttachment -> (double)knockbackAttachment.velocityY)
-            )
-            .documentation("The Y velocity that will be applied to the target.")
-            .add())
-         .afterDecode((BiConsumer<RadialKnockback, ExtraInfo>)(Knockback::validateForce)))
+   public static final BuilderCodec<RadialKnockback> CODEC = BuilderCodec.builder(RadialKnockback.class, RadialKnockback::new, BASE_CODEC)
+      .append(
+         new KeyedCodec<>("Angle", Codec.DOUBLE),
+         (knockbackAttachment, d) -> knockbackAttachment.angle = d.floatValue(),
+         knockbackAttachment -> (double)knockbackAttachment.angle
+      )
+      .documentation(
+         "The rotation that will be applied to the knockback vector. For instance, 0 is a backward push, 180 a forward pull and ±90 sideways. From the source's PoV, positive values are left, and negative values right."
+      )
+      .add()
+      .append(
+         new KeyedCodec<>("AngleReference", new EnumCodec<>(AngleReference.class)),
+         (knockbackAttachment, ar) -> knockbackAttachment.angleReference = ar,
+         knockbackAttachment -> knockbackAttachment.angleReference
+      )
+      .addValidator(Validators.nonNull())
+      .documentation(
+         "The base angle of the knockback vector. If the knockback source doesn't have the chosen rotation data, the other one will be picked; if none are provided, rotation is assumed to be zero."
+      )
+      .add()
+      .append(
+         new KeyedCodec<>("SourceOffsetX", Codec.DOUBLE),
+         (knockbackAttachment, d) -> knockbackAttachment.sourceOffsetX = d.floatValue(),
+         knockbackAttachment -> (double)knockbackAttachment.sourceOffsetX
+      )
+      .documentation("The X offset of the source position. Positive values are right and negative values are left.")
+      .add()
+      .append(
+         new KeyedCodec<>("SourceOffsetZ", Codec.DOUBLE),
+         (knockbackAttachment, d) -> knockbackAttachment.sourceOffsetZ = d.floatValue(),
+         knockbackAttachment -> (double)knockbackAttachment.sourceOffsetZ
+      )
+      .documentation("The Z offset of the source position. Positive values are forward and negative values backward.")
+      .add()
+      .append(
+         new KeyedCodec<>("SourceOffsetAngleReference", new EnumCodec<>(AngleReference.class)),
+         (knockbackAttachment, ar) -> knockbackAttachment.sourceOffsetAngleReference = ar,
+         knockbackAttachment -> knockbackAttachment.sourceOffsetAngleReference
+      )
+      .addValidator(Validators.nonNull())
+      .documentation(
+         "The reference angle when offsetting the source position. If the knockback source doesn't have the chosen rotation data, the other one will be picked; if none are provided, rotation is assumed to be zero. This only affects knockback with a source offset."
+      )
+      .add()
+      .append(
+         new KeyedCodec<>("VelocityY", Codec.DOUBLE),
+         (knockbackAttachment, d) -> knockbackAttachment.velocityY = d.floatValue(),
+         knockbackAttachment -> (double)knockbackAttachment.velocityY
+      )
+      .documentation("The Y velocity that will be applied to the target.")
+      .add()
+      .afterDecode(Knockback::validateForce)
       .build();
    protected float angle;
    /**
